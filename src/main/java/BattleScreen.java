@@ -312,23 +312,23 @@ public final class BattleScreen {
       default:
         return;
       case 10:
-        if (GameCanvas.fixedHeroMode) {
+        if (GameCanvas.fromMenu) {
           // Fixed battles cannot be fled. Otherwise escape works above 50 on a 0-100 roll, and
           // perk 12 makes it always work.
-          EquipmentScreen.showMessageBox("\u65e0\u6cd5\u9003\u8dd1", 16777159);
+          EquipmentScreen.postMessage("\u65e0\u6cd5\u9003\u8dd1", 16777159);
           setState(-1);
           return;
         }
         int i = MathUtil.randomRange(0, 100);
-        if (GameCanvas.hasPerk(12)) {
+        if (GameCanvas.isItemLocked(12)) {
           i = 110;
         }
         if (i > 50) {
-          EquipmentScreen.showMessageBox("\u6210\u529f\u9003\u8dd1", 16777159);
+          EquipmentScreen.postMessage("\u6210\u529f\u9003\u8dd1", 16777159);
           GameCanvas.setState((byte) 14);
           return;
         }
-        EquipmentScreen.showMessageBox("\u9003\u8dd1\u5931\u8d25", 16777159);
+        EquipmentScreen.postMessage("\u9003\u8dd1\u5931\u8d25", 16777159);
         setState(-1);
         // A failed escape uses up the active hero's action.
         actionPoints[activeIndex]--;
@@ -349,14 +349,14 @@ public final class BattleScreen {
         for (int i1 = 0; i1 < heroCount; i1++) {
           // An index of 100 draws numbers over every living unit on that side.
           if ((cursorIndex == 100 || cursorIndex == i1) && BattleState.currentStats[i1][2] > 0) {
-            DrawUtil.drawImageRegion(graphics, BattleField.numberImages[1], 90, 0, 10, 15, 0, layout[heroCount - 1][i1][0] + 160, layout[heroCount - 1][i1][1] + 120 - 65);
+            DrawUtil.drawImageRegion(graphics, BattleField.sharedImages[1], 90, 0, 10, 15, 0, layout[heroCount - 1][i1][0] + 160, layout[heroCount - 1][i1][1] + 120 - 65);
             DrawUtil.drawNumber(graphics, damageValues[i1], layout[heroCount - 1][i1][0] + 160 + 10, layout[heroCount - 1][i1][1] + 120 - 50, 1, 36);
           }
         }
         return;
       case 0:
         if (damageValues[targetIndex] == 0) {
-          DrawUtil.drawImageRegion(graphics, BattleField.numberImages[1], 110, 0, 38, 15, 0, 160 - layout[enemyCount - 1][targetIndex][0] - 28, layout[enemyCount - 1][targetIndex][1] + 120 - enemyOffsets[targetIndex]);
+          DrawUtil.drawImageRegion(graphics, BattleField.sharedImages[1], 110, 0, 38, 15, 0, 160 - layout[enemyCount - 1][targetIndex][0] - 28, layout[enemyCount - 1][targetIndex][1] + 120 - enemyOffsets[targetIndex]);
           return;
         }
         DrawUtil.drawNumber(graphics, damageValues[targetIndex], 160 - layout[enemyCount - 1][targetIndex][0] - 10, layout[enemyCount - 1][targetIndex][1] + 120 - enemyOffsets[targetIndex] + MathUtil.randomRange(-2, 2), critical ? 0 : 1, 33);
@@ -366,7 +366,7 @@ public final class BattleScreen {
         for (int i1 = 0; i1 < enemyCount; i1++) {
           if (targetIndex == 100 || targetIndex == i1) {
             if (damageValues[i1] == 0) {
-              DrawUtil.drawImageRegion(graphics, BattleField.numberImages[1], 110, 0, 38, 15, 0, 160 - layout[enemyCount - 1][i1][0] - 28, layout[enemyCount - 1][i1][1] + 120 - enemyOffsets[i1]);
+              DrawUtil.drawImageRegion(graphics, BattleField.sharedImages[1], 110, 0, 38, 15, 0, 160 - layout[enemyCount - 1][i1][0] - 28, layout[enemyCount - 1][i1][1] + 120 - enemyOffsets[i1]);
             } else if (unitStats[i1][2] > 0) {
               DrawUtil.drawNumber(graphics, damageValues[i1], 160 - layout[enemyCount - 1][i1][0] - 10, layout[enemyCount - 1][i1][1] + 120 - enemyOffsets[i1] + MathUtil.randomRange(-2, 2), 0, 33);
             }
@@ -377,14 +377,14 @@ public final class BattleScreen {
       case 9:
         for (int i1 = 0; i1 < enemyCount; i1++) {
           if ((targetIndex == 100 || targetIndex == i1) && unitStats[i1][2] > 0) {
-            DrawUtil.drawImageRegion(graphics, BattleField.numberImages[1], 90, 0, 10, 15, 0, 160 - layout[enemyCount - 1][i1][0] - 30, layout[enemyCount - 1][i1][1] + 120 - enemyOffsets[i1]);
+            DrawUtil.drawImageRegion(graphics, BattleField.sharedImages[1], 90, 0, 10, 15, 0, 160 - layout[enemyCount - 1][i1][0] - 30, layout[enemyCount - 1][i1][1] + 120 - enemyOffsets[i1]);
             DrawUtil.drawNumber(graphics, damageValues[i1], 160 - layout[enemyCount - 1][i1][0] - 20, layout[enemyCount - 1][i1][1] + 120 - enemyOffsets[i1], 1, 20);
           }
         }
         break;
       case 10:
         if (damageValues[cursorIndex] == 0) {
-          DrawUtil.drawImageRegion(graphics, BattleField.numberImages[1], 110, 0, 38, 15, 0, layout[heroCount - 1][cursorIndex][0] + 160, layout[heroCount - 1][cursorIndex][1] + 120 - 40);
+          DrawUtil.drawImageRegion(graphics, BattleField.sharedImages[1], 110, 0, 38, 15, 0, layout[heroCount - 1][cursorIndex][0] + 160, layout[heroCount - 1][cursorIndex][1] + 120 - 40);
           return;
         }
         DrawUtil.drawNumber(graphics, damageValues[cursorIndex], layout[heroCount - 1][cursorIndex][0] + 160 + 10, layout[heroCount - 1][cursorIndex][1] + 120 - 40 + MathUtil.randomRange(-2, 2), critical ? 0 : 1, 33);
@@ -402,7 +402,7 @@ public final class BattleScreen {
 
   private void drawUnits(Graphics graphics) {
     Object object = null;
-    if (GameCanvas.isPaused()) {
+    if (GameCanvas.checkKeyA()) {
       return;
     }
     for (int i = 0; i < heroCount + enemyCount; i++) {
@@ -542,7 +542,7 @@ public final class BattleScreen {
    */
   private void advanceTurn() {
     Object object = null;
-    if (GameCanvas.isPaused()) {
+    if (GameCanvas.checkKeyA()) {
       return;
     }
     if (phaseTimer > 0) {
@@ -575,7 +575,7 @@ public final class BattleScreen {
         lastTargetIndex = targetIndex;
         findAliveUnit((byte) MathUtil.randomRange(0, heroCount - 1), 1);
         activeIndex = cursorIndex;
-        if (GameCanvas.fixedHeroMode) {
+        if (GameCanvas.fromMenu) {
           // In fixed-battle mode, unitStats column 9 is the enemy's chance in percent to use its
           // column-10 special action instead of a basic attack.
           if (MathUtil.randomRange(0, 100) < unitStats[targetIndex][9]) {
@@ -670,7 +670,7 @@ public final class BattleScreen {
         case 9:
           if (phaseTimer >= 10) {
             // This branch does not return, so heal runs again on every frame while the state stays
-            // 7; heal does nothing while GameCanvas.isBusy2() is true.
+            // 7; heal does nothing while GameCanvas.checkKeyB() is true.
             heal(targetIndex);
           }
           break;
@@ -748,7 +748,7 @@ public final class BattleScreen {
 
   private void heal(int targetIndex) {
     Object object = null;
-    if (GameCanvas.isBusy2()) {
+    if (GameCanvas.checkKeyB()) {
       return;
     }
     for (byte enemy = 0; enemy < enemyCount; enemy++) {
@@ -1010,7 +1010,7 @@ public final class BattleScreen {
     }
     if (rewardIndex < heroCount) {
       String string = "";
-      if (GameCanvas.hasPerk(1)) {
+      if (GameCanvas.isItemLocked(1)) {
         string = "(2\u500d\u7ecf\u9a8c)";
       }
       DrawUtil.drawText(graphics, new StringBuffer().append(BattleState.characterNames[rewardIndex]).append("\u83b7\u5f97\u7ecf\u9a8c").append(":").toString(), 160, 119, 33, 16777159);
@@ -1019,7 +1019,7 @@ public final class BattleScreen {
     }
     if (rewardIndex == heroCount) {
       String string = "";
-      if (GameCanvas.hasPerk(2)) {
+      if (GameCanvas.isItemLocked(2)) {
         string = "(8\u500d\u91d1\u94b1)";
       }
       DrawUtil.drawText(graphics, "\u83b7\u5f97\u91d1\u94b1:", 160, 119, 33, 16777159);
@@ -1076,7 +1076,7 @@ public final class BattleScreen {
         return;
       }
       if (rewardIndex == heroCount) {
-        BattleState.addCoins(rewards[rewardIndex]);
+        BattleState.spendEnergy(rewards[rewardIndex]);
         return;
       }
       if (rewardIndex < rewardCount) {
@@ -1112,7 +1112,7 @@ public final class BattleScreen {
     // loss, or a loss with the flag off, leads to state 13.
     if (GameCanvas.smsEnabled && !actionDone) {
       actionDone = true;
-      GameCanvas.enterScene(-2, true);
+      GameCanvas.enterPage(-2, true);
       return;
     }
     GameCanvas.setState((byte) 13);
@@ -1174,7 +1174,7 @@ public final class BattleScreen {
   private void updateMorale() {
     if (GameCanvas.wasKeyPressed(196640)) {
       if (BattleState.currentStats[cursorIndex][4] < 100) {
-        EquipmentScreen.showMessageBox("\u6012\u6c14\u4e0d\u8db3", 16777159);
+        EquipmentScreen.postMessage("\u6012\u6c14\u4e0d\u8db3", 16777159);
         return;
       }
       startScene(true);
@@ -1223,7 +1223,7 @@ public final class BattleScreen {
     // The cost shown is stored in menuIndex and checked by updateSkillMenu, so drawing must happen
     // before confirmation. Perk 20+hero with the flag on halves it.
     menuIndex = BattleState.monsterTable[BattleState.unitTable[cursorIndex][cursorSlot]][1];
-    if (GameCanvas.smsEnabled && GameCanvas.hasPerk(20 + cursorIndex)) {
+    if (GameCanvas.smsEnabled && GameCanvas.isItemLocked(20 + cursorIndex)) {
       menuIndex >>= 1;
     }
     DrawUtil.drawText(graphics, new StringBuffer().append("\u6d88\u8017\u6cd5\u529b\uff1a").append(menuIndex).toString(), 160, 136 - Theme.halfHeight + 54, 17, 16777159);
@@ -1262,7 +1262,7 @@ public final class BattleScreen {
     }
     if (GameCanvas.wasKeyPressed(196640)) {
       if (BattleState.currentStats[cursorIndex][3] < menuIndex) {
-        EquipmentScreen.showMessageBox("\u6cd5\u529b\u4e0d\u8db3", 16777159);
+        EquipmentScreen.postMessage("\u6cd5\u529b\u4e0d\u8db3", 16777159);
         return;
       }
       startScene(false);
@@ -1660,16 +1660,16 @@ public final class BattleScreen {
           switch (menuOrder[menuPage]) {
             case 0: 
               EquipmentScreen.menuType = 2;
-              GameCanvas.changeScreen(11);
+              GameCanvas.setState(11);
               setState(6);
               return;
             case 2: 
               EquipmentScreen.menuType = 3;
-              GameCanvas.changeScreen(11);
+              GameCanvas.setState(11);
               setState(5);
               return;
             case 4: 
-              GameCanvas.enterScene(2, true);
+              GameCanvas.enterPage(2, true);
             case 6:
             default:
               return;
@@ -1769,7 +1769,7 @@ public final class BattleScreen {
         selectedSkillId = -1;
         showOverlay = false;
         statusText = "\u6218\u6597\u5931\u8d25";
-        EquipmentScreen.showMessageBox("\u5168\u519b\u9635\u4ea1", 16777159);
+        EquipmentScreen.postMessage("\u5168\u519b\u9635\u4ea1", 16777159);
         return;
       default:
         return;
@@ -1785,7 +1785,7 @@ public final class BattleScreen {
       }
     }
     heroCount = 3;
-    if (GameCanvas.fixedHeroMode) {
+    if (GameCanvas.fromMenu) {
       enemyCount = fixedHeroCount;
     } else {
       computeDropChance();
@@ -1803,9 +1803,9 @@ public final class BattleScreen {
   private void loadImages() {
     background = BattleField.loadImage(new StringBuffer().append("/f/").append(TileMap.layerOneName).toString());
     frameImage = BattleField.loadImage("/u/jqs");
-    BattleField.numberImages[0] = BattleField.loadImage("/u/n0");
-    BattleField.numberImages[1] = BattleField.loadImage("/u/n1");
-    BattleField.numberImages[2] = BattleField.loadImage("/u/n2");
+    BattleField.sharedImages[0] = BattleField.loadImage("/u/n0");
+    BattleField.sharedImages[1] = BattleField.loadImage("/u/n1");
+    BattleField.sharedImages[2] = BattleField.loadImage("/u/n2");
     targetMark = BattleField.loadImage("/f/ar");
     statusIcons = BattleField.loadImage("/f/b");
     levelIcon = BattleField.loadImage("/f/p");
@@ -1825,8 +1825,8 @@ public final class BattleScreen {
       menuSprites[menu] = null;
     }
     effectSprite = null;
-    for (int img = 0; img < BattleField.numberImages.length; img++) {
-      BattleField.numberImages[img] = null;
+    for (int img = 0; img < BattleField.sharedImages.length; img++) {
+      BattleField.sharedImages[img] = null;
     }
     for (int i = 0; i < heroCount; i++) {
       heroIcons[i] = null;
@@ -1873,7 +1873,7 @@ public final class BattleScreen {
     }
     for (byte enemy = heroCount; enemy < heroCount + enemyCount; enemy++) {
       enemyCooldown[enemy - heroCount] = 1;
-      if (GameCanvas.fixedHeroMode) {
+      if (GameCanvas.fromMenu) {
         loadHeroStats(enemy - heroCount);
       } else {
         randomizeEnemy(enemy - heroCount);
@@ -1888,17 +1888,17 @@ public final class BattleScreen {
       turnOrder[enemy] = enemy;
       totalPowerCopy += enemyLevels[enemy - heroCount];
     }
-    if (GameCanvas.fixedHeroMode) {
+    if (GameCanvas.fromMenu) {
       setupBossRewards();
     }
     // With that flag on, gold is divided by 8 unless perk 2 is owned; experience is halved unless
     // perk 1 is owned, and without the flag it is doubled.
-    if (GameCanvas.smsEnabled && !GameCanvas.hasPerk(2)) {
+    if (GameCanvas.smsEnabled && !GameCanvas.isItemLocked(2)) {
       rewards[heroCount] = rewards[heroCount] >> 3;
     }
     for (int i = 0; i < heroCount; i++) {
       if (GameCanvas.smsEnabled) {
-        if (!GameCanvas.hasPerk(1)) {
+        if (!GameCanvas.isItemLocked(1)) {
           rewards[i] = rewards[i] >> 1;
         }
       } else {
@@ -2009,7 +2009,7 @@ public final class BattleScreen {
     }
     rewards[heroCount] = unitStats[0][14] * 10;
     if (GameCanvas.smsEnabled) {
-      if (GameCanvas.hasPerk(8)) {
+      if (GameCanvas.isItemLocked(8)) {
         dropChance = 110;
       } else {
         dropChance = (byte) unitStats[0][15];
@@ -2033,7 +2033,7 @@ public final class BattleScreen {
   }
 
   private void computeDropChance() {
-    if (GameCanvas.smsEnabled && GameCanvas.hasPerk(8)) {
+    if (GameCanvas.smsEnabled && GameCanvas.isItemLocked(8)) {
       dropChance = 110;
       return;
     }
@@ -2210,11 +2210,11 @@ public final class BattleScreen {
       case 3:
         // Skill 3 either drops an item from the level band of the target (enemy level / 15 picks
         // the row) or gives coins in the range level to 10×level.
-        if (!GameCanvas.fixedHeroMode && MathUtil.randomRange(0, 100) <= BattleState.monsterTable[selectedSkillId][6]) {
+        if (!GameCanvas.fromMenu && MathUtil.randomRange(0, 100) <= BattleState.monsterTable[selectedSkillId][6]) {
           short s;
-          GameCanvas.giveItem((byte) ((s = levelItemTable[enemyLevels[targetIndex] / 15][MathUtil.randomRange(0, growthCols - 1)]) / 100), (byte) (s % 100), (byte) 1);
+          GameCanvas.showItemOverlay((byte) ((s = levelItemTable[enemyLevels[targetIndex] / 15][MathUtil.randomRange(0, growthCols - 1)]) / 100), (byte) (s % 100), (byte) 1);
         } else {
-          GameCanvas.addCoins(MathUtil.randomRange(enemyLevels[targetIndex], enemyLevels[targetIndex] * 10));
+          GameCanvas.showGoldOverlay(MathUtil.randomRange(enemyLevels[targetIndex], enemyLevels[targetIndex] * 10));
         }
         setState(-1);
         actionPoints[activeIndex]--;

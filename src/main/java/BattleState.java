@@ -127,6 +127,10 @@ public final class BattleState {
 
     public static byte[] saveBuffer;
 
+    /** The current scene's random-encounter kinds (rows of /d/f.hy), and their count. */
+    public static byte[] heroTable;
+    public static int unitCount;
+
     /**
      * Resource tables must be loaded first, since unit setup and stat recalculation read
      * skillData.
@@ -136,10 +140,10 @@ public final class BattleState {
         loadSkillData("i");
         loadSkillTable("s");
         loadSkillTableExt("c");
-        BattleScreen.loadUnitTable("f");
-        BattleScreen.loadHeroTable("fb");
+        BattleScreen.loadEnemyTable("f");
+        BattleScreen.loadBossTable("fb");
 
-        if (GameCanvas.newGame) {
+        if (GameCanvas.startNewGame) {
             resetLineup();
             initSkillTables();
             // Unit 3 starts with exactly the experience cost of its level.
@@ -148,7 +152,7 @@ public final class BattleState {
             return;
         }
 
-        if (GameCanvas.loadSaved) {
+        if (GameCanvas.loadGameRequest) {
             // On a loaded game baseStats is grown from its level-1 values by the levels already
             // held, then maxima are rebuilt.
             for (byte i = 0; i < 3; i++) {
@@ -157,6 +161,12 @@ public final class BattleState {
             }
             return;
         }
+    }
+
+    /**
+     * Called when the ending story is dismissed and play returns to the field.
+     */
+    public static void afterEnding() {
     }
 
     public static void initStatTables() {
@@ -236,20 +246,20 @@ public final class BattleState {
         equipment[3][4] = -1;
         equipment[3][5] = -1;
 
-        GameCanvas.freshStart = cheat;
+        GameCanvas.hasPendingEvent = cheat;
     }
 
     public static void drawLineup(boolean firstTime) {
 
-        if (GameCanvas.inField) {
+        if (GameCanvas.chasingMode) {
 
             if (firstTime) {
-                BattleField.cursor.setPosition(mouseX, mouseY, (byte) 0);
+                BattleField.soloActor.setPosition(mouseX, mouseY, (byte) 0);
                 fillPositionHistory();
                 TileMap.setPosition(mouseX - 160, mouseY - 120);
             }
 
-            BattleField.cursor.setActive(true);
+            BattleField.soloActor.setActive(true);
             updateLineupPositions((byte) 1);
 
             return;
@@ -257,9 +267,9 @@ public final class BattleState {
 
         for (byte i = 0; i <= lastLineupIndex; i++) {
             if (firstTime) {
-                BattleField.creatures[lineup[i]].setPosition(mouseX, mouseY, moveStep);
+                BattleField.actors[lineup[i]].setPosition(mouseX, mouseY, moveStep);
             }
-            BattleField.creatures[lineup[i]].setActive(true);
+            BattleField.actors[lineup[i]].setActive(true);
         }
 
         if (firstTime) {
@@ -275,7 +285,7 @@ public final class BattleState {
         for (byte i = 1; i < 4; i++) {
             if (lineup[i] == -1) {
                 lineup[i] = index;
-                BattleField.creatures[index].setActive(true);
+                BattleField.actors[index].setActive(true);
                 lastLineupIndex++;
                 return;
             }
@@ -290,7 +300,7 @@ public final class BattleState {
         for (byte i = lastLineupIndex; i >= 0; i--) {
             if (lineup[i] == index) {
                 lineup[i] = -1;
-                BattleField.creatures[index].setActive(isActive);
+                BattleField.actors[index].setActive(isActive);
                 shiftLineupFrom(i);
                 lastLineupIndex--;
                 return;
@@ -303,18 +313,18 @@ public final class BattleState {
      * into the spot of the member ahead.
      */
     public static void rotateLineup() {
-        short toTopX = BattleField.creatures[lineup[lastLineupIndex]].posX;
-        short toTopY = BattleField.creatures[lineup[lastLineupIndex]].posY;
-        byte toTopDir = BattleField.creatures[lineup[lastLineupIndex]].animIndex;
+        short toTopX = BattleField.actors[lineup[lastLineupIndex]].posX;
+        short toTopY = BattleField.actors[lineup[lastLineupIndex]].posY;
+        byte toTopDir = BattleField.actors[lineup[lastLineupIndex]].animIndex;
 
         byte i = lastLineupIndex;
         for (i = lastLineupIndex; i > 0; i--) {
-            BattleField.creatures[lineup[i]].setPosition(
-                BattleField.creatures[lineup[i - 1]].posX,
-                BattleField.creatures[lineup[i - 1]].posY,
-                BattleField.creatures[lineup[i - 1]].animIndex);
+            BattleField.actors[lineup[i]].setPosition(
+                BattleField.actors[lineup[i - 1]].posX,
+                BattleField.actors[lineup[i - 1]].posY,
+                BattleField.actors[lineup[i - 1]].animIndex);
         }
-        BattleField.creatures[lineup[0]].setPosition(toTopX, toTopY, toTopDir);
+        BattleField.actors[lineup[0]].setPosition(toTopX, toTopY, toTopDir);
 
         byte temp = lineup[0];
         for (i = 0; i < lastLineupIndex; i++) {
@@ -343,62 +353,62 @@ public final class BattleState {
 
     public static void updateLineupPositions(byte dir) {
         for (byte i = 0; i <= lastLineupIndex; i++) {
-            BattleField.creatures[lineup[i]].setPosition(BattleField.cursor.posX + formationOffsets[lineup[i]][0],
-                    BattleField.cursor.posY + formationOffsets[lineup[i]][1], dir);
-            BattleField.creatures[lineup[i]].setActive(true);
+            BattleField.actors[lineup[i]].setPosition(BattleField.soloActor.posX + formationOffsets[lineup[i]][0],
+                    BattleField.soloActor.posY + formationOffsets[lineup[i]][1], dir);
+            BattleField.actors[lineup[i]].setActive(true);
         }
     }
 
     public static void enterMoveMode() {
-        GameCanvas.inField = true;
+        GameCanvas.chasingMode = true;
         // Snaps the cursor to the centre of the leader's 16-pixel tile, 4 pixels lower; e.g. posX
         // 37 gives tile 2 and x 40.
-        int tileX = BattleField.creatures[lineup[0]].posX >> 4;
-        int tileY = BattleField.creatures[lineup[0]].posY >> 4;
-        BattleField.cursor.setPosition((tileX << 4) + 8,
+        int tileX = BattleField.actors[lineup[0]].posX >> 4;
+        int tileY = BattleField.actors[lineup[0]].posY >> 4;
+        BattleField.soloActor.setPosition((tileX << 4) + 8,
                 (tileY << 4) + 8 + 4, (byte) 0);
         DrawUtil.initParticles();
         updateLineupPositions((byte) 1);
-        GameCanvas.pendingTarget = -1;
-        BattleField.cursor.setActive(true);
+        GameCanvas.lastDirection = -1;
+        BattleField.soloActor.setActive(true);
     }
 
     public static void endMove() {
-        for (int i = 4; i < BattleField.creatureCount; i++) {
-            BattleField.cursor.avoid(BattleField.creatures[i]);
+        for (int i = 4; i < BattleField.actorCount; i++) {
+            BattleField.soloActor.avoid(BattleField.actors[i]);
         }
         updateLineupPositions((byte) 1);
-        int tileX = BattleField.cursor.posX >> 4;
-        int tileY = BattleField.cursor.posY >> 4;
+        int tileX = BattleField.soloActor.posX >> 4;
+        int tileY = BattleField.soloActor.posY >> 4;
         // Tile values 0 and -2 keep the party in move mode; any other tile places every member on
         // that tile's centre.
         if (TileMap.getTile(tileX, tileY) == 0
                 || TileMap.getTile(tileX, tileY) == -2) {
-            GameCanvas.inField = true;
+            GameCanvas.chasingMode = true;
             return;
         }
-        GameCanvas.inField = false;
+        GameCanvas.chasingMode = false;
         for (byte i = 0; i <= lastLineupIndex; i++) {
             if (lineup[i] != -1) {
-                BattleField.creatures[lineup[i]].setPosition(
+                BattleField.actors[lineup[i]].setPosition(
                         (tileX << 4) + 8, (tileY << 4) + 8 + 4, (byte) 1);
-                    BattleField.creatures[lineup[i]].setActive(true);
+                    BattleField.actors[lineup[i]].setActive(true);
             }
         }
         fillPositionHistory();
-        GameCanvas.pendingTarget = -1;
-        BattleField.cursor.setActive(false);
+        GameCanvas.lastDirection = -1;
+        BattleField.soloActor.setActive(false);
     }
 
     public static void cancelMove() {
-        GameCanvas.inField = false;
-        BattleField.cursor.setActive(false);
+        GameCanvas.chasingMode = false;
+        BattleField.soloActor.setActive(false);
         for (byte i = 0; i <= lastLineupIndex; i++) {
-            BattleField.creatures[lineup[i]].setPosition(BattleField.cursor.posX,BattleField.cursor.posY, (byte) 1);
-            BattleField.creatures[lineup[i]].setActive(true);
+            BattleField.actors[lineup[i]].setPosition(BattleField.soloActor.posX,BattleField.soloActor.posY, (byte) 1);
+            BattleField.actors[lineup[i]].setActive(true);
         }
         fillPositionHistory();
-        GameCanvas.pendingTarget = -1;
+        GameCanvas.lastDirection = -1;
     }
 
     /**
@@ -430,33 +440,33 @@ public final class BattleState {
         }
 
         // Newest sample at index 0; the follower gets the oldest one at index 4.
-        positionHistory[0][depth][0] = (short) BattleField.creatures[lineup[depth]].posX;
-        positionHistory[0][depth][1] = (short) BattleField.creatures[lineup[depth]].posY;
-        positionHistory[0][depth][2] = (short) BattleField.creatures[lineup[depth]].animIndex;
-        positionHistory[0][depth][3] = (short) BattleField.creatures[lineup[depth]].frameIndex;
-        BattleField.creatures[lineup[depth + 1]].setPosition(
+        positionHistory[0][depth][0] = (short) BattleField.actors[lineup[depth]].posX;
+        positionHistory[0][depth][1] = (short) BattleField.actors[lineup[depth]].posY;
+        positionHistory[0][depth][2] = (short) BattleField.actors[lineup[depth]].animIndex;
+        positionHistory[0][depth][3] = (short) BattleField.actors[lineup[depth]].frameIndex;
+        BattleField.actors[lineup[depth + 1]].setPosition(
                 positionHistory[4][depth][0], positionHistory[4][depth][1], (byte) positionHistory[4][depth][2]);
-        BattleField.creatures[lineup[depth + 1]].frameIndex = (byte) positionHistory[4][depth][3];
+        BattleField.actors[lineup[depth + 1]].frameIndex = (byte) positionHistory[4][depth][3];
     }
 
     /**
      * Every history slot starts at the leader's place so followers don't jump when trailing
      * begins.
      */
-    private static void fillPositionHistory() {
+    public static void fillPositionHistory() {
         for (byte i = 0; i < 5; i++) {
             for (byte j = 0; j < 3; j++) {
-                positionHistory[i][j][0] = (short) BattleField.creatures[lineup[0]].posX;
-                positionHistory[i][j][1] = (short) BattleField.creatures[lineup[0]].posY;
-                positionHistory[i][j][2] = (short) BattleField.creatures[lineup[0]].animIndex;
-                positionHistory[i][j][3] = (short) BattleField.creatures[lineup[0]].frameIndex;
+                positionHistory[i][j][0] = (short) BattleField.actors[lineup[0]].posX;
+                positionHistory[i][j][1] = (short) BattleField.actors[lineup[0]].posY;
+                positionHistory[i][j][2] = (short) BattleField.actors[lineup[0]].animIndex;
+                positionHistory[i][j][3] = (short) BattleField.actors[lineup[0]].frameIndex;
             }
         }
     }
 
     public static void clearSelection() {
-        if (GameCanvas.pendingTarget != -1) {
-            GameCanvas.pendingTarget = -1;
+        if (GameCanvas.lastDirection != -1) {
+            GameCanvas.lastDirection = -1;
         }
     }
 
@@ -465,11 +475,11 @@ public final class BattleState {
             maxStats[unitId][s] = baseStats[unitId][s];
         }
 
-        if (GameCanvas.hasBonus) {
+        if (GameCanvas.smsEnabled) {
             // Save values 14..16 and 17..19 are indexed per unit, so unitId must stay within 0..2
             // for these lookups.
-            maxStats[unitId][2] += GameCanvas.getSaveValue(14 + unitId) * 250;
-            maxStats[unitId][0] += GameCanvas.getSaveValue(17 + unitId) * 50;
+            maxStats[unitId][2] += GameCanvas.getItemValue(14 + unitId) * 250;
+            maxStats[unitId][0] += GameCanvas.getItemValue(17 + unitId) * 50;
         }
 
         for (int f = 0; f < 6; f++) {

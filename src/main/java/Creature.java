@@ -281,7 +281,7 @@ public final class Creature {
 
     public final void setDirection(byte dir) {
         // Also stores the direction in a static field for other game code.
-        GameCanvasHelper.directionValue = dir;
+        GameCanvas.lastDirection = dir;
         this.direction = dir;
     }
 
@@ -291,12 +291,12 @@ public final class Creature {
         // the full index, and a long shift uses only its low six bits, so index 63 tests bit 63 of
         // bestScore and 64 would test bit 0.
         if (this.flagIndex > 62) {
-            if ((GameCanvasHelper.bestScore & 1L << this.flagIndex) != 0L) {
+            if ((GameCanvas.bestScore & 1L << this.flagIndex) != 0L) {
                 set = true;
             } else {
                 set = false;
             }
-        } else if ((GameCanvasHelper.totalScore & 1L << this.flagIndex) != 0L) {
+        } else if ((GameCanvas.totalScore & 1L << this.flagIndex) != 0L) {
             set = true;
         } else {
             set = false;
@@ -309,9 +309,9 @@ public final class Creature {
         // Must pick the same word for an index as hasFlag does, or a set flag would never read
         // back as set.
         if (index > 62) {
-            GameCanvasHelper.bestScore |= 1L << index;
+            GameCanvas.bestScore |= 1L << index;
         } else {
-            GameCanvasHelper.totalScore |= 1L << index;
+            GameCanvas.totalScore |= 1L << index;
         }
     }
 
@@ -319,7 +319,7 @@ public final class Creature {
         boolean clear;
         // startPos is a bit index into itemFlags; with the default -100 the long shift uses only
         // the low six bits, giving bit 28.
-        if ((GameCanvasHelper.itemFlags & 1L << this.startPos) == 0L) {
+        if ((GameCanvas.achievementFlags & 1L << this.startPos) == 0L) {
             clear = true;
         } else {
             clear = false;
@@ -352,7 +352,7 @@ public final class Creature {
 
     public final boolean isActive() {
         boolean active;
-        if (!GameCanvasHelper.isPaused() && !this.inactive) {
+        if (!GameCanvas.checkKeyC() && !this.inactive) {
             active = true;
         } else {
             active = false;
@@ -450,7 +450,7 @@ public final class Creature {
                     // An item is taken only once lastItem reaches its pendingState threshold and
                     // its itemFlags bit is still clear; setting pendingState to 125 afterwards
                     // stops it being taken again.
-                    if (GameCanvasHelper.lastItem >= other.pendingState && other.isBitClear()) {
+                    if (GameCanvas.lastItem >= other.pendingState && other.isBitClear()) {
                         other.pendingState = 125;
                         return 2;
                     }
@@ -541,7 +541,7 @@ public final class Creature {
         } else if (other.offsetX(other.trigLeft) < this.offsetX(this.bodyRight) && other.offsetY(other.trigTop) < this.offsetY(this.bodyTop) && other.offsetX(other.trigRight) > this.offsetX(this.bodyLeft) && other.offsetY(other.trigBottom) > this.offsetY(this.bodyBottom)) {
             // Reports the touched creature's targetColor to the screen through a static field; the
             // caller acts on the true result.
-            GameScreenHelper.heroKinds = other.targetColor;
+            BattleScreen.baseLevel = other.targetColor;
             return true;
         } else {
             return false;
@@ -591,7 +591,7 @@ public final class Creature {
             // tiles above 8 are triggers
             if ((tile = TileMap.getTile(col, row - 1)) > 8) {
                 this.moveY(gap);
-                if (GameCanvasHelper.smsOrFlag) {
+                if (GameCanvas.chasingMode) {
                     BattleState.addToLineup((byte)0);
                 }
 
@@ -599,7 +599,7 @@ public final class Creature {
                 return true;
             }
 
-            if (!GameCanvasHelper.smsOrFlag) {
+            if (!GameCanvas.chasingMode) {
                 int edgeCol = this.wallLeft >> 4;
                 // These tile values stop upward movement; the creature stops flush and may then
                 // slide sideways around a corner.
@@ -678,7 +678,7 @@ public final class Creature {
             byte tile = 0;
             if ((tile = TileMap.getTile(col, row + 1)) > 8) {
                 this.moveY(gap);
-                if (GameCanvasHelper.smsOrFlag) {
+                if (GameCanvas.chasingMode) {
                     BattleState.addToLineup((byte)1);
                 }
 
@@ -686,7 +686,7 @@ public final class Creature {
                 return true;
             }
 
-            if (!GameCanvasHelper.smsOrFlag) {
+            if (!GameCanvas.chasingMode) {
                 int edgeCol = this.wallLeft >> 4;
                 if (tile == -2 || tile == 0 || tile == 1 || tile == 5 || tile == 8) {
                     this.moveY(gap);
@@ -756,7 +756,7 @@ public final class Creature {
             byte tile = 0;
             if ((tile = TileMap.getTile(col - 1, row)) > 8) {
                 this.moveX(gap);
-                if (GameCanvasHelper.smsOrFlag) {
+                if (GameCanvas.chasingMode) {
                     BattleState.addToLineup((byte)2);
                 }
 
@@ -764,7 +764,7 @@ public final class Creature {
                 return true;
             }
 
-            if (!GameCanvasHelper.smsOrFlag) {
+            if (!GameCanvas.chasingMode) {
                 int edgeRow = this.wallTop >> 4;
                 if (tile == -2 || tile == 0 || tile == 4 || tile == 8 || tile == 7) {
                     this.moveX(gap);
@@ -836,7 +836,7 @@ public final class Creature {
             byte tile = 0;
             if ((tile = TileMap.getTile(col + 1, row)) > 8) {
                 this.moveX(gap);
-                if (GameCanvasHelper.smsOrFlag) {
+                if (GameCanvas.chasingMode) {
                     BattleState.addToLineup((byte)3);
                 }
 
@@ -844,7 +844,7 @@ public final class Creature {
                 return true;
             }
 
-            if (!GameCanvasHelper.smsOrFlag) {
+            if (!GameCanvas.chasingMode) {
                 int edgeRow = this.wallTop >> 4;
                 if (tile == -2 || tile == 0 || tile == 2 || tile == 5 || tile == 6) {
                     this.moveX(gap);

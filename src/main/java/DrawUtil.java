@@ -15,7 +15,7 @@ public final class DrawUtil {
      */
     public static void drawWorld(Graphics graphics) {
         int index;
-        if(GameCanvas.battleMode) {
+        if(GameCanvas.chasingMode) {
             for(index = 0; index < BattleField.actorCount; ++index) {
                 BattleField.actors[BattleField.actorOrder[index]].draw(graphics);
             }
@@ -26,15 +26,15 @@ public final class DrawUtil {
                 BattleField.actors[index].draw(graphics);
             }
 
-            BattleField.focusActor.draw(graphics);
+            BattleField.soloActor.draw(graphics);
         } else {
             for(index = 0; index < BattleField.actorCount; ++index) {
                 BattleField.actors[BattleField.actorOrder[index]].draw(graphics);
             }
         }
 
-        BattleField.overlay.draw(graphics);
-        BattleField.hud.draw(graphics);
+        BattleField.hitEffect.draw(graphics);
+        BattleField.markerEffect.draw(graphics);
     }
 
     public static void initParticles() {
@@ -45,13 +45,13 @@ public final class DrawUtil {
     }
 
     /**
-     * Respawns near the focus actor, 20 to 50 pixels above it. This needs BattleField.focusActor
+     * Respawns near the focus actor, 20 to 50 pixels above it. This needs BattleField.soloActor
      * to be set before initParticles.
      */
     private static void resetParticle(int index) {
         particles[index][0] = MathUtil.randomRange(5, 30);
-        particles[index][1] = BattleField.focusActor.x + MathUtil.randomRange(-15, 15);
-        particles[index][2] = BattleField.focusActor.y + MathUtil.randomRange(-50, -20);
+        particles[index][1] = BattleField.soloActor.posX + MathUtil.randomRange(-15, 15);
+        particles[index][2] = BattleField.soloActor.posY + MathUtil.randomRange(-50, -20);
         particles[index][3] = MathUtil.randomRange(0, 2);
         particles[index][4] = MathUtil.randomRange(0, 4);
         particles[index][5] = MathUtil.randomRange(-1, 1);
@@ -114,7 +114,7 @@ public final class DrawUtil {
         drawPanel(graphics, x, y, 14130025, 16776960, percent, 100);
         // Source x 60 in the small digit strip is the glyph after the ten digits, 6 px each, and
         // it serves as the separator.
-        drawImageRegion(graphics, BattleField.digitImages[2], 60, 0, 5, 7, 0, x + 2 + 50, y + 2);
+        drawImageRegion(graphics, BattleField.sharedImages[2], 60, 0, 5, 7, 0, x + 2 + 50, y + 2);
         drawNumber(graphics, experience, x + 2 + 50, y + 2, 2, 24);
         drawNumber(graphics, needed, x + 2 + 50 + 5, y + 2, 2, 20);
     }
@@ -224,7 +224,7 @@ public final class DrawUtil {
         // 10000 and then dividing back out leaves the result unchanged. count must be non-zero.
         drawButton(graphics, x + 1, y + 2 + (height - 6) * 10000 * position / count / 10000, width - 2, (height - 6) / count + 1 + 2, 1);
         drawNumber(graphics, position + 1, x + (width >> 1) - 3, y + height + 2, 2, 24);
-        drawImageRegion(graphics, BattleField.digitImages[2], 60, 0, 5, 7, 0, x + (width >> 1) - 3, y + height + 2);
+        drawImageRegion(graphics, BattleField.sharedImages[2], 60, 0, 5, 7, 0, x + (width >> 1) - 3, y + height + 2);
         drawNumber(graphics, count, x + (width >> 1) + 2, y + height + 2, 2, 20);
     }
 
@@ -240,7 +240,7 @@ public final class DrawUtil {
             // Rows 0 and 1 show stats 2 and 3, and each takes its colour pair from zoneColors. A
             // max stat of 0 divides by zero.
             drawPanel(graphics, x + 13, y + 12 * row, Theme.zoneColors[row << 1], Theme.zoneColors[(row << 1) + 1], BattleState.currentStats[index][2 + row] * width / BattleState.maxStats[index][2 + row], width);
-            drawImageRegion(graphics, BattleField.digitImages[2], 60, 0, 5, 7, 0, x + 13 + ((width >> 1) - 2), y + 2 + 12 * row);
+            drawImageRegion(graphics, BattleField.sharedImages[2], 60, 0, 5, 7, 0, x + 13 + ((width >> 1) - 2), y + 2 + 12 * row);
             drawNumber(graphics, BattleState.currentStats[index][2 + row], x + 13 + ((width >> 1) - 2), y + 2 + 12 * row, 2, 24);
             drawNumber(graphics, BattleState.maxStats[index][2 + row], x + 13 + ((width >> 1) - 2) + 5, y + 2 + 12 * row, 2, 20);
         }
@@ -327,7 +327,7 @@ public final class DrawUtil {
             graphics.setClip(x, y, glyphMetrics[size][0], glyphMetrics[size][1]);
             // The digit strip lays glyphs side by side, and the clip set above isolates one of
             // them.
-            graphics.drawImage(BattleField.digitImages[size], x - value % 10 * glyphMetrics[size][0], y, 20);
+            graphics.drawImage(BattleField.sharedImages[size], x - value % 10 * glyphMetrics[size][0], y, 20);
             value /= 10;
         } while(value != 0);
 

@@ -121,18 +121,18 @@ public final class EquipmentScreen {
         switch (page) {
             case 0:
                 if (portrait == null) loadPortrait();
-                tabIcons = Resources.loadImage("/u/jqs");
+                tabIcons = BattleField.loadImage("/u/jqs");
                 return;
             case 2:
             case 3:
                 portrait = null;
-                tabIcons = Resources.loadImage(new StringBuffer().append("/u/ic_").append(Theme.themeIndex).toString());
-                buttonSheet = Resources.loadImage("/u/w4");
+                tabIcons = BattleField.loadImage(new StringBuffer().append("/u/ic_").append(Theme.themeIndex).toString());
+                buttonSheet = BattleField.loadImage("/u/w4");
                 return;
             case 1:
                 if (portrait == null) loadPortrait();
-                tabIcons = Resources.loadImage(new StringBuffer().append("/u/ic_").append(Theme.themeIndex).toString());
-                buttonSheet = Resources.loadImage("/u/w4");
+                tabIcons = BattleField.loadImage(new StringBuffer().append("/u/ic_").append(Theme.themeIndex).toString());
+                buttonSheet = BattleField.loadImage("/u/w4");
                 return;
             case 4:
                 // 100 keeps the quests hint hidden until updateTabs enters the page and resets
@@ -142,7 +142,7 @@ public final class EquipmentScreen {
                 return;
             case 5:
                 portrait = null;
-                tabIcons = Resources.loadImage("/u/w2");
+                tabIcons = BattleField.loadImage("/u/w2");
                 return;
             default:
                 return;
@@ -151,7 +151,7 @@ public final class EquipmentScreen {
 
     private static void loadPortrait() {
         // A negative cursor (no member selected) falls back to portrait 0.
-        portrait = Resources.loadImage(new StringBuffer().append("/u/").append(cursor < 0 ? 0 : cursor).toString());
+        portrait = BattleField.loadImage(new StringBuffer().append("/u/").append(cursor < 0 ? 0 : cursor).toString());
     }
 
     /**
@@ -175,15 +175,15 @@ public final class EquipmentScreen {
                 page = 0;
                 tabCount = 6;
                 loadPageImages();
-                images[0] = Resources.loadImage(new StringBuffer().append("/u/w0_").append(Theme.themeIndex).toString());
+                images[0] = BattleField.loadImage(new StringBuffer().append("/u/w0_").append(Theme.themeIndex).toString());
                 break;
             case 1: // 商店
                 phase = -1;
                 page = 7;
                 tabCount = 2;
-                images[0] = Resources.loadImage(new StringBuffer().append("/u/w5_").append(Theme.themeIndex).toString());
-                tabIcons = Resources.loadImage(new StringBuffer().append("/u/ic_").append(Theme.themeIndex).toString());
-                buttonSheet = Resources.loadImage("/u/w4");
+                images[0] = BattleField.loadImage(new StringBuffer().append("/u/w5_").append(Theme.themeIndex).toString());
+                tabIcons = BattleField.loadImage(new StringBuffer().append("/u/ic_").append(Theme.themeIndex).toString());
+                buttonSheet = BattleField.loadImage("/u/w4");
                 // cursor is -1 here, and mapSlot maps it to slotMap[0], the same entry as cursor
                 // 0.
                 loadItemList(mapSlot(cursor), false);
@@ -193,18 +193,18 @@ public final class EquipmentScreen {
                 cursor = 0;
                 page = 7;
                 tabCount = 1;
-                images[0] = Resources.loadImage(new StringBuffer().append("/u/w5_").append(Theme.themeIndex).toString());
-                tabIcons = Resources.loadImage(new StringBuffer().append("/u/ic_").append(Theme.themeIndex).toString());
-                buttonSheet = Resources.loadImage("/u/w4");
+                images[0] = BattleField.loadImage(new StringBuffer().append("/u/w5_").append(Theme.themeIndex).toString());
+                tabIcons = BattleField.loadImage(new StringBuffer().append("/u/ic_").append(Theme.themeIndex).toString());
+                buttonSheet = BattleField.loadImage("/u/w4");
                 loadItemList(mapSlot(cursor), true);
                 break;
             case 3: // 选择道具
                 phase = 1;
                 cursor = 0;
                 page = 2;
-                images[0] = Resources.loadImage(new StringBuffer().append("/u/w0_").append(Theme.themeIndex).toString());
-                tabIcons = Resources.loadImage(new StringBuffer().append("/u/ic_").append(Theme.themeIndex).toString());
-                buttonSheet = Resources.loadImage("/u/w4");
+                images[0] = BattleField.loadImage(new StringBuffer().append("/u/w0_").append(Theme.themeIndex).toString());
+                tabIcons = BattleField.loadImage(new StringBuffer().append("/u/ic_").append(Theme.themeIndex).toString());
+                buttonSheet = BattleField.loadImage("/u/w4");
                 tabCount = 1;
                 loadItemList(mapSlot(cursor), true);
                 break;
@@ -214,11 +214,11 @@ public final class EquipmentScreen {
                 page = 5;
                 subCursor = 0;
                 loadPageImages();
-                images[0] = Resources.loadImage(new StringBuffer().append("/u/w0_").append(Theme.themeIndex).toString());
+                images[0] = BattleField.loadImage(new StringBuffer().append("/u/w0_").append(Theme.themeIndex).toString());
                 tabCount = 1;
                 // Field 4 of the slot info is -1 for an empty slot. Any other value means the save
                 // would overwrite existing data.
-                if (Game.saveSlotInfo[Game.currentSaveSlot][4] != -1) {
+                if (GameCanvas.saveSlots[GameCanvas.selectedSlot][4] != -1) {
                     archiveMessage = "确认覆盖存档?";
                 } else {
                     archiveMessage = "确认存档?";
@@ -227,26 +227,26 @@ public final class EquipmentScreen {
                 break;
         }
 
-        labelSheet = Resources.loadImage("/u/w3");
-        images[1] = Resources.loadImage(new StringBuffer().append("/u/y_").append(Theme.themeIndex).toString());
-        images[2] = Resources.loadImage(new StringBuffer().append("/u/n_").append(Theme.themeIndex).toString());
-        images[3] = Resources.loadImage("/u/c");
-        images[5] = Resources.loadImage("/u/mon");
-        Resources.sharedImages[2] = Resources.loadImage("/u/n2");
-        iconSheet = Resources.loadImage("/u/nh");
+        labelSheet = BattleField.loadImage("/u/w3");
+        images[1] = BattleField.loadImage(new StringBuffer().append("/u/y_").append(Theme.themeIndex).toString());
+        images[2] = BattleField.loadImage(new StringBuffer().append("/u/n_").append(Theme.themeIndex).toString());
+        images[3] = BattleField.loadImage("/u/c");
+        images[5] = BattleField.loadImage("/u/mon");
+        BattleField.sharedImages[2] = BattleField.loadImage("/u/n2");
+        iconSheet = BattleField.loadImage("/u/nh");
     }
 
     private static void reloadThemeImages() {
-        images[1] = Resources.loadImage(new StringBuffer().append("/u/y_").append(Theme.themeIndex).toString());
-        images[2] = Resources.loadImage(new StringBuffer().append("/u/n_").append(Theme.themeIndex).toString());
+        images[1] = BattleField.loadImage(new StringBuffer().append("/u/y_").append(Theme.themeIndex).toString());
+        images[2] = BattleField.loadImage(new StringBuffer().append("/u/n_").append(Theme.themeIndex).toString());
         switch (menuType) {
             case 0:
             case 3:
-                images[0] = Resources.loadImage(new StringBuffer().append("/u/w0_").append(Theme.themeIndex).toString());
+                images[0] = BattleField.loadImage(new StringBuffer().append("/u/w0_").append(Theme.themeIndex).toString());
                 break;
             case 1:
             case 2:
-                images[0] = Resources.loadImage(new StringBuffer().append("/u/w5_").append(Theme.themeIndex).toString());
+                images[0] = BattleField.loadImage(new StringBuffer().append("/u/w5_").append(Theme.themeIndex).toString());
                 break;
         }
     }
@@ -259,8 +259,8 @@ public final class EquipmentScreen {
         switch (menuType) {
             case 0:
             case 1:
-                for (int i = 0; i < Resources.sharedImages.length; i++) {
-                    Resources.sharedImages[i] = null;
+                for (int i = 0; i < BattleField.sharedImages.length; i++) {
+                    BattleField.sharedImages[i] = null;
                 }
                 break;
         }
@@ -343,12 +343,12 @@ public final class EquipmentScreen {
     private static void updateTabs() {
         // The numeric arguments to isKeyPressed are key masks that combine several keys. They are
         // used as they stand.
-        if (Game.isKeyPressed(262144)) {
+        if (GameCanvas.wasKeyPressed(262144)) {
             releaseImages();
-            Game.setState(returnMode);
+            GameCanvas.setState(returnMode);
             return;
         }
-        if (Game.isKeyPressed(4112)) {
+        if (GameCanvas.wasKeyPressed(4112)) {
             switch (menuType) {
                 case 0:
                     page--;
@@ -368,7 +368,7 @@ public final class EquipmentScreen {
             }
             return;
         }
-        if (Game.isKeyPressed(8256)) {
+        if (GameCanvas.wasKeyPressed(8256)) {
             switch (menuType) {
                 case 0:
                     page++;
@@ -386,7 +386,7 @@ public final class EquipmentScreen {
             }
             return;
         }
-        if (Game.isKeyPressed(229664)) {
+        if (GameCanvas.wasKeyPressed(229664)) {
             phase = 0;
             cursor = 0;
             subCursor = -1;
@@ -412,10 +412,10 @@ public final class EquipmentScreen {
     private static void paintStatus(Graphics gfx) {
         paintPortrait(gfx, cursor);
         paintLevelBox(gfx, cursor, 152, 55, 80);
-        Painter.drawImageCell(gfx, tabIcons, 155, 81, cursor, 50);
-        Painter.drawBox(gfx, 80, 122, 160, 76, 0);
-        Painter.drawRegion(gfx, labelSheet, 0, 11, 24, 11, 0, 90, 130);
-        Painter.drawMemberGauge(gfx, 121, 130, cursor);
+        DrawUtil.drawStatRows(gfx, tabIcons, 155, 81, cursor, 50);
+        DrawUtil.drawButton(gfx, 80, 122, 160, 76, 0);
+        DrawUtil.drawImageRegion(gfx, labelSheet, 0, 11, 24, 11, 0, 90, 130);
+        DrawUtil.drawExperienceBar(gfx, 121, 130, cursor);
         paintStat(gfx, 90, 146, (byte) 0, cursor);
         paintStat(gfx, 165, 146, (byte) 1, cursor);
         paintStat(gfx, 90, 162, (byte) 5, cursor);
@@ -426,17 +426,17 @@ public final class EquipmentScreen {
     }
 
     private static void updateStatus() {
-        if (Game.isKeyPressed(278532)) {
+        if (GameCanvas.wasKeyPressed(278532)) {
             cursor = -1;
             phase = -1;
-        } else if (Game.isKeyPressed(4112)) {
+        } else if (GameCanvas.wasKeyPressed(4112)) {
             cursor--;
             // The status page cycles members 0 to 3, while the equipment page below only cycles 0
             // to 2.
             if (cursor < 0) cursor = 3;
             loadPortrait();
             return;
-        } else if (Game.isKeyPressed(8256)) {
+        } else if (GameCanvas.wasKeyPressed(8256)) {
             cursor++;
             if (cursor > 3) cursor = 0;
         } else {
@@ -450,13 +450,13 @@ public final class EquipmentScreen {
             case -1:
                 break;
             case 0:
-                drawEquippedStats(gfx, 80, 144, PartyData.equipment[cursor][subCursor], (byte) subCursor);
+                drawEquippedStats(gfx, 80, 144, BattleState.equipment[cursor][subCursor], (byte) subCursor);
                 break;
             case 1:
-                Painter.drawBox(gfx, 78, 43, 24, 24, 3);
+                DrawUtil.drawButton(gfx, 78, 43, 24, 24, 3);
                 // slotLayout row is the member and column is the slot. Only slot 0 differs by
                 // member, and rows 1 and 2 use icons 6 and 7.
-                Painter.drawRegion(gfx, tabIcons, 0, slotLayout[cursor][subCursor] * 20, 20, 20, 0, 80, 45);
+                DrawUtil.drawImageRegion(gfx, tabIcons, 0, slotLayout[cursor][subCursor] * 20, 20, 20, 0, 80, 45);
                 paintItemList(gfx, (byte) 0);
                 return;
             default:
@@ -465,17 +465,17 @@ public final class EquipmentScreen {
         paintPortrait(gfx, cursor);
         paintLevelBox(gfx, cursor, 80, 123, 60);
         for (byte i = 0; i < 6; i++) {
-            Painter.drawBox(gfx, 142, 47 + i * 25, 100, 25, subCursor == i ? 1 : 0);
-            paintEquipName(gfx, 167, 47 + i * 25 + 13 - Theme.textOffset, i, cursor);
-            Painter.drawRegion(gfx, tabIcons, 0, 20 * slotLayout[cursor < 0 ? 0 : cursor][i], 20, 20, 0, 145, 50 + i * 25);
+            DrawUtil.drawButton(gfx, 142, 47 + i * 25, 100, 25, subCursor == i ? 1 : 0);
+            paintEquipName(gfx, 167, 47 + i * 25 + 13 - Theme.halfHeight, i, cursor);
+            DrawUtil.drawImageRegion(gfx, tabIcons, 0, 20 * slotLayout[cursor < 0 ? 0 : cursor][i], 20, 20, 0, 145, 50 + i * 25);
         }
         paintMoney(gfx);
     }
 
     private static void drawEquippedStats(Graphics gfx, int x, int y, byte slot, byte unitIndex) {
-        Painter.drawBox(gfx, x, y, 60, 50, 0);
+        DrawUtil.drawButton(gfx, x, y, 60, 50, 0);
         if (slot == -1) {
-            Painter.drawString(gfx, "\u7a7a", x + 30, y + 25 - Theme.textOffset, 17, 16777159);
+            DrawUtil.drawText(gfx, "\u7a7a", x + 30, y + 25 - Theme.halfHeight, 17, 16777159);
             return;
         }
         // If the first bonus column draws nothing, the second one takes the top line. Otherwise it
@@ -492,14 +492,14 @@ public final class EquipmentScreen {
             updateEquipList();
             return;
         }
-        if (Game.isKeyPressed(262144)) {
+        if (GameCanvas.wasKeyPressed(262144)) {
             cursor = -1;
             subCursor = -1;
             phase = -1;
             loadPortrait();
             return;
         }
-        if (Game.isKeyPressed(16388)) {
+        if (GameCanvas.wasKeyPressed(16388)) {
             subCursor--;
             if (subCursor < 0) {
                 cursor = -1;
@@ -508,20 +508,20 @@ public final class EquipmentScreen {
                 loadPortrait();
                 return;
             }
-        } else if (Game.isKeyPressed(33024)) {
+        } else if (GameCanvas.wasKeyPressed(33024)) {
             if (subCursor < 5) subCursor++;
             return;
-        } else if (Game.isKeyPressed(4112)) {
+        } else if (GameCanvas.wasKeyPressed(4112)) {
             cursor--;
             if (cursor < 0) cursor = 2;
             loadPortrait();
             return;
-        } else if (Game.isKeyPressed(8256)) {
+        } else if (GameCanvas.wasKeyPressed(8256)) {
             cursor++;
             if (cursor > 2) cursor = 0;
             loadPortrait();
             return;
-        } else if (Game.isKeyPressed(196640)) {
+        } else if (GameCanvas.wasKeyPressed(196640)) {
             loadEquipCandidates((byte) subCursor, (byte) cursor, true);
             return;
         }
@@ -532,7 +532,7 @@ public final class EquipmentScreen {
      * equip, so an emptied list stays quiet.
      */
     private static void loadEquipCandidates(byte slot, byte memberIndex, boolean notifyEmpty) {
-        currentList = PartyData.getEquipCandidates(slot, memberIndex);
+        currentList = BattleState.getAvailableSkills(slot, memberIndex);
         listSize = currentList.length;
         if (listSize > 0) {
             phase = 1;
@@ -545,12 +545,12 @@ public final class EquipmentScreen {
     }
 
     private static void updateEquipList() {
-        if (Game.isKeyPressed(262144)) {
+        if (GameCanvas.wasKeyPressed(262144)) {
             phase = 0;
             listCursor = -1;
             return;
         }
-        if (Game.isKeyPressed(16388)) {
+        if (GameCanvas.wasKeyPressed(16388)) {
             if (listSize > 0) {
                 listCursor--;
                 // The list shows 3 rows starting at scrollTop. Moving up scrolls back once the
@@ -565,7 +565,7 @@ public final class EquipmentScreen {
                     return;
                 }
             }
-        } else if (Game.isKeyPressed(33024)) {
+        } else if (GameCanvas.wasKeyPressed(33024)) {
             if (listSize > 0) {
                 listCursor++;
                 // Moving down scrolls only while rows remain below the window, and only once the
@@ -578,17 +578,17 @@ public final class EquipmentScreen {
                 }
             }
         } else {
-            if (Game.isKeyPressed(196640) && listSize > 0) {
+            if (GameCanvas.wasKeyPressed(196640) && listSize > 0) {
                 // The id -2 marks the unequip entry. It does nothing when the slot is already
                 // empty.
                 if (currentList[listCursor][0] == -2) {
-                    if (PartyData.equipment[cursor][subCursor] != -1) {
-                        PartyData.equip((byte) cursor, (byte) subCursor, (byte) -1);
+                    if (BattleState.equipment[cursor][subCursor] != -1) {
+                        BattleState.equipItem((byte) cursor, (byte) subCursor, (byte) -1);
                         loadEquipCandidates((byte) subCursor, (byte) cursor, false);
                     }
                 } else {
                     if (checkInParty(cursor)) {
-                        PartyData.equip((byte) cursor, (byte) subCursor, (byte) currentList[listCursor][0]);
+                        BattleState.equipItem((byte) cursor, (byte) subCursor, (byte) currentList[listCursor][0]);
                         loadEquipCandidates((byte) subCursor, (byte) cursor, false);
                         postMessage("\u88c5\u5907\u6210\u529f", 16777159);
                     }
@@ -600,10 +600,10 @@ public final class EquipmentScreen {
 
     private static void paintItems(Graphics gfx) {
         if (menuType == 3 || menuType == 2) {
-            Painter.drawRegion(gfx, tabIcons, 0, tabIndexes[0] * 20, 20, 20, 0, 80, 45);
+            DrawUtil.drawImageRegion(gfx, tabIcons, 0, tabIndexes[0] * 20, 20, 20, 0, 80, 45);
         } else {
             for (byte i = 0; i < 8; i++) {
-                Painter.drawRegion(gfx, tabIcons, 0, tabIndexes[i] * 20, 20, 20, 0, 80, 45 + i * 19);
+                DrawUtil.drawImageRegion(gfx, tabIcons, 0, tabIndexes[i] * 20, 20, 20, 0, 80, 45 + i * 19);
             }
         }
         if (menuType == 0 || menuType == 3) {
@@ -613,15 +613,15 @@ public final class EquipmentScreen {
         }
         switch (phase) {
             case 1:
-                Painter.drawBox(gfx, 78, 45 + cursor * 19 - 2, 24, 24, 3);
-                Painter.drawRegion(gfx, tabIcons, 0, tabIndexes[cursor] * 20, 20, 20, 0, 80, 45 + cursor * 19);
+                DrawUtil.drawButton(gfx, 78, 45 + cursor * 19 - 2, 24, 24, 3);
+                DrawUtil.drawImageRegion(gfx, tabIcons, 0, tabIndexes[cursor] * 20, 20, 20, 0, 80, 45 + cursor * 19);
                 break;
             case 0:
                 if (cursor > -1) {
-                    Painter.drawBox(gfx, 78, 45 + cursor * 19 - 2, 24, 24, 3);
-                    Painter.drawRegion(gfx, tabIcons, 0, tabIndexes[cursor] * 20, 20, 20, 0, 80, 45 + cursor * 19);
-                    Painter.drawBox(gfx, 102, 45 + cursor * 19 - 2, 50, 25, 1);
-                    Painter.drawString(gfx, categoryNames[cursor], 127, 45 + cursor * 19 - 2 + 13 - Theme.textOffset, 17, 16777159);
+                    DrawUtil.drawButton(gfx, 78, 45 + cursor * 19 - 2, 24, 24, 3);
+                    DrawUtil.drawImageRegion(gfx, tabIcons, 0, tabIndexes[cursor] * 20, 20, 20, 0, 80, 45 + cursor * 19);
+                    DrawUtil.drawButton(gfx, 102, 45 + cursor * 19 - 2, 50, 25, 1);
+                    DrawUtil.drawText(gfx, categoryNames[cursor], 127, 45 + cursor * 19 - 2 + 13 - Theme.halfHeight, 17, 16777159);
                 }
                 break;
         }
@@ -640,11 +640,11 @@ public final class EquipmentScreen {
     }
 
     private static void updateCategories() {
-        if (Game.isKeyPressed(262144)) {
+        if (GameCanvas.wasKeyPressed(262144)) {
             if (menuType == 2 || menuType == 3) {
                 releaseImages();
-                Game.setState(returnMode);
-                Game.shopOpen = false;
+                GameCanvas.setState(returnMode);
+                GameCanvas.shopOpen = false;
                 return;
             }
             cursor = -1;
@@ -653,7 +653,7 @@ public final class EquipmentScreen {
             loadItemList(mapSlot(cursor), false);
             return;
         }
-        if (Game.isKeyPressed(16388)) {
+        if (GameCanvas.wasKeyPressed(16388)) {
             cursor--;
             loadItemList(mapSlot(cursor), false);
             if (cursor < 0) {
@@ -662,7 +662,7 @@ public final class EquipmentScreen {
                 phase = -1;
                 return;
             }
-        } else if (Game.isKeyPressed(33024)) {
+        } else if (GameCanvas.wasKeyPressed(33024)) {
             // There are 8 categories. Moving up past the first returns to the tab bar, and the
             // list is reloaded before that check using mapSlot's fallback.
             if (cursor < 7) {
@@ -671,7 +671,7 @@ public final class EquipmentScreen {
             }
             return;
         } else {
-            if (Game.isKeyPressed(204896)) {
+            if (GameCanvas.wasKeyPressed(204896)) {
                 if (listSize > 0) {
                     phase = 1;
                     subCursor = 0;
@@ -686,18 +686,18 @@ public final class EquipmentScreen {
     private static void updateItemList() {
         // Types 2 and 3 open straight into the list, so backing out leaves the screen instead of
         // returning to the categories.
-        if (Game.isKeyPressed(266256)) {
+        if (GameCanvas.wasKeyPressed(266256)) {
             if (menuType == 2 || menuType == 3) {
                 releaseImages();
-                Game.setState(returnMode);
-                Game.shopOpen = false;
+                GameCanvas.setState(returnMode);
+                GameCanvas.shopOpen = false;
                 return;
             }
             subCursor = -1;
             phase = 0;
             return;
         }
-        if (Game.isKeyPressed(16388)) {
+        if (GameCanvas.wasKeyPressed(16388)) {
             subCursor--;
             // This uses the same 3-row window logic as updateEquipList, applied to subCursor.
             // Unlike there, listSize is not checked here. Entering this phase requires listSize >
@@ -709,7 +709,7 @@ public final class EquipmentScreen {
                 if (scrollTop < 0) scrollTop = 0;
                 return;
             }
-        } else if (Game.isKeyPressed(33024)) {
+        } else if (GameCanvas.wasKeyPressed(33024)) {
             subCursor++;
             if (scrollTop + 3 < listSize && subCursor - scrollTop >= 2) scrollTop++;
             if (subCursor > listSize - 1) {
@@ -718,7 +718,7 @@ public final class EquipmentScreen {
             }
             return;
         } else {
-            if (Game.isKeyPressed(196640)) {
+            if (GameCanvas.wasKeyPressed(196640)) {
                 // This guards the row index, because loadItemList sets subCursor to -1 when it is
                 // called without notifyEmpty.
                 if (subCursor < 0) return;
@@ -747,11 +747,11 @@ public final class EquipmentScreen {
      */
     private static void loadItemList(int category, boolean notifyEmpty) {
         if (page == 7) {
-            currentList = PartyData.shopItems[category];
+            currentList = BattleState.skillTable[category];
         } else if (page == 3) {
-            currentList = PartyData.recipes[category];
+            currentList = BattleState.skillTableExt[category];
         } else {
-            currentList = PartyData.inventory[category];
+            currentList = BattleState.unitEffects[category];
         }
         listSize = currentList.length;
         if (notifyEmpty) {
@@ -769,24 +769,24 @@ public final class EquipmentScreen {
     }
 
     private static void paintQuests(Graphics gfx) {
-        Painter.drawScrollBar(gfx, 228, 50, 7, 140, Game.questProgress + 1, cursor);
+        DrawUtil.drawMeter(gfx, 228, 50, 7, 140, GameCanvas.lastItem + 1, cursor);
         for (int i = 0; i < 6; i++) {
-            Painter.drawBox(gfx, 100, 50 + i * 27, 120, 26, cursor - scrollOffset == i ? 1 : 0);
+            DrawUtil.drawButton(gfx, 100, 50 + i * 27, 120, 26, cursor - scrollOffset == i ? 1 : 0);
             // Quests are listed newest first, and each takes two lines in StoryText, hence the
             // doubling. Example: with questProgress 4, row 1 reads lines[6]. A negative index
             // shows the empty label.
-            int itemIndex = (Game.questProgress - (scrollOffset + i)) << 1;
+            int itemIndex = (GameCanvas.lastItem - (scrollOffset + i)) << 1;
             if (itemIndex >= 0) {
-                Painter.drawString(gfx, StoryText.lines[itemIndex], 160, 50 + i * 27 + 14 - Theme.textOffset, 17, scrollOffset + i == 0 ? 16777159 : 11184810);
+                DrawUtil.drawText(gfx, ScriptRunner.textTable[itemIndex], 160, 50 + i * 27 + 14 - Theme.halfHeight, 17, scrollOffset + i == 0 ? 16777159 : 11184810);
             } else {
-                Painter.drawString(gfx, "\u7a7a", 160, 50 + i * 27 + 14 - Theme.textOffset, 17, 11184810);
+                DrawUtil.drawText(gfx, "\u7a7a", 160, 50 + i * 27 + 14 - Theme.halfHeight, 17, 11184810);
             }
         }
         // animCounter below 30 shows the hint panel, and updateQuests counts it up to 30. Any key
         // press sets it to 30, which hides the hint. 100 marks leaving the page.
         if (animCounter < 30) {
-            Painter.drawPanel(gfx, 77, 100, 166, 40, 1);
-            Painter.drawString(gfx, "\u786e\u8ba4\u952e\u67e5\u770b\u8be6\u7ec6", 160, 120 - Theme.textOffset, 17, 16777159);
+            DrawUtil.drawCornerBox(gfx, 77, 100, 166, 40, 1);
+            DrawUtil.drawText(gfx, "\u786e\u8ba4\u952e\u67e5\u770b\u8be6\u7ec6", 160, 120 - Theme.halfHeight, 17, 16777159);
         }
     }
 
@@ -794,20 +794,20 @@ public final class EquipmentScreen {
         if (animCounter < 30) {
             animCounter++;
         }
-        if (Game.isKeyPressed(262144)) {
+        if (GameCanvas.wasKeyPressed(262144)) {
             animCounter = 100;
             cursor = -1;
             phase = -1;
             return;
         } else {
-            if (Game.isKeyPressed(196640)) {
+            if (GameCanvas.wasKeyPressed(196640)) {
                 animCounter = 30;
                 // The cursor counts from the newest quest, so the quest index is questProgress -
                 // cursor.
-                Game.showQuestDetail((short)(Game.questProgress - cursor));
+                GameCanvas.showQuestHint((short)(GameCanvas.lastItem - cursor));
                 return;
             }
-            if (Game.isKeyPressed(16388)) {
+            if (GameCanvas.wasKeyPressed(16388)) {
                 animCounter = 30;
                 cursor--;
                 // The quest list shows 6 rows. It scrolls up near the top, and scrolls down when
@@ -820,11 +820,11 @@ public final class EquipmentScreen {
                     phase = -1;
                 }
             } else {
-                if (Game.isKeyPressed(33024)) {
+                if (GameCanvas.wasKeyPressed(33024)) {
                     animCounter = 30;
-                    if (cursor < Game.questProgress) {
+                    if (cursor < GameCanvas.lastItem) {
                         cursor++;
-                        if (scrollOffset + 6 < Game.questProgress + 1 && cursor - scrollOffset >= 5) scrollOffset++;
+                        if (scrollOffset + 6 < GameCanvas.lastItem + 1 && cursor - scrollOffset >= 5) scrollOffset++;
                     }
                 }
                 return;
@@ -837,8 +837,8 @@ public final class EquipmentScreen {
         if (phase == 2) {
             switch (cursor) {
                 case 0:
-                    Painter.drawBox(gfx, 80, 90, 160, 60, 2);
-                    Painter.drawString(gfx, archiveMessage, 160, 120 + Theme.textOffset, 33, 16777159);
+                    DrawUtil.drawButton(gfx, 80, 90, 160, 60, 2);
+                    DrawUtil.drawText(gfx, archiveMessage, 160, 120 + Theme.halfHeight, 33, 16777159);
                     return;
                 case 2:
                     paintVolumeControl(gfx);
@@ -847,8 +847,8 @@ public final class EquipmentScreen {
                     paintThemeSelect(gfx);
                     return;
                 case 4:
-                    Painter.drawBox(gfx, 80, 90, 160, 60, 2);
-                    Painter.drawString(gfx, "\u786e\u8ba4\u8fd4\u56de\u4e3b\u83dc\u5355?", 160, 120 + Theme.textOffset, 33, 16777159);
+                    DrawUtil.drawButton(gfx, 80, 90, 160, 60, 2);
+                    DrawUtil.drawText(gfx, "\u786e\u8ba4\u8fd4\u56de\u4e3b\u83dc\u5355?", 160, 120 + Theme.halfHeight, 33, 16777159);
                     return;
                 case 1:
                     return;
@@ -865,23 +865,23 @@ public final class EquipmentScreen {
             switch (cursor) {
                 case 0:
                     if (archiveDone) {
-                        if (Game.isKeyPressed(458784)) {
+                        if (GameCanvas.wasKeyPressed(458784)) {
                             if (menuType == 4) {
                                 releaseImages();
-                                Game.setState(returnMode);
+                                GameCanvas.setState(returnMode);
                                 return;
                             }
                             phase = 0;
                             subCursor = -1;
                         }
                         return;
-                    } else if (Game.isKeyPressed(196640)) {
-                        saveToSlot((byte) Game.currentSaveSlot);
+                    } else if (GameCanvas.wasKeyPressed(196640)) {
+                        saveToSlot((byte) GameCanvas.selectedSlot);
                         return;
-                    } else if (Game.isKeyPressed(262144)) {
+                    } else if (GameCanvas.wasKeyPressed(262144)) {
                         if (menuType == 4) {
                             releaseImages();
-                            Game.setState(returnMode);
+                            GameCanvas.setState(returnMode);
                             return;
                         }
                         phase = 0;
@@ -889,46 +889,46 @@ public final class EquipmentScreen {
                     }
                     return;
                 case 2:
-                    if (Game.isKeyPressed(458784)) {
+                    if (GameCanvas.wasKeyPressed(458784)) {
                         phase = 0;
                         subCursor = -1;
-                    } else if (Game.isKeyPressed(8256)) {
-                        if (Resources.musicVolume < 8) {
-                            Resources.musicVolume++;
-                            Resources.playMusic(Resources.currentMusic);
+                    } else if (GameCanvas.wasKeyPressed(8256)) {
+                        if (BattleField.volume < 8) {
+                            BattleField.volume++;
+                            BattleField.playMusic(BattleField.currentMusic);
                         }
-                    } else if (Game.isKeyPressed(4112)) {
-                        if (Resources.musicVolume > 0) {
-                            Resources.musicVolume--;
-                            Resources.playMusic(Resources.currentMusic);
+                    } else if (GameCanvas.wasKeyPressed(4112)) {
+                        if (BattleField.volume > 0) {
+                            BattleField.volume--;
+                            BattleField.playMusic(BattleField.currentMusic);
                         }
                         return;
                     }
                     return;
                 case 3:
-                    if (Game.isKeyPressed(458784)) {
+                    if (GameCanvas.wasKeyPressed(458784)) {
                         phase = 0;
                         subCursor = -1;
-                    } else if (Game.isKeyPressed(8256)) {
+                    } else if (GameCanvas.wasKeyPressed(8256)) {
                         Theme.themeIndex++;
                         if (Theme.themeIndex > 3) Theme.themeIndex = 0;
-                        Theme.applyTheme();
+                        Theme.applyThemeColors();
                         reloadThemeImages();
                         return;
-                    } else if (Game.isKeyPressed(4112)) {
+                    } else if (GameCanvas.wasKeyPressed(4112)) {
                         Theme.themeIndex--;
                         if (Theme.themeIndex < 0) Theme.themeIndex = 3;
-                        Theme.applyTheme();
+                        Theme.applyThemeColors();
                         reloadThemeImages();
                         return;
                     }
                     return;
                 case 4:
-                    if (Game.isKeyPressed(262144)) {
+                    if (GameCanvas.wasKeyPressed(262144)) {
                         phase = 0;
                         subCursor = -1;
-                    } else if (Game.isKeyPressed(196640)) {
-                        Game.setScene((byte) 13);
+                    } else if (GameCanvas.wasKeyPressed(196640)) {
+                        GameCanvas.beginFade((byte) 13);
                     }
                     return;
                 case 1:
@@ -936,30 +936,30 @@ public final class EquipmentScreen {
             }
             return;
         }
-        if (Game.isKeyPressed(262144)) {
+        if (GameCanvas.wasKeyPressed(262144)) {
             cursor = -1;
             phase = -1;
             return;
         }
-        if (Game.isKeyPressed(16388)) {
+        if (GameCanvas.wasKeyPressed(16388)) {
             cursor--;
             if (cursor < 0) {
                 cursor = -1;
                 phase = -1;
             }
             return;
-        } else if (Game.isKeyPressed(33024)) {
+        } else if (GameCanvas.wasKeyPressed(33024)) {
             if (cursor < 4) cursor++;
             return;
-        } else if (Game.isKeyPressed(196640)) {
+        } else if (GameCanvas.wasKeyPressed(196640)) {
             phase = 2;
             subCursor = 0;
             if (cursor == 0) {
                 // When charging is enabled, saving requires unlock 7. Otherwise a prompt is shown
                 // and the menu returns to the list.
-                if (Game.chargeEnabled) {
-                    if (Game.isUnlocked(7)) {
-                        if (Game.saveSlotInfo[Game.currentSaveSlot][4] != -1) {
+                if (GameCanvas.smsEnabled) {
+                    if (GameCanvas.isItemLocked(7)) {
+                        if (GameCanvas.saveSlots[GameCanvas.selectedSlot][4] != -1) {
                             archiveMessage = "确认覆盖存档?";
                         } else {
                             archiveMessage = "确认存档?";
@@ -967,13 +967,13 @@ public final class EquipmentScreen {
                         archiveDone = false;
                         return;
                     } else {
-                        Game.showPrompt(-3, true);
+                        GameCanvas.enterPage(-3, true);
                         phase = 0;
                         subCursor = -1;
                         return;
                     }
                 } else {
-                    if (Game.saveSlotInfo[Game.currentSaveSlot][4] != -1) {
+                    if (GameCanvas.saveSlots[GameCanvas.selectedSlot][4] != -1) {
                         archiveMessage = "确认覆盖存档?";
                     } else {
                         archiveMessage = "确认存档?";
@@ -984,7 +984,7 @@ public final class EquipmentScreen {
             } else if (cursor == 1) {
                 // The state is switched before the images are released, and this path stays in
                 // phase 2 with no further input from this screen.
-                Game.setState(18);
+                GameCanvas.setState(18);
                 releaseImages();
                 return;
             }
@@ -993,23 +993,23 @@ public final class EquipmentScreen {
 
     public static void paintSaveSlots(Graphics gfx, byte cursor) {
         for (int i = 0; i < 2; i++) {
-            Painter.drawBox(gfx, 78 + i * 84, 45, 80, 150, cursor == i ? 1 : 0);
-            if (Game.loadedSlot == i) {
-                Painter.drawRegion(gfx, tabIcons, 0, 55, 12, 11, 0, 83 + i * 84, 55);
+            DrawUtil.drawButton(gfx, 78 + i * 84, 45, 80, 150, cursor == i ? 1 : 0);
+            if (GameCanvas.saveVersion == i) {
+                DrawUtil.drawImageRegion(gfx, tabIcons, 0, 55, 12, 11, 0, 83 + i * 84, 55);
             }
-            if (Game.saveSlotInfo[i][4] != -1) {
+            if (GameCanvas.saveSlots[i][4] != -1) {
                 // Field 4 is the index of the last stored member. Fields 0 to 4 hold member ids,
                 // and each member's value sits at field id + 5.
-                for (int j = 0; j <= Game.saveSlotInfo[i][4]; j++) {
-                    Painter.drawRegion(gfx, iconSheet, 0, 11 * Game.saveSlotInfo[i][j], 48, 11, 0, 78 + i * 84 + 8 + 20, 80 + j * 28);
-                    Painter.drawRegion(gfx, labelSheet, 0, 0, 48, 11, 0, 78 + i * 84 + 8 + 20, 94 + j * 28);
-                    Painter.drawNumber(gfx, Game.saveSlotInfo[i][Game.saveSlotInfo[i][j] + 5], 78 + i * 84 + 8 + 20 + 24 + 2, 96 + j * 28, 2, 0);
+                for (int j = 0; j <= GameCanvas.saveSlots[i][4]; j++) {
+                    DrawUtil.drawImageRegion(gfx, iconSheet, 0, 11 * GameCanvas.saveSlots[i][j], 48, 11, 0, 78 + i * 84 + 8 + 20, 80 + j * 28);
+                    DrawUtil.drawImageRegion(gfx, labelSheet, 0, 0, 48, 11, 0, 78 + i * 84 + 8 + 20, 94 + j * 28);
+                    DrawUtil.drawNumber(gfx, GameCanvas.saveSlots[i][GameCanvas.saveSlots[i][j] + 5], 78 + i * 84 + 8 + 20 + 24 + 2, 96 + j * 28, 2, 0);
                 }
             } else {
-                Painter.drawString(gfx, "\u7a7a", 78 + i * 84 + 40, 120 - Theme.textOffset, 17, 16777159);
+                DrawUtil.drawText(gfx, "\u7a7a", 78 + i * 84 + 40, 120 - Theme.halfHeight, 17, 16777159);
             }
-            Painter.drawRegion(gfx, tabIcons, 0, 0, 24, 11, 0, 103 + i * 84, 60);
-            Painter.drawNumber(gfx, i + 1, 128 + i * 84, 63, 2, 0);
+            DrawUtil.drawImageRegion(gfx, tabIcons, 0, 0, 24, 11, 0, 103 + i * 84, 60);
+            DrawUtil.drawNumber(gfx, i + 1, 128 + i * 84, 63, 2, 0);
         }
     }
 
@@ -1017,17 +1017,17 @@ public final class EquipmentScreen {
         // archiveDone is set before the save, so the result screen shows even if saving fails. Any
         // save slot other than 0 or 1 leaves the confirm message in place.
         archiveDone = true;
-        Game.prepareSave();
+        GameCanvas.saveRecordStore();
         switch (saveSlot) {
             case 0:
-                if (Game.saveGame("xxII_l1")) {
+                if (GameCanvas.saveRecordNamed("xxII_l1")) {
                     archiveMessage = "\u5b58\u6863\u6210\u529f";
                     return;
                 }
                 archiveMessage = "\u5b58\u6863\u5931\u8d25";
                 return;
             case 1:
-                if (Game.saveGame("xxII_l2")) {
+                if (GameCanvas.saveRecordNamed("xxII_l2")) {
                     archiveMessage = "\u5b58\u6863\u6210\u529f";
                     return;
                 }
@@ -1037,31 +1037,31 @@ public final class EquipmentScreen {
     }
 
     public static void saveCurrentSlot() {
-        switch (Game.currentSaveSlot) {
+        switch (GameCanvas.selectedSlot) {
             case 0:
-                Game.saveGame("xxII_l1");
+                GameCanvas.saveRecordNamed("xxII_l1");
                 return;
             case 1:
-                Game.saveGame("xxII_l2");
+                GameCanvas.saveRecordNamed("xxII_l2");
                 return;
         }
     }
 
     public static void paintVolumeControl(Graphics gfx) {
-        Painter.drawBox(gfx, 90, 90, 140, 60, 2);
-        Painter.drawString(gfx, "\u97f3\u4e50\u63a7\u5236", 160, 119, 33, 16777159);
+        DrawUtil.drawButton(gfx, 90, 90, 140, 60, 2);
+        DrawUtil.drawText(gfx, "\u97f3\u4e50\u63a7\u5236", 160, 119, 33, 16777159);
         for (int i = 0; i < 8; i++) {
-            Painter.fillBox(gfx, 120 + i * 10, 121 + (7 - i) * 2, 9, (1 + i) * 2, i < Resources.musicVolume ? 16776960 : 0);
+            DrawUtil.fillRect(gfx, 120 + i * 10, 121 + (7 - i) * 2, 9, (1 + i) * 2, i < BattleField.volume ? 16776960 : 0);
         }
         paintArrows(gfx, 110, 120, 100, tick >> 3, false);
     }
 
     public static void paintThemeSelect(Graphics gfx) {
-        Painter.drawBox(gfx, 90, 90, 140, 60, 2);
-        Painter.drawString(gfx, "\u9009\u62e9\u4e3b\u9898", 160, 119, 33, 16777159);
-        Painter.drawPanel(gfx, 116 + Theme.themeIndex * 22 - 2, 121, 24, 24, 0);
+        DrawUtil.drawButton(gfx, 90, 90, 140, 60, 2);
+        DrawUtil.drawText(gfx, "\u9009\u62e9\u4e3b\u9898", 160, 119, 33, 16777159);
+        DrawUtil.drawCornerBox(gfx, 116 + Theme.themeIndex * 22 - 2, 121, 24, 24, 0);
         for (int i = 0; i < 4; i++) {
-            Painter.fillBox(gfx, 116 + i * 22, 123, 20, 20, Theme.themeColors[i]);
+            DrawUtil.fillRect(gfx, 116 + i * 22, 123, 20, 20, Theme.accentColors[i]);
         }
         paintArrows(gfx, 110, 120, 100, tick >> 3, false);
     }
@@ -1072,7 +1072,7 @@ public final class EquipmentScreen {
             animOffset = tick >> 3;
         }
         paintBackground(gfx);
-        gfx.setColor(Theme.borderColor);
+        gfx.setColor(Theme.colorText);
         gfx.fillRect(74, 20, 172, 21);
         paintSoftKeys(gfx);
         int tabOffset = 0;
@@ -1082,22 +1082,22 @@ public final class EquipmentScreen {
                 tabOffset = 7;
                 break;
             case 3:
-                Painter.fillBox(gfx, 77, 21, 26, 20, Theme.panelColor);
-                Painter.drawRegion(gfx, images[0], 0, 26, 36, 13, 0, 77, 23);
+                DrawUtil.fillRect(gfx, 77, 21, 26, 20, Theme.colorMain);
+                DrawUtil.drawImageRegion(gfx, images[0], 0, 26, 36, 13, 0, 77, 23);
                 return;
             case 4:
-                Painter.fillBox(gfx, 77, 21, 26, 20, Theme.panelColor);
-                Painter.drawRegion(gfx, images[0], 0, 65, 36, 13, 0, 77, 23);
+                DrawUtil.fillRect(gfx, 77, 21, 26, 20, Theme.colorMain);
+                DrawUtil.drawImageRegion(gfx, images[0], 0, 65, 36, 13, 0, 77, 23);
                 return;
         }
         for (int i = 0; i < tabCount; i++) {
             // tabOffset maps the shop pages 7 and 8 onto tabs 0 and 1.
             if (i == page - tabOffset) {
-                Painter.fillBox(gfx, 76 + 28 * i + 1, 21, 26, 20, Theme.panelColor);
-                Painter.drawRegion(gfx, images[0], 0, 13 * i, 36, 13, 0, 76 + 28 * i + 1, 23 + animOffset);
+                DrawUtil.fillRect(gfx, 76 + 28 * i + 1, 21, 26, 20, Theme.colorMain);
+                DrawUtil.drawImageRegion(gfx, images[0], 0, 13 * i, 36, 13, 0, 76 + 28 * i + 1, 23 + animOffset);
             } else {
-                Painter.drawBox(gfx, 76 + 28 * i, 22, 28, 19, 2);
-                Painter.drawRegion(gfx, images[0], 0, 13 * i, 36, 13, 0, 76 + 28 * i + 1, 25);
+                DrawUtil.drawButton(gfx, 76 + 28 * i, 22, 28, 19, 2);
+                DrawUtil.drawImageRegion(gfx, images[0], 0, 13 * i, 36, 13, 0, 76 + 28 * i + 1, 25);
             }
         }
     }
@@ -1115,14 +1115,14 @@ public final class EquipmentScreen {
         text = "\u7a7a";
         int textColor = 16777159;
         for (int i = scrollTop; i < scrollTop + 3; i++) {
-            Painter.drawBox(gfx, 105, 45 + (i - scrollTop) * 30, 120, 26, itemCursor == i ? 1 : 0);
+            DrawUtil.drawButton(gfx, 105, 45 + (i - scrollTop) * 30, 120, 26, itemCursor == i ? 1 : 0);
             if (i < listSize) {
                 if (currentList[i][0] == -2) {
                     text = "\u5378\u4e0b";
                 } else if (page == 7) {
-                    text = PartyData.itemNames[tabIndex][currentList[i][0]];
+                    text = BattleState.skillNames[tabIndex][currentList[i][0]];
                 } else if (page == 3) {
-                    text = PartyData.itemNames[tabIndex][currentList[i][0]];
+                    text = BattleState.skillNames[tabIndex][currentList[i][0]];
                     if (!meetsLevel(i) || !meetsRequirement(i)) {
                         // textColor is not reset per row, so on other pages a red from an earlier
                         // recipe row would carry over. It is only set here on page 3.
@@ -1131,59 +1131,59 @@ public final class EquipmentScreen {
                         textColor = 16777159;
                     }
                 } else {
-                    text = new StringBuffer().append(PartyData.itemNames[tabIndex][currentList[i][0]]).append("x").append(currentList[i][1]).toString();
+                    text = new StringBuffer().append(BattleState.skillNames[tabIndex][currentList[i][0]]).append("x").append(currentList[i][1]).toString();
                 }
             } else {
                 text = "\u7a7a";
             }
-            Painter.drawString(gfx, text, 165, 45 + (i - scrollTop) * 30 + 14 - Theme.textOffset, 17, textColor);
+            DrawUtil.drawText(gfx, text, 165, 45 + (i - scrollTop) * 30 + 14 - Theme.halfHeight, 17, textColor);
         }
         if (listSize <= 0) {
-            Painter.drawBox(gfx, 105, 137, 120, 51, 0);
-            Painter.drawString(gfx, text, 165, 163 - Theme.textOffset, 17, 16777159);
+            DrawUtil.drawButton(gfx, 105, 137, 120, 51, 0);
+            DrawUtil.drawText(gfx, text, 165, 163 - Theme.halfHeight, 17, 16777159);
             return;
         }
         if (itemCursor > -1) {
             if (currentList[itemCursor][0] == -2) {
-                Painter.drawBox(gfx, 105, 137, 120, 51, 0);
-                Painter.drawString(gfx, "\u5378\u4e0b\u5f53\u524d\u88c5\u5907", 165, 163 - Theme.textOffset, 17, 16777159);
+                DrawUtil.drawButton(gfx, 105, 137, 120, 51, 0);
+                DrawUtil.drawText(gfx, "\u5378\u4e0b\u5f53\u524d\u88c5\u5907", 165, 163 - Theme.halfHeight, 17, 16777159);
             } else {
                 paintItemDetail(gfx, cursor, 105, 137, tabIndex, currentList[itemCursor][0], mode);
             }
-            Painter.drawScrollBar(gfx, 231, 45, 7, 90, listSize, itemCursor);
+            DrawUtil.drawMeter(gfx, 231, 45, 7, 90, listSize, itemCursor);
             return;
         } else {
             // With no row selected, the first item's details are shown. This is reached only when
             // listSize > 0.
             paintItemDetail(gfx, cursor, 105, 137, tabIndex, currentList[0][0], mode);
-            Painter.drawScrollBar(gfx, 231, 45, 7, 90, listSize, itemCursor);
+            DrawUtil.drawMeter(gfx, 231, 45, 7, 90, listSize, itemCursor);
         }
     }
 
     private static void paintRecipe(Graphics gfx, int y) {
         int itemCursor = subCursor;
         int tabIndex = mapSlot(cursor);
-        Painter.drawBox(gfx, 100, y, 120, 26, 1);
-        Painter.drawString(gfx, PartyData.itemNames[tabIndex][currentList[itemCursor][0]], 160, y + 14 - Theme.textOffset, 17, 16777159);
+        DrawUtil.drawButton(gfx, 100, y, 120, 26, 1);
+        DrawUtil.drawText(gfx, BattleState.skillNames[tabIndex][currentList[itemCursor][0]], 160, y + 14 - Theme.halfHeight, 17, 16777159);
         y += 27;
-        Painter.drawBox(gfx, 100, y, 120, 78, 0);
-        Painter.drawString(gfx, "\u9700\u8981\u7269\u54c1\uff1a", 105, y + 14 - Theme.textOffset, 20, 16777159);
+        DrawUtil.drawButton(gfx, 100, y, 120, 78, 0);
+        DrawUtil.drawText(gfx, "\u9700\u8981\u7269\u54c1\uff1a", 105, y + 14 - Theme.halfHeight, 20, 16777159);
         y += 26;
-        Painter.drawString(gfx, new StringBuffer().append(PartyData.itemNames[7][currentList[itemCursor][1]]).append("x").append(currentList[itemCursor][2]).toString(), 160, y + 14 - Theme.textOffset, 17, hasMaterial ? 16777159 : 11184810);
+        DrawUtil.drawText(gfx, new StringBuffer().append(BattleState.skillNames[7][currentList[itemCursor][1]]).append("x").append(currentList[itemCursor][2]).toString(), 160, y + 14 - Theme.halfHeight, 17, hasMaterial ? 16777159 : 11184810);
         y += 26;
         if (currentList[itemCursor][3] > -1) {
-            Painter.drawString(gfx, new StringBuffer().append(PartyData.itemNames[tabIndex][currentList[itemCursor][3]]).append("x1").toString(), 160, y + 14 - Theme.textOffset, 17, hasSubMaterial ? 16777159 : 11184810);
+            DrawUtil.drawText(gfx, new StringBuffer().append(BattleState.skillNames[tabIndex][currentList[itemCursor][3]]).append("x1").toString(), 160, y + 14 - Theme.halfHeight, 17, hasSubMaterial ? 16777159 : 11184810);
         }
         y += 27;
-        Painter.drawBox(gfx, 100, y, 120, 26, 1);
+        DrawUtil.drawButton(gfx, 100, y, 120, 26, 1);
         if (!hasMaterial || !hasSubMaterial) {
-            Painter.drawString(gfx, "\u6750\u6599\u4e0d\u8db3", 160, y + 14 - Theme.textOffset, 17, 16711680);
+            DrawUtil.drawText(gfx, "\u6750\u6599\u4e0d\u8db3", 160, y + 14 - Theme.halfHeight, 17, 16711680);
         } else {
-            Painter.drawString(gfx, new StringBuffer().append("\u6210\u529f\u7387:").append(currentList[itemCursor][4]).append("%").toString(), 160, y + 14 - Theme.textOffset, 17, 16777159);
+            DrawUtil.drawText(gfx, new StringBuffer().append("\u6210\u529f\u7387:").append(currentList[itemCursor][4]).append("%").toString(), 160, y + 14 - Theme.halfHeight, 17, 16777159);
         }
         if (confirmCraft) {
-            Painter.drawPanel(gfx, 80, 105, 160, 30, 1);
-            Painter.drawString(gfx, "\u786e\u8ba4\u5408\u6210?", 160, 120 - Theme.textOffset, 17, 16711680);
+            DrawUtil.drawCornerBox(gfx, 80, 105, 160, 30, 1);
+            DrawUtil.drawText(gfx, "\u786e\u8ba4\u5408\u6210?", 160, 120 - Theme.halfHeight, 17, 16711680);
         }
     }
 
@@ -1193,13 +1193,13 @@ public final class EquipmentScreen {
         hasSubMaterial = false;
         int itemCursor = subCursor;
         int tabIndex = mapSlot(cursor);
-        if (PartyData.inventory[7] != null) {
-            for (int i = 0; i < PartyData.inventory[7].length; i++) {
+        if (BattleState.unitEffects[7] != null) {
+            for (int i = 0; i < BattleState.unitEffects[7].length; i++) {
                 // Column 1 of the recipe is the material id in inventory category 7, and column 2
                 // is the amount needed. The search stops at the first matching stack, so
                 // hasMaterial depends only on that stack's count.
-                if (currentList[itemCursor][1] == PartyData.inventory[7][i][0]) {
-                    if (currentList[itemCursor][2] <= PartyData.inventory[7][i][1]) {
+                if (currentList[itemCursor][1] == BattleState.unitEffects[7][i][0]) {
+                    if (currentList[itemCursor][2] <= BattleState.unitEffects[7][i][1]) {
                         hasMaterial = true;
                         break;
                     }
@@ -1211,9 +1211,9 @@ public final class EquipmentScreen {
         // A column 3 value of -1 means the recipe needs no sub-material, and that case counts as
         // satisfied.
         if (currentList[itemCursor][3] > -1) {
-            if (PartyData.inventory[tabIndex] != null) {
-                for (int i = 0; i < PartyData.inventory[tabIndex].length; i++) {
-                    if (currentList[itemCursor][3] == PartyData.inventory[tabIndex][i][0]) {
+            if (BattleState.unitEffects[tabIndex] != null) {
+                for (int i = 0; i < BattleState.unitEffects[tabIndex].length; i++) {
+                    if (currentList[itemCursor][3] == BattleState.unitEffects[tabIndex][i][0]) {
                         hasSubMaterial = true;
                         return;
                     }
@@ -1229,10 +1229,10 @@ public final class EquipmentScreen {
      * flags, so paintItemList can colour each recipe row.
      */
     private static boolean meetsLevel(int index) {
-        if (PartyData.inventory[7] != null) {
-            for (int i = 0; i < PartyData.inventory[7].length; i++) {
-                if (currentList[index][1] == PartyData.inventory[7][i][0]) {
-                    if (currentList[index][2] <= PartyData.inventory[7][i][1]) {
+        if (BattleState.unitEffects[7] != null) {
+            for (int i = 0; i < BattleState.unitEffects[7].length; i++) {
+                if (currentList[index][1] == BattleState.unitEffects[7][i][0]) {
+                    if (currentList[index][2] <= BattleState.unitEffects[7][i][1]) {
                         return true;
                     }
                     return false;
@@ -1250,9 +1250,9 @@ public final class EquipmentScreen {
     private static boolean meetsRequirement(int index) {
         int tabIndex = mapSlot(cursor);
         if (currentList[index][3] > -1) {
-            if (PartyData.inventory[tabIndex] != null) {
-                for (int i = 0; i < PartyData.inventory[tabIndex].length; i++) {
-                    if (currentList[index][3] == PartyData.inventory[tabIndex][i][0]) {
+            if (BattleState.unitEffects[tabIndex] != null) {
+                for (int i = 0; i < BattleState.unitEffects[tabIndex].length; i++) {
+                    if (currentList[index][3] == BattleState.unitEffects[tabIndex][i][0]) {
                         return true;
                     }
                 }
@@ -1268,40 +1268,40 @@ public final class EquipmentScreen {
      * shop (price header first). yOffset stacks each header line 15 pixels below the previous one.
      */
     private static void paintItemDetail(Graphics gfx, int memberIndex, int x, int y, int category, int itemId, byte mode) {
-        Painter.drawBox(gfx, x, y, 120, 51, 0);
+        DrawUtil.drawButton(gfx, x, y, 120, 51, 0);
         byte yOffset = 0;
         if (mode != 2) {
             if (mode == 1) {
                 yOffset = 8;
             }
         } else {
-            int value = PartyData.itemStats[category][itemId][1];
+            int value = BattleState.skillData[category][itemId][1];
             if (page == 7) {
                 // Shop page 7 shows the buy price (value × 4) and page 8 shows the sell value
                 // unchanged, matching updateQuantityCost.
                 value *= 4;
             }
-            Painter.drawRegion(gfx, images[5], 0, 0, 13, 14, 0, 48 + x + 10, y + 4);
+            DrawUtil.drawImageRegion(gfx, images[5], 0, 0, 13, 14, 0, 48 + x + 10, y + 4);
             // page - 7 selects row 0 or 1 of the shop tab strip, so this line is only meaningful
             // on pages 7 and 8.
-            Painter.drawRegion(gfx, images[0], 0, 13 * (page - 7), 24, 13, 0, x + 5, y + 4);
-            Painter.drawRegion(gfx, buttonSheet, 0, 66, 24, 11, 0, 24 + x + 5, y + 5);
-            Painter.drawNumber(gfx, value, 48 + x + 12 + 18, y + 8, 2, 20);
+            DrawUtil.drawImageRegion(gfx, images[0], 0, 13 * (page - 7), 24, 13, 0, x + 5, y + 4);
+            DrawUtil.drawImageRegion(gfx, buttonSheet, 0, 66, 24, 11, 0, 24 + x + 5, y + 5);
+            DrawUtil.drawNumber(gfx, value, 48 + x + 12 + 18, y + 8, 2, 20);
             yOffset = 15;
         }
-        if (PartyData.itemStats[category][itemId][0] != -1) {
-            Painter.resetClip(gfx);
-            Painter.drawRegion(gfx, iconSheet, 0, 11 * PartyData.itemStats[category][itemId][0], 36, 11, 0, x + 5, y + 5 + yOffset);
-            Painter.drawRegion(gfx, buttonSheet, 0, 55, 48, 11, 0, x + 5 + 36, y + 5 + yOffset);
+        if (BattleState.skillData[category][itemId][0] != -1) {
+            DrawUtil.resetClip(gfx);
+            DrawUtil.drawImageRegion(gfx, iconSheet, 0, 11 * BattleState.skillData[category][itemId][0], 36, 11, 0, x + 5, y + 5 + yOffset);
+            DrawUtil.drawImageRegion(gfx, buttonSheet, 0, 55, 48, 11, 0, x + 5 + 36, y + 5 + yOffset);
             yOffset += 15;
         }
         if (mode == 0) {
-            paintStatChange(gfx, memberIndex, category, itemId, x + 6, y + 5 + yOffset, PartyData.categoryStats[category][0], 2);
-            paintStatChange(gfx, memberIndex, category, itemId, x + 6, y + 5 + (byte)(yOffset + 15), PartyData.categoryStats[category][1], 3);
+            paintStatChange(gfx, memberIndex, category, itemId, x + 6, y + 5 + yOffset, BattleState.statSlotIndices[category][0], 2);
+            paintStatChange(gfx, memberIndex, category, itemId, x + 6, y + 5 + (byte)(yOffset + 15), BattleState.statSlotIndices[category][1], 3);
         } else if (mode == 1 && category == 7) {
-            Painter.drawString(gfx, "\u5408\u6210\u6750\u6599", 165, 163 - Theme.textOffset, 17, 16777159);
+            DrawUtil.drawText(gfx, "\u5408\u6210\u6750\u6599", 165, 163 - Theme.halfHeight, 17, 16777159);
         } else if (mode == 1 && category == 6 && itemId == 12) {
-            Painter.drawString(gfx, "\u6012\u6c14\u5168\u6ee1", 165, 163 - Theme.textOffset, 17, 16777159);
+            DrawUtil.drawText(gfx, "\u6012\u6c14\u5168\u6ee1", 165, 163 - Theme.halfHeight, 17, 16777159);
         } else if (!paintItemBonus(gfx, x + 6, y + 5 + yOffset, category, itemId, 2)) {
             paintItemBonus(gfx, x + 6, y + 5 + yOffset, category, itemId, 3);
         } else {
@@ -1313,8 +1313,8 @@ public final class EquipmentScreen {
         if (stat < 0) return;
         short value = 0;
         // A negative table entry counts as no bonus (0), so it never lowers the previewed value.
-        if (PartyData.itemStats[category][itemId][column] >= 0) {
-            value = PartyData.itemStats[category][itemId][column];
+        if (BattleState.skillData[category][itemId][column] >= 0) {
+            value = BattleState.skillData[category][itemId][column];
         }
         short baseValue = 0;
         int result;
@@ -1323,66 +1323,66 @@ public final class EquipmentScreen {
         // current 80, max 100, item 30 gives 100, not 110.
         switch (stat) {
             case 10:
-                result = PartyData.currentStats[memberIndex][3] + value;
-                baseValue = PartyData.currentStats[memberIndex][3];
-                if (result > PartyData.stats[memberIndex][3]) {
-                    result = PartyData.stats[memberIndex][3];
+                result = BattleState.currentStats[memberIndex][3] + value;
+                baseValue = BattleState.currentStats[memberIndex][3];
+                if (result > BattleState.maxStats[memberIndex][3]) {
+                    result = BattleState.maxStats[memberIndex][3];
                 }
                 break;
             case 9:
-                result = PartyData.currentStats[memberIndex][2] + value;
-                baseValue = PartyData.currentStats[memberIndex][2];
-                if (result > PartyData.stats[memberIndex][2]) {
-                    result = PartyData.stats[memberIndex][2];
+                result = BattleState.currentStats[memberIndex][2] + value;
+                baseValue = BattleState.currentStats[memberIndex][2];
+                if (result > BattleState.maxStats[memberIndex][2]) {
+                    result = BattleState.maxStats[memberIndex][2];
                 }
                 break;
             default:
-                if (PartyData.equipment[memberIndex][category] > -1) {
+                if (BattleState.equipment[memberIndex][category] > -1) {
                     // 扣除当前已装备物品的加成
                     short equippedBonus = 0;
-                    if (PartyData.itemStats[category][PartyData.equipment[memberIndex][category]][column] >= 0) {
-                        equippedBonus = PartyData.itemStats[category][PartyData.equipment[memberIndex][category]][column];
+                    if (BattleState.skillData[category][BattleState.equipment[memberIndex][category]][column] >= 0) {
+                        equippedBonus = BattleState.skillData[category][BattleState.equipment[memberIndex][category]][column];
                     }
                     // For stats other than 9 and 10, stats already include the bonus of the item
                     // in this slot. That bonus is subtracted before the candidate's is added, so
                     // the preview shows a swap, not a stacking. Example: stat 50 with the equipped
                     // bonus 10 and a candidate bonus 15 gives 50 - 10 + 15 = 55.
-                    result = PartyData.stats[memberIndex][stat] - equippedBonus + value;
+                    result = BattleState.maxStats[memberIndex][stat] - equippedBonus + value;
                 } else {
-                    result = PartyData.stats[memberIndex][stat] + value;
+                    result = BattleState.maxStats[memberIndex][stat] + value;
                 }
-                baseValue = PartyData.stats[memberIndex][stat];
+                baseValue = BattleState.maxStats[memberIndex][stat];
                 break;
         }
-        Painter.drawRegion(gfx, labelSheet, 0, 11 * labelRow[stat], 48, 11, 0, x, y);
-        Painter.drawNumber(gfx, baseValue, x + 24 + 2 + 20, y + 3, 2, 24);
+        DrawUtil.drawImageRegion(gfx, labelSheet, 0, 11 * labelRow[stat], 48, 11, 0, x, y);
+        DrawUtil.drawNumber(gfx, baseValue, x + 24 + 2 + 20, y + 3, 2, 24);
         if (result < baseValue) {
-            Painter.drawRegion(gfx, images[3], 11, 11, 11, 11, 0, x + 24 + 2 + 21, y);
-            Painter.drawNumber(gfx, result, x + 24 + 2 + 33, y + 3, 2, 20);
+            DrawUtil.drawImageRegion(gfx, images[3], 11, 11, 11, 11, 0, x + 24 + 2 + 21, y);
+            DrawUtil.drawNumber(gfx, result, x + 24 + 2 + 33, y + 3, 2, 20);
         } else if (result > baseValue) {
-            Painter.drawRegion(gfx, images[3], 0, 11, 11, 11, 0, x + 24 + 2 + 21, y);
-            Painter.drawNumber(gfx, result, x + 24 + 2 + 33, y + 3, 2, 20);
+            DrawUtil.drawImageRegion(gfx, images[3], 0, 11, 11, 11, 0, x + 24 + 2 + 21, y);
+            DrawUtil.drawNumber(gfx, result, x + 24 + 2 + 33, y + 3, 2, 20);
         } else {
-            Painter.drawRegion(gfx, images[3], 22, 11, 11, 11, 0, x + 24 + 2 + 21, y);
-            Painter.drawNumber(gfx, result, x + 24 + 2 + 33, y + 3, 2, 20);
+            DrawUtil.drawImageRegion(gfx, images[3], 22, 11, 11, 11, 0, x + 24 + 2 + 21, y);
+            DrawUtil.drawNumber(gfx, result, x + 24 + 2 + 33, y + 3, 2, 20);
         }
     }
 
     private static boolean paintItemBonus(Graphics gfx, int x, int y, int category, int itemId, int column) {
-        if (PartyData.categoryStats[category][column - 2] > -1 && PartyData.itemStats[category][itemId][column] > 0) {
-            Painter.drawRegion(gfx, labelSheet, 0, 11 * labelRow[PartyData.categoryStats[category][column - 2]], 48, 11, 0, x, y);
-            Painter.drawNumber(gfx, PartyData.itemStats[category][itemId][column], x + 24 + 7, y + 3, 2, 20);
-            Painter.drawRegion(gfx, Resources.sharedImages[2], 65, 0, 5, 7, 0, x + 24 + 2, y + 3);
+        if (BattleState.statSlotIndices[category][column - 2] > -1 && BattleState.skillData[category][itemId][column] > 0) {
+            DrawUtil.drawImageRegion(gfx, labelSheet, 0, 11 * labelRow[BattleState.statSlotIndices[category][column - 2]], 48, 11, 0, x, y);
+            DrawUtil.drawNumber(gfx, BattleState.skillData[category][itemId][column], x + 24 + 7, y + 3, 2, 20);
+            DrawUtil.drawImageRegion(gfx, BattleField.sharedImages[2], 65, 0, 5, 7, 0, x + 24 + 2, y + 3);
             return true;
         }
         return false;
     }
 
     public static void paintBackground(Graphics gfx) {
-        Painter.fillBox(gfx, 72, 18, 176, 204, Theme.panelColor);
-        gfx.setColor(Theme.borderColor);
+        DrawUtil.fillRect(gfx, 72, 18, 176, 204, Theme.colorMain);
+        gfx.setColor(Theme.colorText);
         gfx.drawRect(73, 19, 173, 201);
-        gfx.setColor(Theme.innerBorderColor);
+        gfx.setColor(Theme.colorDark);
         gfx.drawRect(74, 20, 171, 199);
     }
 
@@ -1394,37 +1394,37 @@ public final class EquipmentScreen {
         } else {
             memberIndex = 0;
         }
-        Painter.drawBox(gfx, 90, 45, 42, 56, yOffset + 2);
+        DrawUtil.drawButton(gfx, 90, 45, 42, 56, yOffset + 2);
         if (portrait != null) {
             // portraitOffsets holds x,y pairs per member, read at index 2m and 2m+1. Outside phase
             // 0 member 0 is forced, so the table is only indexed for members 0 to 3.
-            Painter.drawImage(gfx, portrait, 0, 72 + portraitOffsets[memberIndex << 1], 18 + portraitOffsets[(memberIndex << 1) + 1], 0);
+            DrawUtil.drawImageTransformed(gfx, portrait, 0, 72 + portraitOffsets[memberIndex << 1], 18 + portraitOffsets[(memberIndex << 1) + 1], 0);
         }
         paintNameBox(gfx, (byte) memberIndex, yOffset, 86, 102);
     }
 
     private static void paintNameBox(Graphics gfx, int nameIndex, int state, int x, int y) {
-        Painter.drawBox(gfx, x, y, 50, 17, state);
-        Painter.drawRegion(gfx, iconSheet, 0, 11 * nameIndex, 36, 11, 0, x + 7, y + 3);
+        DrawUtil.drawButton(gfx, x, y, 50, 17, state);
+        DrawUtil.drawImageRegion(gfx, iconSheet, 0, 11 * nameIndex, 36, 11, 0, x + 7, y + 3);
     }
 
     private static void paintLevelBox(Graphics gfx, int memberIndex, int x, int y, int width) {
         if (memberIndex < 0) {
             memberIndex = 0;
         }
-        Painter.drawBox(gfx, x, y, width, 17, 0);
-        Painter.drawRegion(gfx, labelSheet, 0, 0, 24, 11, 0, x + 6, y + 3);
+        DrawUtil.drawButton(gfx, x, y, width, 17, 0);
+        DrawUtil.drawImageRegion(gfx, labelSheet, 0, 0, 24, 11, 0, x + 6, y + 3);
         // This centres the level number in the space after the 24-pixel label. Example: width 80
         // gives an x of 30 + 23 = 53.
-        Painter.drawNumber(gfx, PartyData.getLevel((byte) memberIndex), x + 24 + 6 + (width - 24 - 10 >> 1), y + 5, 2, 17);
+        DrawUtil.drawNumber(gfx, BattleState.getLevel((byte) memberIndex), x + 24 + 6 + (width - 24 - 10 >> 1), y + 5, 2, 17);
     }
 
     private static void paintStat(Graphics gfx, int x, int y, byte stat, int memberIndex) {
         if (memberIndex < 0) {
             memberIndex = 0;
         }
-        Painter.drawRegion(gfx, labelSheet, 0, 11 * labelRow[stat], 24, 11, 0, x, y);
-        Painter.drawNumber(gfx, PartyData.stats[memberIndex][stat], x + 24 + 6, y + 2, 2, 20);
+        DrawUtil.drawImageRegion(gfx, labelSheet, 0, 11 * labelRow[stat], 24, 11, 0, x, y);
+        DrawUtil.drawNumber(gfx, BattleState.maxStats[memberIndex][stat], x + 24 + 6, y + 2, 2, 20);
     }
 
     private static void paintEquipName(Graphics gfx, int x, int y, byte slot, int memberIndex) {
@@ -1432,25 +1432,25 @@ public final class EquipmentScreen {
             memberIndex = 0;
         }
         String text = "\u7a7a";
-        if (PartyData.equipment[memberIndex][slot] != -1) {
-            text = PartyData.itemNames[slot][PartyData.equipment[memberIndex][slot]];
+        if (BattleState.equipment[memberIndex][slot] != -1) {
+            text = BattleState.skillNames[slot][BattleState.equipment[memberIndex][slot]];
         }
-        Painter.drawString(gfx, text, x, y, 20, 16777159);
+        DrawUtil.drawText(gfx, text, x, y, 20, 16777159);
     }
 
     public static void paintMoney(Graphics gfx) {
-        Painter.drawBox(gfx, 100, 198, 80, 20, 0);
-        Painter.drawRegion(gfx, images[5], 0, 0, 13, 14, 0, 105, 201);
-        Painter.drawNumber(gfx, PartyData.getMoney(), 148, 212, 2, 33);
-        Painter.drawBox(gfx, 180, 198, 40, 20, 0);
-        Painter.drawRegion(gfx, images[5], 13, 0, 13, 14, 0, 185, 201);
-        Painter.drawNumber(gfx, PartyData.getGems(), 208, 212, 2, 33);
+        DrawUtil.drawButton(gfx, 100, 198, 80, 20, 0);
+        DrawUtil.drawImageRegion(gfx, images[5], 0, 0, 13, 14, 0, 105, 201);
+        DrawUtil.drawNumber(gfx, BattleState.getEnergy(), 148, 212, 2, 33);
+        DrawUtil.drawButton(gfx, 180, 198, 40, 20, 0);
+        DrawUtil.drawImageRegion(gfx, images[5], 13, 0, 13, 14, 0, 185, 201);
+        DrawUtil.drawNumber(gfx, BattleState.getCoins(), 208, 212, 2, 33);
     }
 
     public static void paintPrice(Graphics gfx, int y, int price) {
-        Painter.drawBox(gfx, 120, y, 80, 19, 0);
-        Painter.drawRegion(gfx, images[5], 0, 0, 13, 14, 0, 130, y + 3);
-        Painter.drawNumber(gfx, price, 170, y + 14, 2, 33);
+        DrawUtil.drawButton(gfx, 120, y, 80, 19, 0);
+        DrawUtil.drawImageRegion(gfx, images[5], 0, 0, 13, 14, 0, 130, y + 3);
+        DrawUtil.drawNumber(gfx, price, 170, y + 14, 2, 33);
     }
 
     public static void postMessage(String text, int color) {
@@ -1459,20 +1459,20 @@ public final class EquipmentScreen {
         messageColor = color;
         // Keys are cleared so the press that triggered the message doesn't dismiss it in the same
         // frame.
-        Game.clearKeys();
+        GameCanvas.clearKeys();
     }
 
     public static void paintMessage(Graphics gfx) {
         if (showMessage) {
-            Painter.drawPanel(gfx, 82, 100, 156, 40, 1);
-            Painter.drawString(gfx, messageText, 160, 120 - Theme.textOffset, 17, messageColor);
-            if (Game.anyKeyPressed()) {
+            DrawUtil.drawCornerBox(gfx, 82, 100, 156, 40, 1);
+            DrawUtil.drawText(gfx, messageText, 160, 120 - Theme.halfHeight, 17, messageColor);
+            if (GameCanvas.hasKeyPressed()) {
                 showMessage = false;
-                Game.clearKeys();
+                GameCanvas.clearKeys();
                 // This check matches on the text suffix of the not-enough-gold message. If that
                 // string changes in updateQuantity, this prompt stops appearing.
-                if (Game.chargeEnabled && messageText.endsWith("\u91d1\u5e01\u4e0d\u8db3")) {
-                    Game.showPrompt(-6, true);
+                if (GameCanvas.smsEnabled && messageText.endsWith("\u91d1\u5e01\u4e0d\u8db3")) {
+                    GameCanvas.enterPage(-6, true);
                 }
             }
         }
@@ -1498,17 +1498,17 @@ public final class EquipmentScreen {
                 break;
         }
         updateQuantityCost();
-        Game.clearKeys();
+        GameCanvas.clearKeys();
     }
 
     private static void paintQuantity(Graphics gfx) {
         if (quantityMode) {
-            Painter.drawPanel(gfx, 87, 41, 146, 158, 1);
-            Painter.drawString(gfx, messageText, 160, 110, 33, 16777159);
+            DrawUtil.drawCornerBox(gfx, 87, 41, 146, 158, 1);
+            DrawUtil.drawText(gfx, messageText, 160, 110, 33, 16777159);
             if (maxQuantity > 1) {
                 paintArrows(gfx, 145, 115, 30, tick >> 3, false);
             }
-            Painter.drawNumber(gfx, quantity, 160, 120, 2, 3);
+            DrawUtil.drawNumber(gfx, quantity, 160, 120, 2, 3);
             if (quantityCost > 0) {
                 paintPrice(gfx, 140, quantityCost);
             }
@@ -1519,21 +1519,21 @@ public final class EquipmentScreen {
     }
 
     private static void updateQuantity() {
-        if (Game.isKeyPressed(262144)) {
+        if (GameCanvas.wasKeyPressed(262144)) {
             quantityMode = false;
-        } else if (Game.isKeyPressed(4112)) {
+        } else if (GameCanvas.wasKeyPressed(4112)) {
             quantity--;
             // Stepping wraps between 1 and maxQuantity. With maxQuantity 1 both keys stay on 1. A
             // maxQuantity below 1 from an inventory count would make quantity wrap to that value.
             if (quantity < 1) quantity = maxQuantity;
             updateQuantityCost();
             return;
-        } else if (Game.isKeyPressed(8256)) {
+        } else if (GameCanvas.wasKeyPressed(8256)) {
             quantity++;
             if (quantity > maxQuantity) quantity = 1;
             updateQuantityCost();
             return;
-        } else if (Game.isKeyPressed(196640)) {
+        } else if (GameCanvas.wasKeyPressed(196640)) {
             quantityMode = false;
             switch (quantityAction) {
                 case 0:
@@ -1541,15 +1541,15 @@ public final class EquipmentScreen {
                 case 1:
                     // changeMoney's return value decides whether the purchase happens. When it
                     // fails, the item is not added and the list is not reloaded.
-                    if (!PartyData.changeMoney(-quantityCost)) {
+                    if (!BattleState.spendEnergy(-quantityCost)) {
                         postMessage("\u91d1\u5e01\u4e0d\u8db3", 16777159);
                         return;
                     }
-                    PartyData.addItem((byte) mapSlot(cursor), (byte) currentList[subCursor][0], quantity);
+                    BattleState.addEffect((byte) mapSlot(cursor), (byte) currentList[subCursor][0], quantity);
                     loadItemList(mapSlot(cursor), true);
                     return;
                 case 2:
-                    PartyData.changeMoney(quantityCost);
+                    BattleState.spendEnergy(quantityCost);
                     break;
                 default:
                     return;
@@ -1557,7 +1557,7 @@ public final class EquipmentScreen {
             // Discard (action 0) and sell (action 2) both fall through to here and remove the
             // chosen quantity from the inventory. Sell has already credited the money by this
             // point.
-            PartyData.addItem((byte) mapSlot(cursor), (byte) currentList[subCursor][0], -quantity);
+            BattleState.addEffect((byte) mapSlot(cursor), (byte) currentList[subCursor][0], -quantity);
             loadItemList(mapSlot(cursor), true);
         }
     }
@@ -1568,10 +1568,10 @@ public final class EquipmentScreen {
                 // Buying costs four times the value in itemStats column 1, and selling pays the
                 // value itself. Example: value 5 and quantity 3 make a buy cost of 60 and a sell
                 // price of 15. paintItemDetail applies the same ×4 on page 7.
-                quantityCost = PartyData.itemStats[mapSlot(cursor)][currentList[subCursor][0]][1] * 4 * quantity;
+                quantityCost = BattleState.skillData[mapSlot(cursor)][currentList[subCursor][0]][1] * 4 * quantity;
                 return;
             case 2:
-                quantityCost = PartyData.itemStats[mapSlot(cursor)][currentList[subCursor][0]][1] * quantity;
+                quantityCost = BattleState.skillData[mapSlot(cursor)][currentList[subCursor][0]][1] * quantity;
                 return;
             default:
                 quantityCost = 0;
@@ -1585,7 +1585,7 @@ public final class EquipmentScreen {
         optionCursor = 0;
         switch (page) {
             case 1:
-                if (PartyData.equipment[cursor][subCursor] == -1) {
+                if (BattleState.equipment[cursor][subCursor] == -1) {
                     optionCount = 1;
                     options = new byte[]{3};
                 } else {
@@ -1633,7 +1633,7 @@ public final class EquipmentScreen {
                 break;
         }
         targetIndex = -1;
-        Game.clearKeys();
+        GameCanvas.clearKeys();
     }
 
     private static void openTargetSelect() {
@@ -1642,14 +1642,14 @@ public final class EquipmentScreen {
         optionCursor = 0;
         // Column 0 of itemStats holds a fixed target member, or -1 when the player must pick one.
         // When it is fixed, the target cursor is locked.
-        targetIndex = PartyData.itemStats[mapSlot(cursor)][currentList[subCursor][0]][0];
+        targetIndex = BattleState.skillData[mapSlot(cursor)][currentList[subCursor][0]][0];
         optionCount = 3;
-        Game.clearKeys();
+        GameCanvas.clearKeys();
     }
 
     private static void paintOptions(Graphics gfx) {
         if (selectingItem) {
-            Painter.drawPanel(gfx, 87, 41, 146, 158, 1);
+            DrawUtil.drawCornerBox(gfx, 87, 41, 146, 158, 1);
             if (choosingTarget) {
                 if (targetIndex == -1) {
                     for (byte i = 0; i < optionCount; i++) {
@@ -1681,25 +1681,25 @@ public final class EquipmentScreen {
     }
 
     private static void updateOptions() {
-        if (Game.isKeyPressed(262144)) {
+        if (GameCanvas.wasKeyPressed(262144)) {
             selectingItem = false;
             choosingTarget = false;
             return;
         }
-        if (Game.isKeyPressed(16388)) {
+        if (GameCanvas.wasKeyPressed(16388)) {
             if (targetIndex == -1) {
                 optionCursor--;
                 if (optionCursor < 0) optionCursor = (byte)(optionCount - 1);
             }
             return;
-        } else if (Game.isKeyPressed(33024)) {
+        } else if (GameCanvas.wasKeyPressed(33024)) {
             if (targetIndex == -1) {
                 optionCursor++;
                 if (optionCursor > optionCount - 1) optionCursor = 0;
             }
             return;
-        } else if (Game.isKeyPressed(196640)) {
-            Game.clearKeys();
+        } else if (GameCanvas.wasKeyPressed(196640)) {
+            GameCanvas.clearKeys();
             switch (page) {
                 case 1:
                     switch (options[optionCursor]) {
@@ -1708,7 +1708,7 @@ public final class EquipmentScreen {
                             loadEquipCandidates((byte) subCursor, (byte) cursor, true);
                             break;
                         case 1:
-                            PartyData.equip((byte) cursor, (byte) subCursor, (byte) -1);
+                            BattleState.equipItem((byte) cursor, (byte) subCursor, (byte) -1);
                             break;
                     }
                     break;
@@ -1718,7 +1718,7 @@ public final class EquipmentScreen {
                         choosingTarget = false;
                         switch (mapSlot(cursor)) {
                             case 6:
-                                PartyData.useItem(optionCursor, (byte) currentList[subCursor][0]);
+                                BattleState.applyItemEffect(optionCursor, (byte) currentList[subCursor][0]);
                                 loadItemList(mapSlot(cursor), true);
                                 return;
                             case 0:
@@ -1734,7 +1734,7 @@ public final class EquipmentScreen {
                                     targetCursor = (byte) targetIndex;
                                 }
                                 if (checkInParty(targetCursor)) {
-                                    PartyData.equip(targetCursor, (byte) mapSlot(cursor), (byte) currentList[subCursor][0]);
+                                    BattleState.equipItem(targetCursor, (byte) mapSlot(cursor), (byte) currentList[subCursor][0]);
                                     loadItemList(mapSlot(cursor), true);
                                 }
                                 return;
@@ -1749,7 +1749,7 @@ public final class EquipmentScreen {
                                     // 100 + id. Example: category 6 and id 12 give 612.
                                     BattleScreen.pendingItemId = (short)(mapSlot(cursor) * 100 + currentList[subCursor][0]);
                                     releaseImages();
-                                    Game.setState(returnMode);
+                                    GameCanvas.setState(returnMode);
                                     return;
                                 }
                                 openTargetSelect();
@@ -1766,16 +1766,16 @@ public final class EquipmentScreen {
                         // percentage. The column 3 sub-material is consumed only on success, while
                         // the column 7 material count in column 2 is always consumed, and the save
                         // runs either way.
-                        if (Util.randomRange(0, 100) < currentList[subCursor][4]) {
+                        if (MathUtil.randomRange(0, 100) < currentList[subCursor][4]) {
                             postMessage("\u5408\u6210\u6210\u529f", 16777159);
-                            PartyData.addItem((byte) mapSlot(cursor), (byte) currentList[subCursor][0], 1);
+                            BattleState.addEffect((byte) mapSlot(cursor), (byte) currentList[subCursor][0], 1);
                             if (currentList[subCursor][3] > -1) {
-                                PartyData.addItem((byte) mapSlot(cursor), (byte) currentList[subCursor][3], -1);
+                                BattleState.addEffect((byte) mapSlot(cursor), (byte) currentList[subCursor][3], -1);
                             }
                         } else {
                             postMessage("\u5408\u6210\u5931\u8d25", 16711680);
                         }
-                        PartyData.addItem((byte) 7, (byte) currentList[subCursor][1], -currentList[subCursor][2]);
+                        BattleState.addEffect((byte) 7, (byte) currentList[subCursor][1], -currentList[subCursor][2]);
                         saveCurrentSlot();
                     } else if (hasMaterial && hasSubMaterial) {
                         confirmCraft = true;
@@ -1792,7 +1792,7 @@ public final class EquipmentScreen {
     }
 
     private static boolean checkInParty(int memberIndex) {
-        if (!PartyData.isInParty((byte) memberIndex)) {
+        if (!BattleState.isInLineup((byte) memberIndex)) {
             postMessage("\u4e0d\u5728\u961f\u4f0d\u4e2d", 16777159);
             return false;
         }
@@ -1800,18 +1800,18 @@ public final class EquipmentScreen {
     }
 
     private static void paintOptionButton(Graphics gfx, int x, int y, int width, Image sprite, byte tabIndex, int state) {
-        Painter.drawBox(gfx, x, y, width, 19, state);
-        Painter.drawRegion(gfx, sprite, 0, 11 * tabIndex, 48, 11, 0, x + (width >> 1) - 12, y + 4);
+        DrawUtil.drawButton(gfx, x, y, width, 19, state);
+        DrawUtil.drawImageRegion(gfx, sprite, 0, 11 * tabIndex, 48, 11, 0, x + (width >> 1) - 12, y + 4);
     }
 
     private static void paintArrows(Graphics gfx, int x, int y, int width, int offset, boolean mirrored) {
-        Painter.drawRegion(gfx, images[3], 0, 0, 14, 11, mirrored ? 8192 : 0, x - 14 - offset, y);
-        Painter.drawRegion(gfx, images[3], 0, 0, 14, 11, mirrored ? 0 : 8192, x + width + offset, y);
+        DrawUtil.drawImageRegion(gfx, images[3], 0, 0, 14, 11, mirrored ? 8192 : 0, x - 14 - offset, y);
+        DrawUtil.drawImageRegion(gfx, images[3], 0, 0, 14, 11, mirrored ? 0 : 8192, x + width + offset, y);
     }
 
     public static void paintSoftKeys(Graphics gfx) {
-        Painter.resetClip(gfx);
-        Painter.drawImage(gfx, images[1], 0, 76, 218, 36);
-        Painter.drawImage(gfx, images[2], 0, 244, 218, 40);
+        DrawUtil.resetClip(gfx);
+        DrawUtil.drawImageTransformed(gfx, images[1], 0, 76, 218, 36);
+        DrawUtil.drawImageTransformed(gfx, images[2], 0, 244, 218, 40);
     }
 }

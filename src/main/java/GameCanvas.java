@@ -234,6 +234,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static boolean pendingShop = false;
     public static boolean pendingCraft = false;
     public static boolean pendingRoom = false;
+    public static int menuSelection;
+    public static boolean shopOpen;
     private static int savedHover = -1;
     private static int savedIndex = -1;
     private static byte messageType = 0;
@@ -854,7 +856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void loadProgress()
     {
         loadRecordStoreSlots();
-        BattleField.bannerSprite = BattleField.createSprite(200);
+        BattleField.bannerSprite = BattleField.spawnCreature(200);
         BattleField.bannerIcons = BattleField.loadImage("/u/x");
     }
 
@@ -946,15 +948,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if(smsEnabled && !messageActive && hoverType == -1 && fadeTimer >= 40)
         {
-            if(BattleField.actors[0].y - TileMap.getScrollY() > 60)
+            if(BattleField.actors[0].posY - TileMap.getCameraY() > 60)
             {
                 DrawUtil.drawButton(g, 72, 0, 176, 22, 2);
                 for(int i = 0; i < rewardOrderCount; i++)
                     drawBannerItem(g, i);
 
             }
-            BattleField.bannerSprite.setX(TileMap.getScrollX() + 320 - 14);
-            BattleField.bannerSprite.setY(TileMap.getScrollY() + 240 - 2);
+            BattleField.bannerSprite.setX(TileMap.getCameraX() + 320 - 14);
+            BattleField.bannerSprite.setY(TileMap.getCameraY() + 240 - 2);
             BattleField.bannerSprite.draw(g);
         }
     }
@@ -963,10 +965,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if(playerStats[rewardOrder[index]] > -1)
         {
-            DrawUtil.drawRegion(g, BattleField.bannerIcons, 0, 18 * rewardOrderCount, 19, 18, 0, 75 + 22 * index, 2);
+            DrawUtil.drawImageRegion(g, BattleField.bannerIcons, 0, 18 * rewardOrderCount, 19, 18, 0, 75 + 22 * index, 2);
             return;
         }
-        DrawUtil.drawRegion(g, BattleField.bannerIcons, 0, 18 * index, 19, 18, 0, 75 + 22 * index, 2);
+        DrawUtil.drawImageRegion(g, BattleField.bannerIcons, 0, 18 * index, 19, 18, 0, 75 + 22 * index, 2);
     }
 
     public static boolean isItemLocked(int id)
@@ -1098,14 +1100,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if(listMode)
         {
-            if(EquipmentScreen.icons[1] == null)
-                EquipmentScreen.icons[1] = BattleField.loadImage((new StringBuffer()).append("/u/y_").append(Theme.themeIndex).toString());
-            if(EquipmentScreen.icons[2] == null)
-                EquipmentScreen.icons[2] = BattleField.loadImage((new StringBuffer()).append("/u/n_").append(Theme.themeIndex).toString());
+            if(EquipmentScreen.images[1] == null)
+                EquipmentScreen.images[1] = BattleField.loadImage((new StringBuffer()).append("/u/y_").append(Theme.themeIndex).toString());
+            if(EquipmentScreen.images[2] == null)
+                EquipmentScreen.images[2] = BattleField.loadImage((new StringBuffer()).append("/u/n_").append(Theme.themeIndex).toString());
             if(BattleField.sharedImages[2] == null)
                 BattleField.sharedImages[2] = BattleField.loadImage("/u/n2");
-            if(EquipmentScreen.icons[5] == null)
-                EquipmentScreen.icons[5] = BattleField.loadImage("/u/mon");
+            if(EquipmentScreen.images[5] == null)
+                EquipmentScreen.images[5] = BattleField.loadImage("/u/mon");
         }
     }
 
@@ -1116,49 +1118,49 @@ public final class GameCanvas extends FullCanvas implements Runnable
             switch(returnState)
             {
             case 8:
-                gameScene.draw(g);
+                gameScene.render(g);
                 break;
 
             default:
-                TileMap.draw(g, TileMap.getScrollX(), TileMap.getScrollY());
+                TileMap.draw(g, TileMap.getCameraX(), TileMap.getCameraY());
                 break;
             }
             switch(pageType)
             {
             case 0:
             case 1:
-                DrawUtil.drawPanel(g, 72, 18, 176, 204, 2);
-                EquipmentScreen.drawFooter(g);
-                EquipmentScreen.drawHeader(g);
+                DrawUtil.drawCornerBox(g, 72, 18, 176, 204, 2);
+                EquipmentScreen.paintSoftKeys(g);
+                EquipmentScreen.paintMoney(g);
                 for(int i = 0; i < visibleCount; i++)
                 {
                     DrawUtil.drawButton(g, 82, 28 + i * 28, 140, 26, i == cursorIndex - scrollOffset ? 1 : 0);
                     if(pageItems[i + scrollOffset] == -1)
-                        DrawUtil.drawText(g, "\u5956\u54c1\u533a", 152, (28 + i * 28 + 13) - Theme.textOffset, 17, 16777159);
+                        DrawUtil.drawText(g, "\u5956\u54c1\u533a", 152, (28 + i * 28 + 13) - Theme.halfHeight, 17, 16777159);
                     else
-                        DrawUtil.drawText(g, shopTitles[pageItems[i + scrollOffset]], 152, (28 + i * 28 + 13) - Theme.textOffset, 17, 16777159);
+                        DrawUtil.drawText(g, shopTitles[pageItems[i + scrollOffset]], 152, (28 + i * 28 + 13) - Theme.halfHeight, 17, 16777159);
                 }
 
-                DrawUtil.drawScrollBar(g, 230, 33, 7, 154, itemCount, cursorIndex);
+                DrawUtil.drawMeter(g, 230, 33, 7, 154, itemCount, cursorIndex);
                 if(showHelp)
                 {
-                    DrawUtil.drawPanel(g, 77, 38, 166, helpText.length * 26 + 8, 1);
+                    DrawUtil.drawCornerBox(g, 77, 38, 166, helpText.length * 26 + 8, 1);
                     for(int i = 0; i < helpText.length; i++)
-                        DrawUtil.drawText(g, helpText[i], 160, (42 + i * 26 + 13) - Theme.textOffset, 17, 16777159);
+                        DrawUtil.drawText(g, helpText[i], 160, (42 + i * 26 + 13) - Theme.halfHeight, 17, 16777159);
 
                     return;
                 }
                 break;
 
             case 2:
-                DrawUtil.drawPanel(g, 90, 120 - (visibleCount >> 1) * 30 - 4, 140, visibleCount * 30 + 6, 1);
+                DrawUtil.drawCornerBox(g, 90, 120 - (visibleCount >> 1) * 30 - 4, 140, visibleCount * 30 + 6, 1);
                 for(int i = 0; i < visibleCount; i++)
                 {
                     DrawUtil.drawButton(g, 100, 120 - (visibleCount >> 1) * 30 + i * 30, 120, 28, i == cursorIndex - scrollOffset ? 1 : 0);
                     if(pageItems[i + scrollOffset] == -2)
-                        DrawUtil.drawText(g, "\u9003\u8dd1", 160, (120 - (visibleCount >> 1) * 30 + i * 30 + 14) - Theme.textOffset, 17, 16777159);
+                        DrawUtil.drawText(g, "\u9003\u8dd1", 160, (120 - (visibleCount >> 1) * 30 + i * 30 + 14) - Theme.halfHeight, 17, 16777159);
                     else
-                        DrawUtil.drawText(g, shopTitles[pageItems[i + scrollOffset]], 160, (120 - (visibleCount >> 1) * 30 + i * 30 + 14) - Theme.textOffset, 17, 16777159);
+                        DrawUtil.drawText(g, shopTitles[pageItems[i + scrollOffset]], 160, (120 - (visibleCount >> 1) * 30 + i * 30 + 14) - Theme.halfHeight, 17, 16777159);
                 }
 
                 break;
@@ -1173,12 +1175,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
         case -3:
             drawTwoLines(g, "\u8d2d\u4e70\u5931\u8d25!", "\u91cd\u65b0\u8d2d\u4e70?");
-            DrawUtil.drawSoftKeys(g, "\u662f", "\u5426", 65280);
+            DrawUtil.drawSoftkeys(g, "\u662f", "\u5426", 65280);
             break;
 
         case -2:
             drawTwoLines(g, "\u8d2d\u4e70\u6210\u529f!", "\u8bf7\u6ce8\u610f\u5b58\u76d8");
-            DrawUtil.drawSoftKeys(g, "\u786e\u5b9a", "", 16777159);
+            DrawUtil.drawSoftkeys(g, "\u786e\u5b9a", "", 16777159);
             return;
 
         case -1:
@@ -1258,7 +1260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             DrawUtil.drawText(g, "\u6b64\u529f\u80fd\u5df2\u6210\u529f\u5f00\u542f", 160, 98, 17, Theme.colorText);
             DrawUtil.drawText(g, "\u65e0\u9700\u91cd\u590d\u8d2d\u4e70", 160, 122, 17, Theme.colorText);
         }
-        DrawUtil.drawSoftKeys(g, "\u662f", "\u5426", Theme.colorText);
+        DrawUtil.drawSoftkeys(g, "\u662f", "\u5426", Theme.colorText);
     }
 
     private static int getPaidCount()
@@ -1316,12 +1318,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 if(pageItems[cursorIndex] == -2)
                 {
-                    EquipmentScreen.icons[1] = null;
-                    EquipmentScreen.icons[2] = null;
-                    EquipmentScreen.icons[5] = null;
+                    EquipmentScreen.images[1] = null;
+                    EquipmentScreen.images[2] = null;
+                    EquipmentScreen.images[5] = null;
                     setState(returnState);
                     BattleField.playMusic(BattleField.currentMusic);
-                    gameScene.escape();
+                    gameScene.attemptEscape();
                     return;
                 }
                 if(pageItems[cursorIndex] == -1)
@@ -1348,10 +1350,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 default:
                     setState(returnState);
                     BattleField.playMusic(BattleField.currentMusic);
-                    EquipmentScreen.icons[1] = null;
-                    EquipmentScreen.icons[2] = null;
+                    EquipmentScreen.images[1] = null;
+                    EquipmentScreen.images[2] = null;
                     BattleField.sharedImages[2] = null;
-                    EquipmentScreen.icons[5] = null;
+                    EquipmentScreen.images[5] = null;
                     return;
                 }
             return;
@@ -1381,10 +1383,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 default:
                     setState(returnState);
                     BattleField.playMusic(BattleField.currentMusic);
-                    EquipmentScreen.icons[1] = null;
-                    EquipmentScreen.icons[2] = null;
+                    EquipmentScreen.images[1] = null;
+                    EquipmentScreen.images[2] = null;
                     BattleField.sharedImages[2] = null;
-                    EquipmentScreen.icons[5] = null;
+                    EquipmentScreen.images[5] = null;
                     return;
                 }
             return;
@@ -1439,10 +1441,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             default:
                 setState(returnState);
                 BattleField.playMusic(BattleField.currentMusic);
-                EquipmentScreen.icons[1] = null;
-                EquipmentScreen.icons[2] = null;
+                EquipmentScreen.images[1] = null;
+                EquipmentScreen.images[2] = null;
                 BattleField.sharedImages[2] = null;
-                EquipmentScreen.icons[5] = null;
+                EquipmentScreen.images[5] = null;
                 return;
             }
     }
@@ -1451,33 +1453,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         for(int i = 0; i < 3; i++)
         {
-            BattleState.levelUp(i, 3);
+            BattleState.addLevels(i, 3);
             if(gameScene != null)
-                gameScene.refreshMember(i);
+                gameScene.loadUnit(i);
         }
 
     }
 
     private static void grantInvincibleSet()
     {
-        BattleState.addItem((byte)0, (byte)42, 1);
-        BattleState.addItem((byte)0, (byte)43, 1);
-        BattleState.addItem((byte)0, (byte)44, 1);
-        BattleState.addItem((byte)1, (byte)16, 1);
-        BattleState.addItem((byte)1, (byte)17, 1);
-        BattleState.addItem((byte)1, (byte)18, 1);
-        BattleState.addItem((byte)2, (byte)16, 1);
-        BattleState.addItem((byte)2, (byte)17, 1);
-        BattleState.addItem((byte)2, (byte)18, 1);
-        BattleState.addItem((byte)3, (byte)16, 1);
-        BattleState.addItem((byte)3, (byte)17, 1);
-        BattleState.addItem((byte)3, (byte)18, 1);
-        BattleState.addItem((byte)4, (byte)16, 1);
-        BattleState.addItem((byte)4, (byte)17, 1);
-        BattleState.addItem((byte)4, (byte)18, 1);
-        BattleState.addItem((byte)5, (byte)16, 1);
-        BattleState.addItem((byte)5, (byte)17, 1);
-        BattleState.addItem((byte)5, (byte)18, 1);
+        BattleState.addEffect((byte)0, (byte)42, 1);
+        BattleState.addEffect((byte)0, (byte)43, 1);
+        BattleState.addEffect((byte)0, (byte)44, 1);
+        BattleState.addEffect((byte)1, (byte)16, 1);
+        BattleState.addEffect((byte)1, (byte)17, 1);
+        BattleState.addEffect((byte)1, (byte)18, 1);
+        BattleState.addEffect((byte)2, (byte)16, 1);
+        BattleState.addEffect((byte)2, (byte)17, 1);
+        BattleState.addEffect((byte)2, (byte)18, 1);
+        BattleState.addEffect((byte)3, (byte)16, 1);
+        BattleState.addEffect((byte)3, (byte)17, 1);
+        BattleState.addEffect((byte)3, (byte)18, 1);
+        BattleState.addEffect((byte)4, (byte)16, 1);
+        BattleState.addEffect((byte)4, (byte)17, 1);
+        BattleState.addEffect((byte)4, (byte)18, 1);
+        BattleState.addEffect((byte)5, (byte)16, 1);
+        BattleState.addEffect((byte)5, (byte)17, 1);
+        BattleState.addEffect((byte)5, (byte)18, 1);
     }
 
     private void confirmPurchase()
@@ -1487,7 +1489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             playerStats[35] -= 2;
             if(playerStats[35] < 0)
                 playerStats[35] = 0;
-            BattleState.setPeaches(playerStats[35]);
+            BattleState.setCoins(playerStats[35]);
             if(pageItems[cursorIndex] != 13 && pageItems[cursorIndex] != 20 && pageItems[cursorIndex] != 21 && pageItems[cursorIndex] != 22 && pageItems[cursorIndex] != 12)
             {
                 if(pageItems[cursorIndex] != 14 && pageItems[cursorIndex] != 15 && pageItems[cursorIndex] != 16)
@@ -1497,19 +1499,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if((pageItems[cursorIndex] == 23 || pageItems[cursorIndex] == 24 || pageItems[cursorIndex] == 25 || pageItems[cursorIndex] == 26) && playerStats[pageItems[cursorIndex]] < 125)
                         {
                             playerStats[pageItems[cursorIndex]]++;
-                            BattleState.addItem((byte)7, (byte)(pageItems[cursorIndex] - 23), 99);
+                            BattleState.addEffect((byte)7, (byte)(pageItems[cursorIndex] - 23), 99);
                         }
                     } else
                     if(playerStats[pageItems[cursorIndex]] < 125)
                     {
                         playerStats[pageItems[cursorIndex]]++;
-                        BattleState.boostStats((byte)(pageItems[cursorIndex] - 17));
+                        BattleState.recalcStats((byte)(pageItems[cursorIndex] - 17));
                     }
                 } else
                 if(playerStats[pageItems[cursorIndex]] < 125)
                 {
                     playerStats[pageItems[cursorIndex]]++;
-                    BattleState.boostStats((byte)(pageItems[cursorIndex] - 14));
+                    BattleState.recalcStats((byte)(pageItems[cursorIndex] - 14));
                 }
             } else
             {
@@ -1531,7 +1533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(playerStats[35] < 124)
             {
                 playerStats[35] += 2;
-                BattleState.setPeaches(playerStats[35]);
+                BattleState.setCoins(playerStats[35]);
             }
             playerStats[pageItems[cursorIndex]]++;
             if(getPaidCount() != 0)
@@ -1545,7 +1547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     playerStats[pageItems[cursorIndex]] = -100;
                     saveRecordStore();
-                    EquipmentScreen.saveAll();
+                    EquipmentScreen.saveCurrentSlot();
                 } else
                 if(pageItems[cursorIndex] == 5)
                 {
@@ -1563,12 +1565,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if(pageItems[cursorIndex] == 6)
                 {
                     playerStats[pageItems[cursorIndex]] = 0;
-                    BattleState.addMoney(50000);
+                    BattleState.spendEnergy(50000);
                 } else
                 if(pageItems[cursorIndex] == 11)
                 {
                     playerStats[pageItems[cursorIndex]] = 0;
-                    gameScene.revive();
+                    gameScene.reviveParty();
                 } else
                 if(pageItems[cursorIndex] == 9)
                 {
@@ -1578,7 +1580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if(pageItems[cursorIndex] == 10)
                 {
                     playerStats[pageItems[cursorIndex]] = 0;
-                    gameScene.autoWin();
+                    gameScene.defeatAllEnemies();
                 }
             } else
             {
@@ -1802,7 +1804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void loadLogo()
     {
         splashStage = 0;
-        BattleField.titleImage = BattleField.loadRawImage("/l/l");
+        BattleField.titleImage = BattleField.loadImage("/l/l");
         menuImages[0] = BattleField.loadImage("/l/c");
     }
 
@@ -1812,8 +1814,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch(splashStage)
         {
         case 0:
-            DrawUtil.drawImage(g, menuImages[0], 0, 160, 238, 33);
-            DrawUtil.drawImage(g, BattleField.titleImage, 0, 160, 120, 3);
+            DrawUtil.drawImageTransformed(g, menuImages[0], 0, 160, 238, 33);
+            DrawUtil.drawImageTransformed(g, BattleField.titleImage, 0, 160, 120, 3);
             return;
 
         case 1:
@@ -1841,7 +1843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             loadCharacterSlot("xxII_llv");
             menuCursor = 0;
             loadMenuAssets();
-            BattleField.titleImage = BattleField.loadImage((new StringBuffer()).append("/u/b_").append(Theme.themeIndex).toString());
+            BattleField.cornerImage = BattleField.loadImage((new StringBuffer()).append("/u/b_").append(Theme.themeIndex).toString());
             setState(3);
             break;
 
@@ -1852,14 +1854,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void initLoading()
     {
-        BattleField.titleImage = BattleField.loadRawImage("/l/l1");
+        BattleField.titleImage = BattleField.loadImage("/l/l1");
         splashStage = 0;
     }
 
     private static void drawLoading(Graphics g)
     {
         DrawUtil.fillScreen(g, 16777215);
-        DrawUtil.drawImage(g, BattleField.titleImage, 0, 160, 120, 3);
+        DrawUtil.drawImageTransformed(g, BattleField.titleImage, 0, 160, 120, 3);
     }
 
     private static void updateLoading()
@@ -1875,16 +1877,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             DrawUtil.fillScreen(g, 0);
             if(firstStage)
             {
-                DrawUtil.drawSoftKeys(g, "\u786e\u8ba4", "", Theme.colorText);
-                EquipmentScreen.drawThemePicker(g);
+                DrawUtil.drawSoftkeys(g, "\u786e\u8ba4", "", Theme.colorText);
+                EquipmentScreen.paintThemeSelect(g);
                 return;
             }
             DrawUtil.drawText(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 160, 120, 33, Theme.colorText);
-            DrawUtil.drawSoftKeys(g, "\u662f", "\u5426", Theme.colorText);
+            DrawUtil.drawSoftkeys(g, "\u662f", "\u5426", Theme.colorText);
             return;
         }
         drawSettingsMenuBody(g);
-        EquipmentScreen.drawVolume(g);
+        EquipmentScreen.paintVolumeControl(g);
     }
 
     private void updateIntroPage()
@@ -1905,8 +1907,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if(Theme.themeIndex > 3)
                         Theme.themeIndex = 0;
                     Theme.applyThemeColors();
-                    EquipmentScreen.icons[1] = BattleField.loadImage((new StringBuffer()).append("/u/y_").append(Theme.themeIndex).toString());
-                    EquipmentScreen.icons[2] = BattleField.loadImage((new StringBuffer()).append("/u/n_").append(Theme.themeIndex).toString());
+                    EquipmentScreen.images[1] = BattleField.loadImage((new StringBuffer()).append("/u/y_").append(Theme.themeIndex).toString());
+                    EquipmentScreen.images[2] = BattleField.loadImage((new StringBuffer()).append("/u/n_").append(Theme.themeIndex).toString());
                     return;
                 }
                 if(wasKeyPressed(4112))
@@ -1915,8 +1917,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if(Theme.themeIndex < 0)
                         Theme.themeIndex = 3;
                     Theme.applyThemeColors();
-                    EquipmentScreen.icons[1] = BattleField.loadImage((new StringBuffer()).append("/u/y_").append(Theme.themeIndex).toString());
-                    EquipmentScreen.icons[2] = BattleField.loadImage((new StringBuffer()).append("/u/n_").append(Theme.themeIndex).toString());
+                    EquipmentScreen.images[1] = BattleField.loadImage((new StringBuffer()).append("/u/y_").append(Theme.themeIndex).toString());
+                    EquipmentScreen.images[2] = BattleField.loadImage((new StringBuffer()).append("/u/n_").append(Theme.themeIndex).toString());
                 }
             } else
             if(wasKeyPressed(196640))
@@ -1979,28 +1981,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
         menuImages[0] = BattleField.loadImage("/l/0");
         menuImages[1] = BattleField.loadImage("/l/1");
         BattleField.cursorImage = BattleField.loadImage("/u/d");
-        EquipmentScreen.headImage = BattleField.loadImage("/u/nh");
-        EquipmentScreen.borderImage = BattleField.loadImage("/u/w3");
-        EquipmentScreen.cornerImage = BattleField.loadImage("/u/w2");
-        EquipmentScreen.icons[0] = BattleField.loadImage("/u/m");
-        EquipmentScreen.icons[1] = BattleField.loadImage((new StringBuffer()).append("/u/y_").append(Theme.themeIndex).toString());
-        EquipmentScreen.icons[2] = BattleField.loadImage((new StringBuffer()).append("/u/n_").append(Theme.themeIndex).toString());
-        EquipmentScreen.icons[3] = BattleField.loadImage("/u/c");
+        EquipmentScreen.iconSheet = BattleField.loadImage("/u/nh");
+        EquipmentScreen.labelSheet = BattleField.loadImage("/u/w3");
+        EquipmentScreen.tabIcons = BattleField.loadImage("/u/w2");
+        EquipmentScreen.images[0] = BattleField.loadImage("/u/m");
+        EquipmentScreen.images[1] = BattleField.loadImage((new StringBuffer()).append("/u/y_").append(Theme.themeIndex).toString());
+        EquipmentScreen.images[2] = BattleField.loadImage((new StringBuffer()).append("/u/n_").append(Theme.themeIndex).toString());
+        EquipmentScreen.images[3] = BattleField.loadImage("/u/c");
         BattleField.sharedImages[2] = BattleField.loadImage("/u/n2");
-        bannerWidth = (short)EquipmentScreen.icons[0].getWidth();
+        bannerWidth = (short)EquipmentScreen.images[0].getWidth();
     }
 
     private static void releaseAssets()
     {
-        EquipmentScreen.headImage = null;
-        EquipmentScreen.borderImage = null;
-        EquipmentScreen.extraImage = null;
-        EquipmentScreen.cornerImage = null;
+        EquipmentScreen.iconSheet = null;
+        EquipmentScreen.labelSheet = null;
+        EquipmentScreen.buttonSheet = null;
+        EquipmentScreen.tabIcons = null;
         BattleField.sharedImages[2] = null;
-        EquipmentScreen.icons[0] = null;
-        EquipmentScreen.icons[1] = null;
-        EquipmentScreen.icons[2] = null;
-        EquipmentScreen.icons[3] = null;
+        EquipmentScreen.images[0] = null;
+        EquipmentScreen.images[1] = null;
+        EquipmentScreen.images[2] = null;
+        EquipmentScreen.images[3] = null;
         for(int i = 0; i < menuImages.length; i++)
             menuImages[i] = null;
 
@@ -2011,38 +2013,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
         DrawUtil.fillScreen(g, 0);
         if(inSubScreen)
         {
-            DrawUtil.drawImage(g, menuImages[2], 0, 160, 240, 33);
-            DrawUtil.drawImage(g, menuImages[1], 0, 160, 8, 17);
+            DrawUtil.drawImageTransformed(g, menuImages[2], 0, 160, 240, 33);
+            DrawUtil.drawImageTransformed(g, menuImages[1], 0, 160, 8, 17);
             if(frameCounter % 10 < 6)
-                DrawUtil.drawImage(g, menuImages[0], 0, 160, 180, 33);
+                DrawUtil.drawImageTransformed(g, menuImages[0], 0, 160, 180, 33);
             return;
         }
-        DrawUtil.drawImage(g, menuImages[2], 0, 160, 240, 33);
-        DrawUtil.drawImage(g, menuImages[1], 0, 160, 8, 17);
-        EquipmentScreen.drawTitleBar(g);
-        EquipmentScreen.drawFooter(g);
+        DrawUtil.drawImageTransformed(g, menuImages[2], 0, 160, 240, 33);
+        DrawUtil.drawImageTransformed(g, menuImages[1], 0, 160, 8, 17);
+        EquipmentScreen.paintBackground(g);
+        EquipmentScreen.paintSoftKeys(g);
         for(int i = 0; i < menuCount; i++)
         {
             DrawUtil.drawButton(g, 110, 38 + i * (23 + (7 - menuCount) * 5), 100, 19, i == menuCursor ? 1 : 0);
-            DrawUtil.drawRegion(g, EquipmentScreen.icons[0], 0, menuIds[i] * 13, bannerWidth, 13, 0, 160 - (bannerWidth >> 1), 41 + i * (23 + (7 - menuCount) * 5));
+            DrawUtil.drawImageRegion(g, EquipmentScreen.images[0], 0, menuIds[i] * 13, bannerWidth, 13, 0, 160 - (bannerWidth >> 1), 41 + i * (23 + (7 - menuCount) * 5));
         }
 
-        DrawUtil.drawRegion(g, BattleField.cursorImage, (frameCounter >> 2) % 2 * 6, 0, 6, 15, 0, 100, 41 + menuCursor * (23 + (7 - menuCount) * 5));
+        DrawUtil.drawImageRegion(g, BattleField.cursorImage, (frameCounter >> 2) % 2 * 6, 0, 6, 15, 0, 100, 41 + menuCursor * (23 + (7 - menuCount) * 5));
     }
 
     private void drawSettingsMenuBody(Graphics g)
     {
-        DrawUtil.drawImage(g, menuImages[2], 0, 160, 240, 33);
-        DrawUtil.drawImage(g, menuImages[1], 0, 160, 8, 17);
-        EquipmentScreen.drawTitleBar(g);
+        DrawUtil.drawImageTransformed(g, menuImages[2], 0, 160, 240, 33);
+        DrawUtil.drawImageTransformed(g, menuImages[1], 0, 160, 8, 17);
+        EquipmentScreen.paintBackground(g);
         drawSettingsRow(g, menuIds[menuCursor]);
-        EquipmentScreen.drawFooter(g);
+        EquipmentScreen.paintSoftKeys(g);
     }
 
     private void drawSettingsRow(Graphics g, byte menuId)
     {
         DrawUtil.drawButton(g, 110, 25, 100, 19, 0);
-        DrawUtil.drawRegion(g, EquipmentScreen.icons[0], 0, menuId * 13, bannerWidth, 13, 0, 160 - (bannerWidth >> 1), 28);
+        DrawUtil.drawImageRegion(g, EquipmentScreen.images[0], 0, menuId * 13, bannerWidth, 13, 0, 160 - (bannerWidth >> 1), 28);
     }
 
     private void updateMainMenu()
@@ -2128,12 +2130,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void drawStory(Graphics g)
     {
         DrawUtil.fillScreen(g, 0);
-        DrawUtil.drawImage(g, EquipmentScreen.portrait, 0, 160, 0, 17);
-        DrawUtil.drawSoftKeys(g, "\u8df3\u8fc7", "", 65280);
-        DrawUtil.setClip(g, 72, 56, 176, 164);
+        DrawUtil.drawImageTransformed(g, EquipmentScreen.portrait, 0, 160, 0, 17);
+        DrawUtil.drawSoftkeys(g, "\u8df3\u8fc7", "", 65280);
+        DrawUtil.drawHealthBar(g, 72, 56, 176, 164);
         for(int i = 0; i < storyCount; i++)
             if(i * 25 - (frameCounter >> 1) < 0 && i * 25 - (frameCounter >> 1) > -164)
-                DrawUtil.drawText(g, storyLines[i], 160, (220 + i * 25) - (frameCounter >> 1), 17, 16777159, 0);
+                DrawUtil.drawShadowText(g, storyLines[i], 160, (220 + i * 25) - (frameCounter >> 1), 17, 16777159, 0);
 
     }
 
@@ -2158,26 +2160,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawSaveSlots(Graphics g)
     {
         drawSettingsMenuBody(g);
-        EquipmentScreen.drawSaveSlots(g, (byte)selectedSlot);
+        EquipmentScreen.paintSaveSlots(g, (byte)selectedSlot);
         switch(slotPhase)
         {
         case 1:
-            DrawUtil.drawPanel(g, 90, 100, 140, 40, 1);
+            DrawUtil.drawCornerBox(g, 90, 100, 140, 40, 1);
             DrawUtil.drawButton(g, 120, 106, 80, 28, 1);
-            DrawUtil.drawText(g, "\u8fdb\u5165\u6e38\u620f", 160, 120 - Theme.textOffset, 17, 16777159);
+            DrawUtil.drawText(g, "\u8fdb\u5165\u6e38\u620f", 160, 120 - Theme.halfHeight, 17, 16777159);
             return;
 
         case 2:
-            DrawUtil.drawPanel(g, 90, 80, 140, 80, 1);
+            DrawUtil.drawCornerBox(g, 90, 80, 140, 80, 1);
             DrawUtil.drawButton(g, 120, 90, 80, 28, slotChoice == 0 ? 1 : 0);
             DrawUtil.drawButton(g, 120, 122, 80, 28, slotChoice == 1 ? 1 : 0);
-            DrawUtil.drawText(g, "\u8fdb\u5165\u6e38\u620f", 160, 120 - Theme.textOffset - 16, 17, 16777159);
-            DrawUtil.drawText(g, "\u5220\u9664\u5b58\u6863", 160, (120 - Theme.textOffset) + 16, 17, 16777159);
+            DrawUtil.drawText(g, "\u8fdb\u5165\u6e38\u620f", 160, 120 - Theme.halfHeight - 16, 17, 16777159);
+            DrawUtil.drawText(g, "\u5220\u9664\u5b58\u6863", 160, (120 - Theme.halfHeight) + 16, 17, 16777159);
             return;
 
         case 3:
-            DrawUtil.drawPanel(g, 90, 100, 140, 40, 1);
-            DrawUtil.drawText(g, "\u786e\u8ba4\u5220\u9664?", 160, 120 - Theme.textOffset, 17, 16777159);
+            DrawUtil.drawCornerBox(g, 90, 100, 140, 40, 1);
+            DrawUtil.drawText(g, "\u786e\u8ba4\u5220\u9664?", 160, 120 - Theme.halfHeight, 17, 16777159);
             break;
 
         default:
@@ -2347,7 +2349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawHelp(Graphics g)
     {
         drawSettingsMenuBody(g);
-        DrawUtil.drawScrollBar(g, 228, 43, 7, 149, helpMaxScroll, helpScroll);
+        DrawUtil.drawMeter(g, 228, 43, 7, 149, helpMaxScroll, helpScroll);
         DrawUtil.resetClip(g);
         for(int i = 0; i < helpVisible; i++)
             DrawUtil.drawText(g, helpLines[i + helpScroll], 153, 53 + i * 24, 17, 0);
@@ -2385,8 +2387,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             if(fromBattle)
                 return;
-            BattleField.introSprite = BattleField.createSprite(201);
-            BattleField.introSprite.place(TileMap.getScrollX() + 320, TileMap.getScrollY() + 240, (byte)0);
+            BattleField.introSprite = BattleField.spawnCreature(201);
+            BattleField.introSprite.setPosition(TileMap.getCameraX() + 320, TileMap.getCameraY() + 240, (byte)0);
         }
     }
 
@@ -2426,7 +2428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             BattleField.stopMusic();
             gameScene = new BattleScreen();
-            gameScene.init();
+            gameScene.reset();
             if(fromMenu)
                 BattleField.playMusic((byte)4);
             else
@@ -2447,9 +2449,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(startNewGame)
             {
                 releaseAssets();
-                BattleState.posX = 0;
-                BattleState.posY = 0;
-                BattleState.areaId = 1;
+                BattleState.mouseX = 0;
+                BattleState.mouseY = 0;
+                BattleState.moveStep = 1;
                 fromMenu = false;
                 fromBattle = false;
                 playerFace = 32;
@@ -2460,8 +2462,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 achievementFlags = 0L;
                 unlockFlags = 0L;
                 chasingMode = false;
-                BattleState.reset();
-                BattleState.initWorld();
+                BattleState.initStatTables();
+                BattleState.initBattle();
                 startNewGame = false;
                 return;
             }
@@ -2473,7 +2475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 releaseAssets();
                 fromMenu = false;
                 fromBattle = false;
-                BattleState.reset();
+                BattleState.initStatTables();
                 switch(selectedSlot)
                 {
                 case 0:
@@ -2487,7 +2489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 default:
                     break;
                 }
-                BattleState.initWorld();
+                BattleState.initBattle();
                 loadGameRequest = false;
                 return;
             }
@@ -2517,7 +2519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
 
         case 20:
-            ScriptRunner.begin(true);
+            ScriptRunner.seekNext(true);
             BattleField.playMusic((byte)2);
             hoverType = -1;
             BattleField.introSprite = null;
@@ -2632,7 +2634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawBattle(Graphics g)
     {
-        gameScene.draw(g);
+        gameScene.render(g);
         if(overlayActive)
             drawOverlay(g);
     }
@@ -2663,7 +2665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         for(int i = 0; i < 50; i++)
         {
-            DrawUtil.fillRect(g, sparkles[i][1], sparkles[i][2], 2, 2, Theme.sparkleColors[sparkles[i][3]][sparkles[i][4]]);
+            DrawUtil.fillRect(g, sparkles[i][1], sparkles[i][2], 2, 2, Theme.zoneGradients[sparkles[i][3]][sparkles[i][4]]);
             sparkles[i][0]--;
             sparkles[i][1] += sparkles[i][5];
             sparkles[i][2] += sparkles[i][6];
@@ -2675,11 +2677,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void initLottery()
     {
-        EquipmentScreen.detailShown = false;
-        EquipmentScreen.icons[1] = BattleField.loadImage((new StringBuffer()).append("/u/y_").append(Theme.themeIndex).toString());
-        EquipmentScreen.icons[2] = BattleField.loadImage((new StringBuffer()).append("/u/n_").append(Theme.themeIndex).toString());
-        EquipmentScreen.icons[3] = BattleField.loadImage("/u/db");
-        EquipmentScreen.icons[5] = BattleField.loadImage("/u/mon");
+        EquipmentScreen.showMessage = false;
+        EquipmentScreen.images[1] = BattleField.loadImage((new StringBuffer()).append("/u/y_").append(Theme.themeIndex).toString());
+        EquipmentScreen.images[2] = BattleField.loadImage((new StringBuffer()).append("/u/n_").append(Theme.themeIndex).toString());
+        EquipmentScreen.images[3] = BattleField.loadImage("/u/db");
+        EquipmentScreen.images[5] = BattleField.loadImage("/u/mon");
         BattleField.sharedImages[2] = BattleField.loadImage("/u/n2");
         if(BattleState.getLevel(0) < 15)
             mapLevel = 0;
@@ -2693,19 +2695,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawLottery(Graphics g)
     {
-        TileMap.draw(g, TileMap.getScrollX(), TileMap.getScrollY());
-        DrawUtil.drawPanel(g, 72, 18, 176, 204, 1);
+        TileMap.draw(g, TileMap.getCameraX(), TileMap.getCameraY());
+        DrawUtil.drawCornerBox(g, 72, 18, 176, 204, 1);
         switch(lotteryPage)
         {
         case 0:
             for(int i = 0; i < menuItems.length; i++)
             {
                 DrawUtil.drawButton(g, 110, (120 - (menuItems.length >> 1) * 30) + i * 30, 100, 28, lotterySelection == i ? 1 : 0);
-                DrawUtil.drawText(g, menuItems[i], 160, ((120 - (menuItems.length >> 1) * 30) + i * 30 + 14) - Theme.textOffset, 17, 16777159);
+                DrawUtil.drawText(g, menuItems[i], 160, ((120 - (menuItems.length >> 1) * 30) + i * 30 + 14) - Theme.halfHeight, 17, 16777159);
             }
 
-            EquipmentScreen.drawMoney(g, 198, BattleState.getMoney());
-            EquipmentScreen.drawFooter(g);
+            EquipmentScreen.paintPrice(g, 198, BattleState.getEnergy());
+            EquipmentScreen.paintSoftKeys(g);
             break;
 
         case 1:
@@ -2720,13 +2722,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     DrawUtil.drawButton(g, mapPositions[i][0] - 12, mapPositions[i][1] - 12, 25, 25, 3);
                     drawSparkles(g);
                 }
-                DrawUtil.drawRegion(g, EquipmentScreen.icons[3], (lotteryOrder[i] + 1) * 17, 0, 17, 17, 0, mapPositions[i][0] - 8, mapPositions[i][1] - 8);
+                DrawUtil.drawImageRegion(g, EquipmentScreen.images[3], (lotteryOrder[i] + 1) * 17, 0, 17, 17, 0, mapPositions[i][0] - 8, mapPositions[i][1] - 8);
             }
 
             DrawUtil.drawButton(g, 148, 97, 25, 25, 3);
-            DrawUtil.drawRegion(g, EquipmentScreen.icons[3], (lotteryOrder[lotteryHighlight] + 1) * 17, 0, 17, 17, 0, 152, 101);
+            DrawUtil.drawImageRegion(g, EquipmentScreen.images[3], (lotteryOrder[lotteryHighlight] + 1) * 17, 0, 17, 17, 0, 152, 101);
             if(lotteryPage == 2)
-                EquipmentScreen.drawMoney(g, 198, BattleState.getMoney());
+                EquipmentScreen.paintPrice(g, 198, BattleState.getEnergy());
             break;
 
         case 3:
@@ -2734,31 +2736,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 if(i == lotteryHighlight && spinSpeed % 8 < 5)
                     DrawUtil.drawButton(g, mapPositions[i][0] - 12, mapPositions[i][1] - 12, 25, 25, 3);
-                DrawUtil.drawRegion(g, EquipmentScreen.icons[3], (lotteryOrder[i] + 1) * 17, 0, 17, 17, 0, mapPositions[i][0] - 8, mapPositions[i][1] - 8);
+                DrawUtil.drawImageRegion(g, EquipmentScreen.images[3], (lotteryOrder[i] + 1) * 17, 0, 17, 17, 0, mapPositions[i][0] - 8, mapPositions[i][1] - 8);
             }
 
-            EquipmentScreen.drawMoney(g, 198, BattleState.getMoney());
-            EquipmentScreen.drawFooter(g);
+            EquipmentScreen.paintPrice(g, 198, BattleState.getEnergy());
+            EquipmentScreen.paintSoftKeys(g);
             break;
 
         case 10:
-            EquipmentScreen.drawFooter(g);
+            EquipmentScreen.paintSoftKeys(g);
             for(int i = 0; i < menuItems.length; i++)
-                DrawUtil.drawText(g, menuItems[i], 160, (120 - (menuItems.length >> 1) * 25 + i * 25 + 13) - Theme.textOffset, 17, 16777159);
+                DrawUtil.drawText(g, menuItems[i], 160, (120 - (menuItems.length >> 1) * 25 + i * 25 + 13) - Theme.halfHeight, 17, 16777159);
 
             break;
 
         case 11:
-            EquipmentScreen.drawFooter(g);
+            EquipmentScreen.paintSoftKeys(g);
             for(int i = 0; i < menuItems.length; i++)
                 if(i < menuItems.length - 4)
                 {
-                    DrawUtil.drawText(g, menuItems[i], 160, (120 - (menuItems.length >> 1) * 25 + i * 25 + 13) - Theme.textOffset, 17, 16777159);
+                    DrawUtil.drawText(g, menuItems[i], 160, (120 - (menuItems.length >> 1) * 25 + i * 25 + 13) - Theme.halfHeight, 17, 16777159);
                 } else
                 {
                     DrawUtil.resetClip(g);
-                    DrawUtil.drawText(g, menuItems[i], 102, (120 - (menuItems.length >> 1) * 25 + i * 25 + 13) - Theme.textOffset, 20, 16777159);
-                    DrawUtil.drawRegion(g, EquipmentScreen.icons[3], (i - (menuItems.length - 4)) * 17, 0, 17, 17, 0, 83, 120 - (menuItems.length >> 1) * 25 + i * 25 + 1);
+                    DrawUtil.drawText(g, menuItems[i], 102, (120 - (menuItems.length >> 1) * 25 + i * 25 + 13) - Theme.halfHeight, 20, 16777159);
+                    DrawUtil.drawImageRegion(g, EquipmentScreen.images[3], (i - (menuItems.length - 4)) * 17, 0, 17, 17, 0, 83, 120 - (menuItems.length >> 1) * 25 + i * 25 + 1);
                 }
 
             break;
@@ -2768,7 +2770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         if(overlayActive)
             drawOverlay(g);
-        EquipmentScreen.drawToast(g);
+        EquipmentScreen.paintMessage(g);
     }
 
     private void updateLottery()
@@ -2783,10 +2785,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 0:
             if(wasKeyPressed(262144))
             {
-                EquipmentScreen.icons[1] = null;
-                EquipmentScreen.icons[2] = null;
-                EquipmentScreen.icons[3] = null;
-                EquipmentScreen.icons[5] = null;
+                EquipmentScreen.images[1] = null;
+                EquipmentScreen.images[2] = null;
+                EquipmentScreen.images[3] = null;
+                EquipmentScreen.images[5] = null;
                 BattleField.sharedImages[2] = null;
                 setState(10);
                 return;
@@ -2798,13 +2800,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     int cost = 1000;
                     if(smsEnabled && isItemLocked(13))
                         cost = 500;
-                    if(BattleState.getMoney() >= cost)
+                    if(BattleState.getEnergy() >= cost)
                     {
-                        BattleState.addMoney(-cost);
+                        BattleState.spendEnergy(-cost);
                         setLotteryState(1);
                         return;
                     }
-                    EquipmentScreen.showToast("\u91d1\u5e01\u4e0d\u8db3", 16777215);
+                    EquipmentScreen.postMessage("\u91d1\u5e01\u4e0d\u8db3", 16777215);
                     return;
                 }
                 if(lotterySelection == 1)
@@ -2817,10 +2819,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     setLotteryState(11);
                     return;
                 }
-                EquipmentScreen.icons[1] = null;
-                EquipmentScreen.icons[2] = null;
-                EquipmentScreen.icons[3] = null;
-                EquipmentScreen.icons[5] = null;
+                EquipmentScreen.images[1] = null;
+                EquipmentScreen.images[2] = null;
+                EquipmentScreen.images[3] = null;
+                EquipmentScreen.images[5] = null;
                 BattleField.sharedImages[2] = null;
                 setState(10);
                 return;
@@ -2900,7 +2902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 default:
                     break;
                 }
-                EquipmentScreen.saveAll();
+                EquipmentScreen.saveCurrentSlot();
             }
             break;
 
@@ -2984,8 +2986,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawScriptScene(Graphics g)
     {
-        TileMap.draw(g, TileMap.getScrollX(), TileMap.getScrollY());
-        DrawUtil.dimScreen(g);
+        TileMap.draw(g, TileMap.getCameraX(), TileMap.getCameraY());
+        DrawUtil.drawWorld(g);
         drawPanelTitle(g);
         if(overlayActive)
         {
@@ -2998,13 +3000,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void updateScriptScene()
     {
-        TileMap.update();
+        TileMap.updatePan();
         moveMainSprite();
         updateAttackAnim();
         updateItemFx();
         updateMoves();
         updateSkillFx();
-        BattleField.animFrame = MathUtil.toUnsigned(BattleField.animFrame);
+        BattleField.actorOrder = MathUtil.sortByY(BattleField.actorOrder);
         if(overlayActive)
         {
             if(wasKeyPressed(196640))
@@ -3027,15 +3029,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 moveOffsets = offsetsNoWall;
             if(speed == 0)
             {
-                for(int i = 0; i <= BattleState.partyLast; i++)
+                for(int i = 0; i <= BattleState.lastLineupIndex; i++)
                 {
-                    BattleField.actors[BattleState.party[i]].setX(moveTargetX + moveOffsets[BattleState.party[i]][0]);
-                    BattleField.actors[BattleState.party[i]].setY(moveTargetY + moveOffsets[BattleState.party[i]][1]);
-                    BattleField.actors[BattleState.party[i]].setVisible(true);
+                    BattleField.actors[BattleState.lineup[i]].setX(moveTargetX + moveOffsets[BattleState.lineup[i]][0]);
+                    BattleField.actors[BattleState.lineup[i]].setY(moveTargetY + moveOffsets[BattleState.lineup[i]][1]);
+                    BattleField.actors[BattleState.lineup[i]].setActive(true);
                     if(moveFacing > -1)
-                        BattleField.actors[BattleState.party[i]].setAction(moveFacing);
+                        BattleField.actors[BattleState.lineup[i]].resetAnimation(moveFacing);
                     else
-                        BattleField.actors[BattleState.party[i]].setAction(faceTable[i]);
+                        BattleField.actors[BattleState.lineup[i]].resetAnimation(faceTable[i]);
                 }
 
                 if(cameraMode == 0)
@@ -3044,39 +3046,39 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if(cameraMode == 0)
                 TileMap.panTo(targetX, targetY, speed, false);
-            for(int i = 0; i <= BattleState.partyLast; i++)
+            for(int i = 0; i <= BattleState.lastLineupIndex; i++)
             {
                 doneFlags[i] = false;
-                int distX = (targetX + moveOffsets[BattleState.party[i]][0]) - BattleField.actors[BattleState.party[i]].x;
-                int distY = (targetY + moveOffsets[BattleState.party[i]][1]) - BattleField.actors[BattleState.party[i]].y;
+                int distX = (targetX + moveOffsets[BattleState.lineup[i]][0]) - BattleField.actors[BattleState.lineup[i]].posX;
+                int distY = (targetY + moveOffsets[BattleState.lineup[i]][1]) - BattleField.actors[BattleState.lineup[i]].posY;
                 if(Math.abs(distX) < Math.abs(distY))
                 {
-                    if(targetX + moveOffsets[BattleState.party[i]][0] < BattleField.actors[BattleState.party[i]].x)
+                    if(targetX + moveOffsets[BattleState.lineup[i]][0] < BattleField.actors[BattleState.lineup[i]].posX)
                         moveX[i] = -speed;
                     else
                         moveX[i] = speed;
-                    if(targetY + moveOffsets[BattleState.party[i]][1] < BattleField.actors[BattleState.party[i]].y)
+                    if(targetY + moveOffsets[BattleState.lineup[i]][1] < BattleField.actors[BattleState.lineup[i]].posY)
                     {
-                        BattleField.actors[BattleState.party[i]].setAction((byte)4);
+                        BattleField.actors[BattleState.lineup[i]].resetAnimation((byte)4);
                         moveY[i] = -speed;
                     } else
                     {
-                        BattleField.actors[BattleState.party[i]].setAction((byte)5);
+                        BattleField.actors[BattleState.lineup[i]].resetAnimation((byte)5);
                         moveY[i] = speed;
                     }
                 } else
                 {
-                    if(targetY + moveOffsets[BattleState.party[i]][1] < BattleField.actors[BattleState.party[i]].y)
+                    if(targetY + moveOffsets[BattleState.lineup[i]][1] < BattleField.actors[BattleState.lineup[i]].posY)
                         moveY[i] = -speed;
                     else
                         moveY[i] = speed;
-                    if(targetX + moveOffsets[BattleState.party[i]][0] < BattleField.actors[BattleState.party[i]].x)
+                    if(targetX + moveOffsets[BattleState.lineup[i]][0] < BattleField.actors[BattleState.lineup[i]].posX)
                     {
-                        BattleField.actors[BattleState.party[i]].setAction((byte)6);
+                        BattleField.actors[BattleState.lineup[i]].resetAnimation((byte)6);
                         moveX[i] = -speed;
                     } else
                     {
-                        BattleField.actors[BattleState.party[i]].setAction((byte)7);
+                        BattleField.actors[BattleState.lineup[i]].resetAnimation((byte)7);
                         moveX[i] = speed;
                     }
                 }
@@ -3089,11 +3091,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 BattleField.soloActor.setX(moveTargetX);
                 BattleField.soloActor.setY(moveTargetY);
-                BattleField.soloActor.setVisible(true);
+                BattleField.soloActor.setActive(true);
                 if(moveFacing > -1)
-                    BattleState.setFacing(moveFacing);
+                    BattleState.updateLineupPositions(moveFacing);
                 else
-                    BattleState.setFacing((byte)1);
+                    BattleState.updateLineupPositions((byte)1);
                 if(cameraMode == 0)
                     TileMap.setPosition(targetX - 160, targetY - 120 - 16);
                 return;
@@ -3101,39 +3103,39 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(cameraMode == 0)
                 TileMap.panTo(targetX, targetY, speed, false);
             doneFlags[0] = false;
-            int distX = targetX - BattleField.soloActor.x;
-            int distY = targetY - BattleField.soloActor.y;
+            int distX = targetX - BattleField.soloActor.posX;
+            int distY = targetY - BattleField.soloActor.posY;
             if(Math.abs(distX) < Math.abs(distY))
             {
-                if(targetX < BattleField.soloActor.x)
+                if(targetX < BattleField.soloActor.posX)
                     moveX[0] = -speed;
                 else
                     moveX[0] = speed;
-                if(targetY < BattleField.soloActor.y)
+                if(targetY < BattleField.soloActor.posY)
                 {
-                    BattleState.setFacing((byte)0);
+                    BattleState.updateLineupPositions((byte)0);
                     moveY[0] = -speed;
                     moveFacing = 0;
                 } else
                 {
-                    BattleState.setFacing((byte)1);
+                    BattleState.updateLineupPositions((byte)1);
                     moveY[0] = speed;
                     moveFacing = 1;
                 }
             } else
             {
-                if(targetY < BattleField.soloActor.y)
+                if(targetY < BattleField.soloActor.posY)
                     moveY[0] = -speed;
                 else
                     moveY[0] = speed;
-                if(targetX < BattleField.soloActor.x)
+                if(targetX < BattleField.soloActor.posX)
                 {
-                    BattleState.setFacing((byte)2);
+                    BattleState.updateLineupPositions((byte)2);
                     moveX[0] = -speed;
                     moveFacing = 2;
                 } else
                 {
-                    BattleState.setFacing((byte)3);
+                    BattleState.updateLineupPositions((byte)3);
                     moveX[0] = speed;
                     moveFacing = 3;
                 }
@@ -3148,24 +3150,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             if(!chasingMode)
             {
-                for(int i = 0; i <= BattleState.partyLast; i++)
+                for(int i = 0; i <= BattleState.lastLineupIndex; i++)
                     if(!doneFlags[i])
                     {
-                        if(Math.abs(BattleField.actors[BattleState.party[i]].x - (moveTargetX + moveOffsets[BattleState.party[i]][0])) <= Math.abs(moveX[i]))
-                            BattleField.actors[BattleState.party[i]].setX(moveTargetX + moveOffsets[BattleState.party[i]][0]);
+                        if(Math.abs(BattleField.actors[BattleState.lineup[i]].posX - (moveTargetX + moveOffsets[BattleState.lineup[i]][0])) <= Math.abs(moveX[i]))
+                            BattleField.actors[BattleState.lineup[i]].setX(moveTargetX + moveOffsets[BattleState.lineup[i]][0]);
                         else
-                            BattleField.actors[BattleState.party[i]].moveX(moveX[i]);
-                        if(Math.abs(BattleField.actors[BattleState.party[i]].y - (moveTargetY + moveOffsets[BattleState.party[i]][1])) <= Math.abs(moveY[i]))
-                            BattleField.actors[BattleState.party[i]].setY(moveTargetY + moveOffsets[BattleState.party[i]][1]);
+                            BattleField.actors[BattleState.lineup[i]].moveX(moveX[i]);
+                        if(Math.abs(BattleField.actors[BattleState.lineup[i]].posY - (moveTargetY + moveOffsets[BattleState.lineup[i]][1])) <= Math.abs(moveY[i]))
+                            BattleField.actors[BattleState.lineup[i]].setY(moveTargetY + moveOffsets[BattleState.lineup[i]][1]);
                         else
-                            BattleField.actors[BattleState.party[i]].moveY(moveY[i]);
-                        if(BattleField.actors[BattleState.party[i]].x == moveTargetX + moveOffsets[BattleState.party[i]][0] && BattleField.actors[BattleState.party[i]].y == moveTargetY + moveOffsets[BattleState.party[i]][1])
+                            BattleField.actors[BattleState.lineup[i]].moveY(moveY[i]);
+                        if(BattleField.actors[BattleState.lineup[i]].posX == moveTargetX + moveOffsets[BattleState.lineup[i]][0] && BattleField.actors[BattleState.lineup[i]].posY == moveTargetY + moveOffsets[BattleState.lineup[i]][1])
                         {
                             doneFlags[i] = true;
                             if(moveFacing > -1)
-                                BattleField.actors[BattleState.party[i]].setAction(moveFacing);
+                                BattleField.actors[BattleState.lineup[i]].resetAnimation(moveFacing);
                             else
-                                BattleField.actors[BattleState.party[i]].setAction(faceTable[i]);
+                                BattleField.actors[BattleState.lineup[i]].resetAnimation(faceTable[i]);
                         }
                     }
 
@@ -3178,16 +3180,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if(!doneFlags[0])
             {
-                if(Math.abs(BattleField.soloActor.x - moveTargetX) <= Math.abs(moveX[0]))
+                if(Math.abs(BattleField.soloActor.posX - moveTargetX) <= Math.abs(moveX[0]))
                     BattleField.soloActor.setX(moveTargetX);
                 else
                     BattleField.soloActor.moveX(moveX[0]);
-                if(Math.abs(BattleField.soloActor.y - moveTargetY) <= Math.abs(moveY[0]))
+                if(Math.abs(BattleField.soloActor.posY - moveTargetY) <= Math.abs(moveY[0]))
                     BattleField.soloActor.setY(moveTargetY);
                 else
                     BattleField.soloActor.moveY(moveY[0]);
-                BattleState.setFacing(moveFacing);
-                if(BattleField.soloActor.x == moveTargetX && BattleField.soloActor.y == moveTargetY)
+                BattleState.updateLineupPositions(moveFacing);
+                if(BattleField.soloActor.posX == moveTargetX && BattleField.soloActor.posY == moveTargetY)
                 {
                     doneFlags[0] = true;
                     ScriptRunner.advance();
@@ -3199,7 +3201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static boolean allMovesDone()
     {
-        for(int i = 0; i <= BattleState.partyLast; i++)
+        for(int i = 0; i <= BattleState.lastLineupIndex; i++)
             if(!doneFlags[i])
                 return false;
 
@@ -3221,17 +3223,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if(moveActive)
         {
-            if(Math.abs(BattleField.actors[moveUnit].x - moveTargetX) <= Math.abs(moveDx))
+            if(Math.abs(BattleField.actors[moveUnit].posX - moveTargetX) <= Math.abs(moveDx))
                 BattleField.actors[moveUnit].setX(moveTargetX);
             else
                 BattleField.actors[moveUnit].moveX(moveDx);
-            if(Math.abs(BattleField.actors[moveUnit].y - moveTargetY) <= Math.abs(moveDy))
+            if(Math.abs(BattleField.actors[moveUnit].posY - moveTargetY) <= Math.abs(moveDy))
                 BattleField.actors[moveUnit].setY(moveTargetY);
             else
                 BattleField.actors[moveUnit].moveY(moveDy);
             if(moveMode == 0)
-                TileMap.setPosition(BattleField.actors[moveUnit].x - 160, BattleField.actors[moveUnit].y - 120 - 16);
-            if(BattleField.actors[moveUnit].x == moveTargetX && BattleField.actors[moveUnit].y == moveTargetY)
+                TileMap.setPosition(BattleField.actors[moveUnit].posX - 160, BattleField.actors[moveUnit].posY - 120 - 16);
+            if(BattleField.actors[moveUnit].posX == moveTargetX && BattleField.actors[moveUnit].posY == moveTargetY)
             {
                 ScriptRunner.advance();
                 moveActive = false;
@@ -3247,7 +3249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void updateAttackAnim()
     {
-        if(attackActive && BattleField.actors[moveUnit].isAnimDone(1))
+        if(attackActive && BattleField.actors[moveUnit].tickTimer(1))
         {
             ScriptRunner.advance();
             attackActive = false;
@@ -3256,16 +3258,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static void showItemEffect(int unitIndex, byte effectType)
     {
-        BattleField.markerEffect.place(BattleField.actors[unitIndex].x - 20, BattleField.actors[unitIndex].y - 30, effectType);
-        BattleField.markerEffect.setVisible(true);
+        BattleField.markerEffect.setPosition(BattleField.actors[unitIndex].posX - 20, BattleField.actors[unitIndex].posY - 30, effectType);
+        BattleField.markerEffect.setActive(true);
         itemFxActive = true;
     }
 
     private static void updateItemFx()
     {
-        if(itemFxActive && BattleField.markerEffect.isAnimDone(1))
+        if(itemFxActive && BattleField.markerEffect.tickTimer(1))
         {
-            BattleField.markerEffect.setVisible(false);
+            BattleField.markerEffect.setActive(false);
             ScriptRunner.advance();
             itemFxActive = false;
         }
@@ -3273,16 +3275,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static void showSkillEffect(int unitIndex, byte effectType)
     {
-        BattleField.hitEffect.place(BattleField.actors[unitIndex].x, BattleField.actors[unitIndex].y, effectType);
-        BattleField.hitEffect.setVisible(true);
+        BattleField.hitEffect.setPosition(BattleField.actors[unitIndex].posX, BattleField.actors[unitIndex].posY, effectType);
+        BattleField.hitEffect.setActive(true);
         skillFxActive = true;
     }
 
     private static void updateSkillFx()
     {
-        if(skillFxActive && BattleField.hitEffect.isAnimDone(1))
+        if(skillFxActive && BattleField.hitEffect.tickTimer(1))
         {
-            BattleField.hitEffect.setVisible(false);
+            BattleField.hitEffect.setActive(false);
             skillFxActive = false;
         }
     }
@@ -3295,8 +3297,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawGameplay(Graphics g)
     {
-        TileMap.draw(g, TileMap.getScrollX(), TileMap.getScrollY());
-        DrawUtil.dimScreen(g);
+        TileMap.draw(g, TileMap.getCameraX(), TileMap.getCameraY());
+        DrawUtil.drawWorld(g);
         drawPanelTitle(g);
         if(overlayActive)
         {
@@ -3323,7 +3325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         overlayActive = true;
         overlayType = -5;
         overlayValue = gold;
-        BattleState.addMoney(gold);
+        BattleState.spendEnergy(gold);
     }
 
     public static void showItemOverlay(byte itemId, byte itemSlot, byte amount)
@@ -3333,7 +3335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         overlayA = itemId;
         overlayB = itemSlot;
         overlayC = amount;
-        BattleState.addItem(itemId, itemSlot, (int)amount);
+        BattleState.addEffect(itemId, itemSlot, (int)amount);
     }
 
     public static void showExpOverlay(byte actorIndex, int exp)
@@ -3342,12 +3344,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         overlayType = -2;
         overlayActor = actorIndex;
         overlayExp = exp;
-        BattleState.addExp(actorIndex, exp);
+        BattleState.gainExperience(actorIndex, exp);
     }
 
     private static void drawOverlay(Graphics g)
     {
-        DrawUtil.drawPanel(g, 3, 120 - panelHeight, 314, panelHeight << 1, 4);
+        DrawUtil.drawCornerBox(g, 3, 120 - panelHeight, 314, panelHeight << 1, 4);
         switch(overlayType)
         {
         case -5:
@@ -3357,16 +3359,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         case -4:
             DrawUtil.drawText(g, "\u83b7\u5f97\u7269\u54c1", 160, 119, 33, 16777215);
-            DrawUtil.drawText(g, (new StringBuffer()).append(BattleState.itemNames[overlayA][overlayB]).append("x").append(overlayC).toString(), 160, 121, 17, 16777159);
+            DrawUtil.drawText(g, (new StringBuffer()).append(BattleState.skillNames[overlayA][overlayB]).append("x").append(overlayC).toString(), 160, 121, 17, 16777159);
             return;
 
         case -3:
-            DrawUtil.drawText(g, (new StringBuffer()).append(BattleState.names[overlayActor]).append("\u4e60\u5f97\u6280\u80fd").toString(), 160, 119, 33, 16777215);
-            DrawUtil.drawText(g, BattleState.skillNames[overlaySkill], 160, 121, 17, 16777159);
+            DrawUtil.drawText(g, (new StringBuffer()).append(BattleState.characterNames[overlayActor]).append("\u4e60\u5f97\u6280\u80fd").toString(), 160, 119, 33, 16777215);
+            DrawUtil.drawText(g, BattleState.itemNames[overlaySkill], 160, 121, 17, 16777159);
             return;
 
         case -2:
-            DrawUtil.drawText(g, (new StringBuffer()).append(BattleState.names[overlayActor]).append("\u83b7\u5f97\u7ecf\u9a8c").toString(), 160, 119, 33, 16777215);
+            DrawUtil.drawText(g, (new StringBuffer()).append(BattleState.characterNames[overlayActor]).append("\u83b7\u5f97\u7ecf\u9a8c").toString(), 160, 119, 33, 16777215);
             DrawUtil.drawText(g, (new StringBuffer()).append("").append(overlayExp).toString(), 160, 121, 17, 16777159);
             return;
 
@@ -3393,11 +3395,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void checkCollisions()
     {
         for(int i = 4; i < BattleField.actorCount; i++)
-            if(BattleField.actors[BattleState.party[0]].isNear(BattleField.actors[i]))
+            if(BattleField.actors[BattleState.lineup[0]].trackTarget(BattleField.actors[i]))
             {
-                if(BattleField.actors[BattleState.party[0]].collides(BattleField.actors[i]))
+                if(BattleField.actors[BattleState.lineup[0]].collectFrom(BattleField.actors[i]))
                 {
-                    BattleField.actors[i].setVisible(false);
+                    BattleField.actors[i].setActive(false);
                     showSkillEffect(i, (byte)0);
                     lastHitIndex = i;
                     fromBattle = true;
@@ -3405,7 +3407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             } else
             {
-                BattleField.actors[i].resetState();
+                BattleField.actors[i].updateRespawn();
             }
 
     }
@@ -3415,9 +3417,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if(chasingMode)
         {
             for(int i = 4; i < BattleField.actorCount; i++)
-                if(BattleField.soloActor.getContact(BattleField.actors[i]) == 2)
+                if(BattleField.soloActor.checkCollision(BattleField.actors[i]) == 2)
                 {
-                    ScriptRunner.trigger(BattleField.actors[i].scriptId);
+                    ScriptRunner.jumpToWaitTrigger(BattleField.actors[i].startPos);
                     return;
                 }
 
@@ -3425,17 +3427,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         for(int i = 4; i < BattleField.actorCount; i++)
         {
-            BattleField.actors[BattleState.party[0]].updateContact(BattleField.actors[i]);
-            hoverType = BattleField.actors[BattleState.party[0]].getContact(BattleField.actors[i]);
+            BattleField.actors[BattleState.lineup[0]].avoid(BattleField.actors[i]);
+            hoverType = BattleField.actors[BattleState.lineup[0]].checkCollision(BattleField.actors[i]);
             if(hoverType == 32)
             {
                 hoverIndex = i;
-                hoverId = BattleField.actors[i].id;
+                hoverId = BattleField.actors[i].startFrame;
                 if(hoverId == 5 && holdingItem)
                 {
                     showSkillEffect(hoverIndex, (byte)1);
-                    if(BattleField.actors[hoverIndex].action + 2 < 4)
-                        BattleField.actors[hoverIndex].setAction((byte)(BattleField.actors[hoverIndex].action + 2));
+                    if(BattleField.actors[hoverIndex].animIndex + 2 < 4)
+                        BattleField.actors[hoverIndex].resetAnimation((byte)(BattleField.actors[hoverIndex].animIndex + 2));
                     holdingItem = false;
                 }
                 return;
@@ -3447,7 +3449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if(hoverType == 2)
             {
-                ScriptRunner.trigger(BattleField.actors[i].scriptId);
+                ScriptRunner.jumpToWaitTrigger(BattleField.actors[i].startPos);
                 return;
             }
         }
@@ -3458,8 +3460,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(hoverId == 5)
             {
                 showSkillEffect(hoverIndex, (byte)1);
-                if(BattleField.actors[hoverIndex].action - 2 > -1)
-                    BattleField.actors[hoverIndex].setAction((byte)(BattleField.actors[hoverIndex].action - 2));
+                if(BattleField.actors[hoverIndex].animIndex - 2 > -1)
+                    BattleField.actors[hoverIndex].resetAnimation((byte)(BattleField.actors[hoverIndex].animIndex - 2));
             }
         }
     }
@@ -3468,9 +3470,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if(hoverType == 32)
         {
-            DrawUtil.drawPanel(g, 0, 0, 120, panelHeight, 3);
-            DrawUtil.drawText(g, ScriptRunner.sharedStrings[hoverId], 60, (panelHeight >> 1) - Theme.textOffset, 17, 16777215);
-            hoverType = BattleField.actors[BattleState.party[0]].getContact(BattleField.actors[hoverIndex]);
+            DrawUtil.drawCornerBox(g, 0, 0, 120, panelHeight, 3);
+            DrawUtil.drawText(g, ScriptRunner.sharedStrings[hoverId], 60, (panelHeight >> 1) - Theme.halfHeight, 17, 16777215);
+            hoverType = BattleField.actors[BattleState.lineup[0]].checkCollision(BattleField.actors[hoverIndex]);
             if(hoverType != 32)
             {
                 hoverId = -1;
@@ -3482,15 +3484,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             String chestLabel = "\u5b9d\u7bb1";
             int panelStyle = 5;
             int chestColor = 16776960;
-            if(BattleField.actors[hoverIndex].isEmpty())
+            if(BattleField.actors[hoverIndex].hasFlag())
             {
                 panelStyle = 4;
                 chestLabel = "\u7a7a\u5b9d\u7bb1";
                 chestColor = 16777215;
             }
-            DrawUtil.drawPanel(g, 0, 0, 120, panelHeight, panelStyle);
-            DrawUtil.drawText(g, chestLabel, 60, (panelHeight >> 1) - Theme.textOffset, 17, chestColor);
-            hoverType = BattleField.actors[BattleState.party[0]].getContact(BattleField.actors[hoverIndex]);
+            DrawUtil.drawCornerBox(g, 0, 0, 120, panelHeight, panelStyle);
+            DrawUtil.drawText(g, chestLabel, 60, (panelHeight >> 1) - Theme.halfHeight, 17, chestColor);
+            hoverType = BattleField.actors[BattleState.lineup[0]].checkCollision(BattleField.actors[hoverIndex]);
             if(hoverType != 128)
                 hoverIndex = -100;
         }
@@ -3500,16 +3502,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if(fadeTimer < 40)
         {
-            DrawUtil.drawPanel(g, 85, 30 - (panelHeight >> 1), 150, panelHeight, 4);
+            DrawUtil.drawCornerBox(g, 85, 30 - (panelHeight >> 1), 150, panelHeight, 4);
             DrawUtil.resetClip(g);
-            DrawUtil.drawText(g, ScriptRunner.labels[playerFace], 160, 30 - Theme.textOffset, 17, 16777215);
+            DrawUtil.drawText(g, ScriptRunner.labels[playerFace], 160, 30 - Theme.halfHeight, 17, 16777215);
             fadeTimer++;
         }
     }
 
     private void updateGameplay()
     {
-        BattleField.animFrame = MathUtil.toUnsigned(BattleField.animFrame);
+        BattleField.actorOrder = MathUtil.sortByY(BattleField.actorOrder);
         updateSkillFx();
         if(overlayActive)
         {
@@ -3523,7 +3525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 advanceMessage();
             return;
         }
-        if(BattleField.markerEffect.isVisible())
+        if(BattleField.markerEffect.isActive())
         {
             updateItemFx();
             return;
@@ -3534,74 +3536,74 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 if(lastDirection != 2)
                 {
-                    BattleState.setFacing((byte)2);
+                    BattleState.updateLineupPositions((byte)2);
                     BattleField.soloActor.setDirection((byte)2);
                     return;
                 }
-                if(!BattleField.soloActor.isBlocked(8))
+                if(!BattleField.soloActor.patrol(8))
                 {
                     BattleField.soloActor.moveX(-8);
                     updateHolding();
-                    if(BattleField.soloActor.x - TileMap.getScrollX() < 60)
-                        TileMap.setScrollX(BattleField.soloActor.x - 60);
-                    BattleState.setFacing((byte)2);
+                    if(BattleField.soloActor.posX - TileMap.getCameraX() < 60)
+                        TileMap.setCameraX(BattleField.soloActor.posX - 60);
+                    BattleState.updateLineupPositions((byte)2);
                 }
             } else
             if(isKeyHeld(8256))
             {
                 if(lastDirection != 3)
                 {
-                    BattleState.setFacing((byte)3);
+                    BattleState.updateLineupPositions((byte)3);
                     BattleField.soloActor.setDirection((byte)3);
                     return;
                 }
-                if(!BattleField.soloActor.isBlocked(8))
+                if(!BattleField.soloActor.patrol(8))
                 {
                     BattleField.soloActor.moveX(8);
                     updateHolding();
-                    if(BattleField.soloActor.x - TileMap.getScrollX() > 260)
-                        TileMap.setScrollX(BattleField.soloActor.x - 260);
-                    BattleState.setFacing((byte)3);
+                    if(BattleField.soloActor.posX - TileMap.getCameraX() > 260)
+                        TileMap.setCameraX(BattleField.soloActor.posX - 260);
+                    BattleState.updateLineupPositions((byte)3);
                 }
             } else
             if(isKeyHeld(16388))
             {
                 if(lastDirection != 0)
                 {
-                    BattleState.setFacing((byte)0);
+                    BattleState.updateLineupPositions((byte)0);
                     BattleField.soloActor.setDirection((byte)0);
                     return;
                 }
-                if(!BattleField.soloActor.isBlocked(8))
+                if(!BattleField.soloActor.patrol(8))
                 {
                     BattleField.soloActor.moveY(-8);
                     updateHolding();
-                    if(BattleField.soloActor.y - TileMap.getScrollY() < 100)
-                        TileMap.setScrollY(BattleField.soloActor.y - 100);
-                    BattleState.setFacing((byte)0);
+                    if(BattleField.soloActor.posY - TileMap.getCameraY() < 100)
+                        TileMap.setCameraY(BattleField.soloActor.posY - 100);
+                    BattleState.updateLineupPositions((byte)0);
                 }
             } else
             if(isKeyHeld(33024))
             {
                 if(lastDirection != 1)
                 {
-                    BattleState.setFacing((byte)1);
+                    BattleState.updateLineupPositions((byte)1);
                     BattleField.soloActor.setDirection((byte)1);
                     return;
                 }
-                if(!BattleField.soloActor.isBlocked(8))
+                if(!BattleField.soloActor.patrol(8))
                 {
                     BattleField.soloActor.moveY(8);
                     updateHolding();
-                    if(BattleField.soloActor.y - TileMap.getScrollY() > 160)
-                        TileMap.setScrollY(BattleField.soloActor.y - 160);
-                    BattleState.setFacing((byte)1);
+                    if(BattleField.soloActor.posY - TileMap.getCameraY() > 160)
+                        TileMap.setCameraY(BattleField.soloActor.posY - 160);
+                    BattleState.updateLineupPositions((byte)1);
                 }
             } else
             {
                 if(wasKeyPressed(66080))
                 {
-                    BattleState.dismount();
+                    BattleState.endMove();
                     return;
                 }
                 if(wasKeyPressed(1))
@@ -3611,13 +3613,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if(wasKeyPressed(131072))
                 {
-                    EquipmentScreen.tab = 0;
+                    EquipmentScreen.menuType = 0;
                     setState(11);
                     return;
                 }
                 if(wasKeyPressed(131072))
                 {
-                    EquipmentScreen.tab = 0;
+                    EquipmentScreen.menuType = 0;
                     setState(11);
                     return;
                 }
@@ -3636,81 +3638,81 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             if(lastDirection != 2)
             {
-                BattleField.actors[BattleState.party[0]].setAction((byte)6);
-                BattleField.actors[BattleState.party[0]].setDirection((byte)2);
+                BattleField.actors[BattleState.lineup[0]].resetAnimation((byte)6);
+                BattleField.actors[BattleState.lineup[0]].setDirection((byte)2);
                 return;
             }
-            BattleState.walkStep();
-            if(!BattleField.actors[BattleState.party[0]].isBlocked(4))
+            BattleState.restorePositions();
+            if(!BattleField.actors[BattleState.lineup[0]].patrol(4))
             {
-                BattleField.actors[BattleState.party[0]].moveX(-4);
+                BattleField.actors[BattleState.lineup[0]].moveX(-4);
                 updateHolding();
-                if(BattleField.actors[BattleState.party[0]].x - TileMap.getScrollX() < 60)
-                    TileMap.setScrollX(BattleField.actors[BattleState.party[0]].x - 60);
+                if(BattleField.actors[BattleState.lineup[0]].posX - TileMap.getCameraX() < 60)
+                    TileMap.setCameraX(BattleField.actors[BattleState.lineup[0]].posX - 60);
             }
         } else
         if(isKeyHeld(8256))
         {
             if(lastDirection != 3)
             {
-                BattleField.actors[BattleState.party[0]].setAction((byte)7);
-                BattleField.actors[BattleState.party[0]].setDirection((byte)3);
+                BattleField.actors[BattleState.lineup[0]].resetAnimation((byte)7);
+                BattleField.actors[BattleState.lineup[0]].setDirection((byte)3);
                 return;
             }
-            BattleState.walkStep();
-            if(!BattleField.actors[BattleState.party[0]].isBlocked(4))
+            BattleState.restorePositions();
+            if(!BattleField.actors[BattleState.lineup[0]].patrol(4))
             {
-                BattleField.actors[BattleState.party[0]].moveX(4);
+                BattleField.actors[BattleState.lineup[0]].moveX(4);
                 updateHolding();
-                if(BattleField.actors[BattleState.party[0]].x - TileMap.getScrollX() > 260)
-                    TileMap.setScrollX(BattleField.actors[BattleState.party[0]].x - 260);
+                if(BattleField.actors[BattleState.lineup[0]].posX - TileMap.getCameraX() > 260)
+                    TileMap.setCameraX(BattleField.actors[BattleState.lineup[0]].posX - 260);
             }
         } else
         if(isKeyHeld(16388))
         {
             if(lastDirection != 0)
             {
-                BattleField.actors[BattleState.party[0]].setAction((byte)4);
-                BattleField.actors[BattleState.party[0]].setDirection((byte)0);
+                BattleField.actors[BattleState.lineup[0]].resetAnimation((byte)4);
+                BattleField.actors[BattleState.lineup[0]].setDirection((byte)0);
                 return;
             }
-            BattleState.walkStep();
-            if(!BattleField.actors[BattleState.party[0]].isBlocked(4))
+            BattleState.restorePositions();
+            if(!BattleField.actors[BattleState.lineup[0]].patrol(4))
             {
-                BattleField.actors[BattleState.party[0]].moveY(-4);
+                BattleField.actors[BattleState.lineup[0]].moveY(-4);
                 updateHolding();
-                if(BattleField.actors[BattleState.party[0]].y - TileMap.getScrollY() < 100)
-                    TileMap.setScrollY(BattleField.actors[BattleState.party[0]].y - 100);
+                if(BattleField.actors[BattleState.lineup[0]].posY - TileMap.getCameraY() < 100)
+                    TileMap.setCameraY(BattleField.actors[BattleState.lineup[0]].posY - 100);
             }
         } else
         if(isKeyHeld(33024))
         {
             if(lastDirection != 1)
             {
-                BattleField.actors[BattleState.party[0]].setAction((byte)5);
-                BattleField.actors[BattleState.party[0]].setDirection((byte)1);
+                BattleField.actors[BattleState.lineup[0]].resetAnimation((byte)5);
+                BattleField.actors[BattleState.lineup[0]].setDirection((byte)1);
                 return;
             }
-            BattleState.walkStep();
-            if(!BattleField.actors[BattleState.party[0]].isBlocked(4))
+            BattleState.restorePositions();
+            if(!BattleField.actors[BattleState.lineup[0]].patrol(4))
             {
-                BattleField.actors[BattleState.party[0]].moveY(4);
+                BattleField.actors[BattleState.lineup[0]].moveY(4);
                 updateHolding();
-                if(BattleField.actors[BattleState.party[0]].y - TileMap.getScrollY() > 160)
-                    TileMap.setScrollY(BattleField.actors[BattleState.party[0]].y - 160);
+                if(BattleField.actors[BattleState.lineup[0]].posY - TileMap.getCameraY() > 160)
+                    TileMap.setCameraY(BattleField.actors[BattleState.lineup[0]].posY - 160);
             }
         } else
         {
             if(wasKeyPressed(1))
             {
-                BattleState.stopWalking();
+                BattleState.clearSelection();
                 showQuestHint(lastItem);
                 return;
             }
             if(wasKeyPressed(1024))
             {
-                BattleState.switchLeader();
-                BattleState.stopWalking();
+                BattleState.rotateLineup();
+                BattleState.clearSelection();
                 return;
             }
             if(wasKeyPressed(512))
@@ -3719,21 +3721,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     if(!isItemLocked(3) && playerFace != -1)
                     {
-                        BattleState.stopWalking();
+                        BattleState.clearSelection();
                         enterPage(-1, true);
                         return;
                     }
-                    BattleState.useCloud();
+                    BattleState.enterMoveMode();
                     return;
                 }
-                BattleState.useCloud();
+                BattleState.enterMoveMode();
                 return;
             }
             if(wasKeyPressed(65568))
             {
                 if(hoverType == 32)
                 {
-                    BattleState.stopWalking();
+                    BattleState.clearSelection();
                     advanceMessage();
                     return;
                 }
@@ -3742,21 +3744,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
             } else
             if(wasKeyPressed(131072))
             {
-                BattleState.stopWalking();
-                EquipmentScreen.tab = 0;
+                BattleState.clearSelection();
+                EquipmentScreen.menuType = 0;
                 setState(11);
             } else
             if(wasKeyPressed(262144))
             {
                 if(smsEnabled)
                 {
-                    BattleState.stopWalking();
+                    BattleState.clearSelection();
                     enterPage(1, true);
                 }
             } else
             if(wasKeyPressed(2))
             {
-                BattleState.stopWalking();
+                BattleState.clearSelection();
                 setState(18);
             }
         }
@@ -3774,16 +3776,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void openChest()
     {
-        if(!BattleField.actors[hoverIndex].isEmpty())
+        if(!BattleField.actors[hoverIndex].hasFlag())
         {
-            if(smsEnabled && !isItemLocked(4) && BattleField.actors[hoverIndex].chestId > 32)
+            if(smsEnabled && !isItemLocked(4) && BattleField.actors[hoverIndex].flagIndex > 32)
             {
                 enterPage(-4, true);
                 return;
             }
-            showItemOverlay(BattleField.actors[hoverIndex].itemType, BattleField.actors[hoverIndex].itemIndex, BattleField.actors[hoverIndex].itemCount);
-            Creature.markChestOpened(BattleField.actors[hoverIndex].chestId);
-            BattleField.actors[hoverIndex].setAction((byte)(BattleField.actors[hoverIndex].action + 1));
+            showItemOverlay(BattleField.actors[hoverIndex].dataC, BattleField.actors[hoverIndex].dataD, BattleField.actors[hoverIndex].dataE);
+            Creature.setFlag(BattleField.actors[hoverIndex].flagIndex);
+            BattleField.actors[hoverIndex].resetAnimation((byte)(BattleField.actors[hoverIndex].animIndex + 1));
         }
     }
 
@@ -3806,10 +3808,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if(messageType > -5)
         {
             for(byte i = 0; i < BattleField.actorCount; i++)
-                if(BattleField.actors[i].id == type)
+                if(BattleField.actors[i].startFrame == type)
                 {
-                    BattleField.markerEffect.place(BattleField.actors[i].x - 20, BattleField.actors[i].y - 30, (byte)6);
-                    BattleField.markerEffect.setVisible(true);
+                    BattleField.markerEffect.setPosition(BattleField.actors[i].posX - 20, BattleField.actors[i].posY - 30, (byte)6);
+                    BattleField.markerEffect.setActive(true);
                     return;
                 }
 
@@ -3836,7 +3838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case -2:
         case -1:
             EquipmentScreen.portrait = BattleField.loadImage((new StringBuffer()).append("/h/").append(-type - 1).toString());
-            return BattleState.names[-type - 1];
+            return BattleState.characterNames[-type - 1];
 
         case 0:
             EquipmentScreen.portrait = BattleField.loadImage("/h/5");
@@ -3870,7 +3872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         if(messageSkip)
         {
-            DrawUtil.drawPanel(g, 0, 120 - (panelHeight >> 1) - 4, 320, panelHeight + 8, 0);
+            DrawUtil.drawCornerBox(g, 0, 120 - (panelHeight >> 1) - 4, 320, panelHeight + 8, 0);
             g.setClip(0, 0, 320, 240);
             textPos = drawWrappedText(g, 160, (120 - (Theme.lineSpacing + 6 >> 1)) + 5, messageChars, textResume, 1, 284, 16777215, 17);
             return;
@@ -3883,12 +3885,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             textColor = 16776789;
         if(messageWidth > 10)
         {
-            DrawUtil.drawPanel(g, 0, 180 - panelHeight, messageWidth, panelHeight, 4);
-            DrawUtil.drawText(g, messageTitle, messageWidth >> 1, 180 - (panelHeight >> 1) - Theme.textOffset, 17, textColor);
+            DrawUtil.drawCornerBox(g, 0, 180 - panelHeight, messageWidth, panelHeight, 4);
+            DrawUtil.drawText(g, messageTitle, messageWidth >> 1, 180 - (panelHeight >> 1) - Theme.halfHeight, 17, textColor);
             if(EquipmentScreen.portrait != null)
-                DrawUtil.drawImage(g, EquipmentScreen.portrait, 0, 320, 180, 40);
+                DrawUtil.drawImageTransformed(g, EquipmentScreen.portrait, 0, 320, 180, 40);
         }
-        DrawUtil.drawPanel(g, 0, 180, 320, 60, 5);
+        DrawUtil.drawCornerBox(g, 0, 180, 320, 60, 5);
         textPos = drawWrappedText(g, 10, 209, messageChars, textResume, 2, 300, textColor, 36);
         g.setColor(Theme.colorMain);
         // Reveal the two text lines by shrinking the covering bars.
@@ -3912,7 +3914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if(textState[0] > 1)
         {
-            DrawUtil.drawRegion(g, BattleField.cursorImage, (textState[2] >> 2) * 6, 0, 6, 15, 0, 310, 220);
+            DrawUtil.drawImageRegion(g, BattleField.cursorImage, (textState[2] >> 2) * 6, 0, 6, 15, 0, 310, 220);
             textState[2]++;
             if(textState[2] > 7)
                 textState[2] = 0;
@@ -3923,7 +3925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if(!messageActive)
         {
-            ScriptRunner.proceed();
+            ScriptRunner.checkTrigger();
             return;
         }
         if(textState[0] < 2)
@@ -3946,7 +3948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         textResume = 0;
         messageActive = false;
         messageSkip = false;
-        BattleField.markerEffect.setVisible(false);
+        BattleField.markerEffect.setActive(false);
         if(hoverIndex == -6)
         {
             hoverId = savedHover;
@@ -3959,25 +3961,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
             resultPending = false;
             if(pendingShop)
             {
-                EquipmentScreen.tab = 1;
+                EquipmentScreen.menuType = 1;
                 setState(11);
                 pendingShop = false;
-                ScriptRunner.suspend();
+                ScriptRunner.stop();
                 return;
             }
             if(pendingCraft)
             {
-                EquipmentScreen.tab = 4;
+                EquipmentScreen.menuType = 4;
                 setState(11);
                 pendingCraft = false;
-                ScriptRunner.suspend();
+                ScriptRunner.stop();
                 return;
             }
             if(pendingRoom)
             {
                 setState(17);
                 pendingRoom = false;
-                ScriptRunner.suspend();
+                ScriptRunner.stop();
                 return;
             }
             ScriptRunner.advance();
@@ -4052,7 +4054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void leaveBattle()
     {
         BattleField.stopMusic();
-        gameScene.dispose();
+        gameScene.releaseResources();
         gameScene = null;
         BattleField.playMusic((byte)2);
         if(fromMenu)
@@ -4062,11 +4064,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else
         if(fromBattle)
         {
-            BattleField.actors[lastHitIndex].setVisible(false);
+            BattleField.actors[lastHitIndex].setActive(false);
             setState(10);
         }
         if(hasPendingEvent)
-            BattleState.setEventActive(false);
+            BattleState.setupUnits(false);
         fromMenu = false;
         fromBattle = false;
         beginFadeIn();
@@ -4098,7 +4100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void drawMapSelection(Graphics g)
     {
         DrawUtil.fillScreen(g, Theme.colorText);
-        DrawUtil.setClip(g, 10, rowHeight, 300, 230 - rowHeight);
+        DrawUtil.drawHealthBar(g, 10, rowHeight, 300, 230 - rowHeight);
         for(int i = 0; i < mapRows; i++)
         {
             for(int j = 0; j < mapCols; j++)
@@ -4155,12 +4157,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         }
 
-        DrawUtil.drawPanel(g, 0, 0, 320, panelHeight, 1);
+        DrawUtil.drawCornerBox(g, 0, 0, 320, panelHeight, 1);
         if((unlockFlags & 1L << selValue) != 0L)
-            DrawUtil.drawText(g, (new StringBuffer()).append(selValue == playerFace ? "\u6211\u5728:" : "").append(ScriptRunner.labels[selValue]).toString(), 160, (panelHeight >> 1) - Theme.textOffset, 17, 16777159);
+            DrawUtil.drawText(g, (new StringBuffer()).append(selValue == playerFace ? "\u6211\u5728:" : "").append(ScriptRunner.labels[selValue]).toString(), 160, (panelHeight >> 1) - Theme.halfHeight, 17, 16777159);
         else
-            DrawUtil.drawText(g, (new StringBuffer()).append(selValue == targetItem ? "\u76ee\u6807:" : "").append("????").toString(), 160, (panelHeight >> 1) - Theme.textOffset, 17, 8947848);
-        DrawUtil.drawSoftKeys(g, "", "\u8fd4\u56de", 0);
+            DrawUtil.drawText(g, (new StringBuffer()).append(selValue == targetItem ? "\u76ee\u6807:" : "").append("????").toString(), 160, (panelHeight >> 1) - Theme.halfHeight, 17, 8947848);
+        DrawUtil.drawSoftkeys(g, "", "\u8fd4\u56de", 0);
         int arrowY = selRow * 20 - scrollY + 10;
         int arrowX = selCol * 20 - scrollX + 10;
         g.setColor(255, 255 - Math.abs(250 - (frameCounter << 6) % 500), 0);
@@ -4289,14 +4291,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch(subScene)
         {
         case 8:
-            gameScene.draw(g);
+            gameScene.render(g);
             break;
 
         default:
-            TileMap.draw(g, TileMap.getScrollX(), TileMap.getScrollY());
+            TileMap.draw(g, TileMap.getCameraX(), TileMap.getCameraY());
             break;
         }
-        EquipmentScreen.draw(g);
+        EquipmentScreen.paint(g);
         if(messageActive)
             drawMessage(g);
     }
@@ -4326,17 +4328,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void drawStoryFull(Graphics g)
     {
-        TileMap.draw(g, TileMap.getScrollX(), TileMap.getScrollY());
-        DrawUtil.dimScreen(g);
-        DrawUtil.setClip(g, 72, 18, 176, 204);
+        TileMap.draw(g, TileMap.getCameraX(), TileMap.getCameraY());
+        DrawUtil.drawWorld(g);
+        DrawUtil.drawHealthBar(g, 72, 18, 176, 204);
         if(storyWaitKey)
         {
-            DrawUtil.drawText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 160, 100, 17, 16777159, 0);
+            DrawUtil.drawShadowText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 160, 100, 17, 16777159, 0);
             return;
         }
         for(int i = 0; i < storyCount; i++)
             if(i * 25 - (frameCounter >> 1) < 0 && i * 25 - (frameCounter >> 1) > -204)
-                DrawUtil.drawText(g, storyLines[i], 160, (222 + i * 25) - (frameCounter >> 1), 17, 16777159, 0);
+                DrawUtil.drawShadowText(g, storyLines[i], 160, (222 + i * 25) - (frameCounter >> 1), 17, 16777159, 0);
 
     }
 
@@ -4360,7 +4362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         drawSettingsMenuBody(g);
         DrawUtil.drawButton(g, 80, 90, 160, 60, 2);
-        DrawUtil.drawText(g, "\u786e\u8ba4\u9000\u51fa\u6e38\u620f?", 160, 120 + Theme.textOffset, 33, 16777159, 0);
+        DrawUtil.drawShadowText(g, "\u786e\u8ba4\u9000\u51fa\u6e38\u620f?", 160, 120 + Theme.halfHeight, 33, 16777159, 0);
     }
 
     private static void updateQuitConfirm()
@@ -4387,7 +4389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 for(int i = 0; i < recordSize; i++)
                     playerStats[i] = recordStore.getRecord(1)[i];
 
-                BattleState.setPeaches(playerStats[35]);
+                BattleState.setCoins(playerStats[35]);
                 recordStore.closeRecordStore();
                 System.gc();
                 return true;
@@ -4524,9 +4526,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
-            BattleState.posX = dis.readShort();
-            BattleState.posY = dis.readShort();
-            BattleState.areaId = 1;
+            BattleState.mouseX = dis.readShort();
+            BattleState.mouseY = dis.readShort();
+            BattleState.moveStep = 1;
             playerFace = dis.readByte();
             lastItem = dis.readByte();
             hoverId = -1;
@@ -4538,14 +4540,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             targetItem = dis.readInt();
             chasingMode = false;
             for(int i = 0; i < 3; i++)
-                BattleState.experience[i] = dis.readInt();
+                BattleState.unitExperience[i] = dis.readInt();
 
-            BattleState.setMoney(dis.readInt());
+            BattleState.setEnergy(dis.readInt());
             for(int i = 0; i < 3; i++)
             {
-                BattleState.stats[i][2] = dis.readShort();
-                BattleState.stats[i][3] = dis.readShort();
-                BattleState.stats[i][4] = dis.readShort();
+                BattleState.currentStats[i][2] = dis.readShort();
+                BattleState.currentStats[i][3] = dis.readShort();
+                BattleState.currentStats[i][4] = dis.readShort();
                 for(int k = 0; k < 6; k++)
                     BattleState.equipment[i][k] = dis.readByte();
 
@@ -4554,20 +4556,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for(int i = 0; i < 8; i++)
             {
                 short count = dis.readShort();
-                BattleState.inventory[i] = new short[count][2];
+                BattleState.unitEffects[i] = new short[count][2];
                 for(int k = 0; k < count; k++)
                     for(int m = 0; m < 2; m++)
-                        BattleState.inventory[i][k][m] = dis.readShort();
+                        BattleState.unitEffects[i][k][m] = dis.readShort();
 
             }
 
             for(int i = 0; i < 4; i++)
             {
-                BattleState.party[i] = saveSlots[recordSlot][0 + i];
-                BattleState.levels[i] = saveSlots[recordSlot][5 + i];
+                BattleState.lineup[i] = saveSlots[recordSlot][0 + i];
+                BattleState.unitLevels[i] = saveSlots[recordSlot][5 + i];
             }
 
-            BattleState.partyLast = saveSlots[recordSlot][4];
+            BattleState.lastLineupIndex = saveSlots[recordSlot][4];
             dis.close();
             bais.close();
         }
@@ -4583,12 +4585,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             DataOutputStream dos = new DataOutputStream(baos);
             if(chasingMode)
             {
-                dos.writeShort(BattleField.soloActor.x);
-                dos.writeShort(BattleField.soloActor.y);
+                dos.writeShort(BattleField.soloActor.posX);
+                dos.writeShort(BattleField.soloActor.posY);
             } else
             {
-                dos.writeShort(BattleField.actors[BattleState.party[0]].x);
-                dos.writeShort(BattleField.actors[BattleState.party[0]].y);
+                dos.writeShort(BattleField.actors[BattleState.lineup[0]].posX);
+                dos.writeShort(BattleField.actors[BattleState.lineup[0]].posY);
             }
             dos.writeByte(playerFace);
             dos.writeByte(lastItem);
@@ -4599,14 +4601,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             dos.writeLong(unlockFlags);
             dos.writeInt(targetItem);
             for(int i = 0; i < 3; i++)
-                dos.writeInt(BattleState.experience[i]);
+                dos.writeInt(BattleState.unitExperience[i]);
 
-            dos.writeInt(BattleState.getMoney());
+            dos.writeInt(BattleState.getEnergy());
             for(int i = 0; i < 3; i++)
             {
-                dos.writeShort(BattleState.stats[i][2]);
-                dos.writeShort(BattleState.stats[i][3]);
-                dos.writeShort(BattleState.stats[i][4]);
+                dos.writeShort(BattleState.currentStats[i][2]);
+                dos.writeShort(BattleState.currentStats[i][3]);
+                dos.writeShort(BattleState.currentStats[i][4]);
                 for(int k = 0; k < 6; k++)
                     dos.writeByte(BattleState.equipment[i][k]);
 
@@ -4614,11 +4616,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             for(int i = 0; i < 8; i++)
             {
-                int len = BattleState.inventory[i].length;
+                int len = BattleState.unitEffects[i].length;
                 dos.writeShort(len);
                 for(int k = 0; k < len; k++)
                     for(int m = 0; m < 2; m++)
-                        dos.writeShort(BattleState.inventory[i][k][m]);
+                        dos.writeShort(BattleState.unitEffects[i][k][m]);
 
             }
 
@@ -4641,7 +4643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             }
 
-            BattleState.setPeaches(dis.readInt());
+            BattleState.setCoins(dis.readInt());
             dis.close();
             bais.close();
         }
@@ -4653,11 +4655,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         saveVersion = slotIndex;
         for(int i = 0; i < 4; i++)
         {
-            saveSlots[slotIndex][0 + i] = BattleState.party[i];
+            saveSlots[slotIndex][0 + i] = BattleState.lineup[i];
             saveSlots[slotIndex][5 + i] = BattleState.getLevel(i);
         }
 
-        saveSlots[slotIndex][4] = BattleState.partyLast;
+        saveSlots[slotIndex][4] = BattleState.lastLineupIndex;
         ByteArrayOutputStream baos = null;
         try
         {
@@ -4671,7 +4673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             }
 
-            dos.writeInt(BattleState.getPeaches());
+            dos.writeInt(BattleState.getCoins());
         }
         catch(IOException e) { }
         return baos.toByteArray();

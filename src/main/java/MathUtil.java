@@ -15,9 +15,9 @@ public final class MathUtil {
         int count = indices.length;
 
         for (int i = 0; i < count - 1; i++) {
-            if (BattleField.units[indices[i]].active) {
+            if (BattleField.actors[indices[i]].onScreen) {
                 for (int j = i + 1; j < count; j++) {
-                    if (BattleField.units[indices[j]].active && BattleField.units[indices[j]].y < BattleField.units[indices[i]].y) {
+                    if (BattleField.actors[indices[j]].onScreen && BattleField.actors[indices[j]].posY < BattleField.actors[indices[i]].posY) {
                         int tmp = indices[j];
                         indices[j] = indices[i];
                         indices[i] = tmp;

@@ -12,7 +12,7 @@ public class Midlet extends MIDlet {
     public void startApp() {
         // The first start builds and initialises the game; later starts only re-show the canvas.
         if (startCount == 0) {
-            new GameCanvas(this).initGame();
+            new GameCanvas(this).startThread();
             startCount++;
         } else {
             showCanvas();

@@ -45,7 +45,7 @@ public final class ScriptRunner {
             return;
         }
         for (int i = 0; i < instructionCount; i++) {
-            if (instructions[i][0] == 3 && instructions[i][1] == GameCanvas.sceneId && (instructions[i][2] == GameCanvas.lastItem || instructions[i][2] == -1)) {
+            if (instructions[i][0] == 3 && instructions[i][1] == GameCanvas.hoverId && (instructions[i][2] == GameCanvas.lastItem || instructions[i][2] == -1)) {
                 pc = i;
                 advance();
                 return;
@@ -63,7 +63,7 @@ public final class ScriptRunner {
                 if (instructions[i][1] == triggerId) {
                     if (instructions[i][3] <= GameCanvas.lastItem) {
                         // A failed requirement halts the script without changing the scene.
-                        if (!GameCanvas.checkRequirement((int) instructions[i][2])) {
+                        if (!GameCanvas.requireSmsFor((int) instructions[i][2])) {
                             stop();
                             return;
                         }
@@ -83,13 +83,13 @@ public final class ScriptRunner {
             } else if (instructions[i][0] == 11 && instructions[i][1] == triggerId) {
                 if (instructions[i][2] <= GameCanvas.lastItem) {
                     state = 1;
-                    GameCanvas.enterState(9);
+                    GameCanvas.setState(9);
                     pc = i;
                     advance();
                     return;
                 } else {
                     state = 1;
-                    GameCanvas.enterState(9);
+                    GameCanvas.setState(9);
                     pc = i + instructions[i][3];
                     advance();
                     return;
@@ -105,7 +105,7 @@ public final class ScriptRunner {
         for (int i = 0; i < instructionCount; i++) {
             if (instructions[i][0] == 14 && instructions[i][1] == triggerId) {
                 state = 1;
-                GameCanvas.enterState(9);
+                GameCanvas.setState(9);
                 pc = i;
                 advance();
                 return;
@@ -128,7 +128,7 @@ public final class ScriptRunner {
             // relies on the script holding enough bytes.
             switch (instructions[pc][0]) {
                 case 0:
-                    GameCanvas.pendingIndex = -1;
+                    GameCanvas.lastDirection = -1;
                     state = instructions[pc][1];
                     // Mode switch: 0 ends the scene section, 1 is a gated cutscene block, 2 starts
                     // a battle.
@@ -136,7 +136,7 @@ public final class ScriptRunner {
                         case 0:
                             BattleState.drawLineup(false);
                             BattleState.fillPositionHistory();
-                            GameCanvas.enterState(10);
+                            GameCanvas.setState(10);
                             stop();
                             return;
                         case 1:
@@ -148,7 +148,7 @@ public final class ScriptRunner {
                                     // e.g. 400,300 gives 240,180.
                                     TileMap.setPosition(MathUtil.pack(instructions[pc][3], instructions[pc][4]) - 160, MathUtil.pack(instructions[pc][5], instructions[pc][6]) - 120);
                                 }
-                                GameCanvas.enterState(9);
+                                GameCanvas.setState(9);
                                 advance();
                                 return;
                             } else {
@@ -158,7 +158,7 @@ public final class ScriptRunner {
                                 return;
                             }
                         case 2:
-                            GameCanvas.battleFlag = true;
+                            GameCanvas.fromMenu = true;
                             BattleScreen.fixedHeroCount = instructions[pc][2];
                             BattleScreen.heroKinds[0] = instructions[pc][3];
                             BattleScreen.heroKinds[1] = instructions[pc][4];
@@ -189,16 +189,16 @@ public final class ScriptRunner {
                     // Item flags are only set while in mode 0.
                     if (state == 0) {
                         if (instructions[pc][1] == 39) {
-                            GameCanvas.itemFlag39 = true;
+                            GameCanvas.pendingShop = true;
                         } else if (instructions[pc][1] == 5) {
-                            GameCanvas.itemFlag5 = true;
-                            BattleField.battleState.setupUnits(false);
+                            GameCanvas.pendingCraft = true;
+                            BattleState.setupUnits(false);
                         } else if (instructions[pc][1] == 44) {
-                            GameCanvas.itemFlag44 = true;
+                            GameCanvas.pendingRoom = true;
                         }
                     }
-                    GameCanvas.showText(currentText, instructions[pc][1]);
-                    GameCanvas.scriptBlocked = true;
+                    GameCanvas.startMessage(currentText, instructions[pc][1]);
+                    GameCanvas.resultPending = true;
                     stop();
                     return;
                 case 4:
@@ -207,27 +207,27 @@ public final class ScriptRunner {
                         BattleState.fillPositionHistory();
                         state = 0;
                     }
-                    GameCanvas.enterState(10);
-                    GameCanvas.scriptBlocked = false;
+                    GameCanvas.setState(10);
+                    GameCanvas.resultPending = false;
                     stop();
                     return;
                 case 5:
-                    GameCanvas.scriptBlocked = true;
+                    GameCanvas.resultPending = true;
                     switch (instructions[pc][1]) {
                         case 0:
-                            GameCanvas.showDialog(instructions[pc][2], instructions[pc][3], instructions[pc][4]);
+                            GameCanvas.showItemOverlay(instructions[pc][2], instructions[pc][3], instructions[pc][4]);
                             stop();
                             return;
                         case 1:
-                            GameCanvas.setPortraitIndex(MathUtil.pack(instructions[pc][2], instructions[pc][3]));
+                            GameCanvas.showGoldOverlay(MathUtil.pack(instructions[pc][2], instructions[pc][3]));
                             stop();
                             return;
                         default:
                             continue;
                     }
                 case 6:
-                    GameCanvas.battleEnemy = instructions[pc][1];
-                    GameCanvas.battleReady = true;
+                    GameCanvas.timerTicks = instructions[pc][1];
+                    GameCanvas.timedActive = true;
                     stop();
                     return;
                 case 7:
@@ -238,8 +238,8 @@ public final class ScriptRunner {
                         advance();
                         return;
                     }
-                    GameCanvas.showStage(instructions[pc][1]);
-                    GameCanvas.scriptBlocked = true;
+                    GameCanvas.showFlagOverlay(instructions[pc][1]);
+                    GameCanvas.resultPending = true;
                     stop();
                     return;
                 case 8:
@@ -259,49 +259,49 @@ public final class ScriptRunner {
                 case 9:
                     // Unit opcodes search by unitId; if none matches, the same instruction is
                     // retried after the next sleep.
-                    for (i = 0; i < BattleField.unitCount; i++) {
-                        if (BattleField.units[i].unitId == instructions[pc][1]) {
+                    for (i = 0; i < BattleField.actorCount; i++) {
+                        if (BattleField.actors[i].startFrame == instructions[pc][1]) {
                             if (instructions[pc][2] >= 0) {
-                                BattleField.units[i].setFrame(instructions[pc][2]);
+                                BattleField.actors[i].resetAnimation(instructions[pc][2]);
                             }
-                            BattleField.units[i].setActive(true);
-                            GameCanvas.selectUnit(i);
+                            BattleField.actors[i].setActive(true);
+                            GameCanvas.startAttackAnim(i);
                             stop();
                             return;
                         }
                     }
                     continue;
                 case 10:
-                    for (i = 0; i < BattleField.unitCount; i++) {
-                        if (BattleField.units[i].unitId == instructions[pc][1]) {
+                    for (i = 0; i < BattleField.actorCount; i++) {
+                        if (BattleField.actors[i].startFrame == instructions[pc][1]) {
                             x = MathUtil.pack(instructions[pc][2], instructions[pc][3]);
                             y = MathUtil.pack(instructions[pc][4], instructions[pc][5]);
                             if (instructions[pc][6] >= 0) {
-                                BattleField.units[i].setFrame(instructions[pc][6]);
+                                BattleField.actors[i].resetAnimation(instructions[pc][6]);
                             }
                             // Zero speed places the unit at once; byte 8 of 0 also recentres the
                             // camera, 16 pixels higher.
                             if ((speed = (byte) instructions[pc][7]) <= 0) {
-                                BattleField.units[i].setX(x);
-                                BattleField.units[i].setY(y);
+                                BattleField.actors[i].setX(x);
+                                BattleField.actors[i].setY(y);
                                 if (instructions[pc][8] == 0) {
                                     TileMap.setPosition(x - 160, y - 120 - 16);
                                 }
-                                BattleField.units[i].setActive(true);
+                                BattleField.actors[i].setActive(true);
                                 advance();
                                 return;
                             }
                             // Step signs point from the current position toward the target on each
                             // axis.
                             int dx = speed;
-                            if (BattleField.units[i].x - x > 0) {
+                            if (BattleField.actors[i].posX - x > 0) {
                                 dx = -speed;
                             }
                             int dy = speed;
-                            if (BattleField.units[i].y - y > 0) {
+                            if (BattleField.actors[i].posY - y > 0) {
                                 dy = -speed;
                             }
-                            GameCanvas.moveUnit(i, x, y, dx, dy, instructions[pc][8]);
+                            GameCanvas.startSingleMove(i, x, y, dx, dy, instructions[pc][8]);
                             stop();
                             return;
                         }
@@ -309,16 +309,16 @@ public final class ScriptRunner {
                     continue;
                 case 11:
                     if (instructions[pc][2] <= GameCanvas.lastItem) {
-                        GameCanvas.enterState(9);
+                        GameCanvas.setState(9);
                         break;
                     }
-                    GameCanvas.enterState(9);
+                    GameCanvas.setState(9);
                     // Skips forward by byte 3 from this entry, then the trailing advance adds one
                     // more.
                     pc += instructions[pc][3];
                     break;
                 case 12:
-                    GameCanvas.runEffect(MathUtil.pack(instructions[pc][1], instructions[pc][2]), MathUtil.pack(instructions[pc][3], instructions[pc][4]), instructions[pc][5], instructions[pc][6], instructions[pc][7], false);
+                    GameCanvas.startMove(MathUtil.pack(instructions[pc][1], instructions[pc][2]), MathUtil.pack(instructions[pc][3], instructions[pc][4]), instructions[pc][5], instructions[pc][6], instructions[pc][7], false);
                     // A non-zero byte 5 waits for the effect to finish before continuing.
                     if (instructions[pc][5] != 0) {
                         stop();
@@ -326,25 +326,25 @@ public final class ScriptRunner {
                     }
                     break;
                 case 13:
-                    for (byte i2 = 0; i2 < BattleField.unitCount; i2++) {
-                        if (BattleField.units[i2].unitId == instructions[pc][1]) {
-                            GameCanvas.setUnitState((int) i2, instructions[pc][2]);
+                    for (byte i2 = 0; i2 < BattleField.actorCount; i2++) {
+                        if (BattleField.actors[i2].startFrame == instructions[pc][1]) {
+                            GameCanvas.showItemEffect((int) i2, instructions[pc][2]);
                             stop();
                             return;
                         }
                     }
                     continue;
                 case 15:
-                    for (i = 0; i < BattleField.unitCount; i++) {
-                        if (BattleField.units[i].unitId == instructions[pc][1]) {
-                            BattleField.units[i].setActive(false);
+                    for (i = 0; i < BattleField.actorCount; i++) {
+                        if (BattleField.actors[i].startFrame == instructions[pc][1]) {
+                            BattleField.actors[i].setActive(false);
                             advance();
                             return;
                         }
                     }
                     continue;
                 case 16:
-                    GameCanvas.runEffect(MathUtil.pack(instructions[pc][1], instructions[pc][2]), MathUtil.pack(instructions[pc][3], instructions[pc][4]), instructions[pc][5], instructions[pc][6], instructions[pc][7], true);
+                    GameCanvas.startMove(MathUtil.pack(instructions[pc][1], instructions[pc][2]), MathUtil.pack(instructions[pc][3], instructions[pc][4]), instructions[pc][5], instructions[pc][6], instructions[pc][7], true);
                     if (instructions[pc][5] != 0) {
                         stop();
                         return;
@@ -359,15 +359,15 @@ public final class ScriptRunner {
                     break;
                 case 19:
                     // Byte 2 is given in seconds and passed as milliseconds.
-                    GameCanvas.setActorTimer((byte) -(instructions[pc][1] + 1), instructions[pc][2] * 1000);
-                    GameCanvas.scriptBlocked = true;
+                    GameCanvas.showExpOverlay((byte) -(instructions[pc][1] + 1), instructions[pc][2] * 1000);
+                    GameCanvas.resultPending = true;
                     stop();
                     return;
                 case 20:
                     // Value 1 opens state 15 and resets the mode; other values only set
                     // menuSelection.
                     if (instructions[pc][1] == 1) {
-                        GameCanvas.enterState(15);
+                        GameCanvas.setState(15);
                         state = 0;
                         stop();
                         return;
@@ -375,9 +375,9 @@ public final class ScriptRunner {
                     GameCanvas.menuSelection = instructions[pc][1];
                     break;
                 case 21:
-                    for (byte i2 = 0; i2 < BattleField.unitCount; i2++) {
-                        if (BattleField.units[i2].unitId == instructions[pc][1]) {
-                            GameCanvas.setUnitValue(i2, instructions[pc][2]);
+                    for (byte i2 = 0; i2 < BattleField.actorCount; i2++) {
+                        if (BattleField.actors[i2].startFrame == instructions[pc][1]) {
+                            GameCanvas.showSkillEffect(i2, instructions[pc][2]);
                             advance();
                             return;
                         }
@@ -393,13 +393,13 @@ public final class ScriptRunner {
                     GameCanvas.sleepMs(instructions[pc][1]);
                     break;
                 case 25:
-                    if (!GameCanvas.menuOpen) {
+                    if (!GameCanvas.chasingMode) {
                         BattleState.enterMoveMode();
                     }
                     advance();
                     continue;
                 case 26:
-                    if (GameCanvas.menuOpen) {
+                    if (GameCanvas.chasingMode) {
                         BattleState.cancelMove();
                     }
                     break;
@@ -415,7 +415,7 @@ public final class ScriptRunner {
      * when none remains pc ends at -1.
      */
     public static void seekNext(boolean draw) {
-        GameCanvas.pendingIndex = -1;
+        GameCanvas.lastDirection = -1;
         for (int i = pc + 1; i < instructionCount; i++) {
             if (instructions[i][0] == 0) {
                 state = instructions[i][1];
@@ -423,7 +423,7 @@ public final class ScriptRunner {
                     case 0:
                         pc = i;
                         BattleState.drawLineup(draw);
-                        GameCanvas.enterState(10);
+                        GameCanvas.setState(10);
                         stop();
                         return;
                     case 1:
@@ -431,7 +431,7 @@ public final class ScriptRunner {
                             if (instructions[i].length > 3) {
                                 TileMap.setPosition(MathUtil.pack(instructions[i][3], instructions[i][4]) - 160, MathUtil.pack(instructions[i][5], instructions[i][6]) - 120);
                             }
-                            GameCanvas.enterState(9);
+                            GameCanvas.setState(9);
                             pc = i;
                             advance();
                             return;
@@ -470,15 +470,15 @@ public final class ScriptRunner {
             // Opcode 27 places or hides units at scene start, only while lastItem is below
             // levelLimit.
             if (instructions[i][0] == 27 && (instructions[i][1] <= GameCanvas.lastItem || instructions[i][1] == -1) && GameCanvas.lastItem < levelLimit) {
-                for (int j = 0; j < BattleField.unitCount; j++) {
-                    if (BattleField.units[j].unitId == instructions[i][2]) {
+                for (int j = 0; j < BattleField.actorCount; j++) {
+                    if (BattleField.actors[j].startFrame == instructions[i][2]) {
                         // Entries longer than three bytes carry a path; shorter ones hide the
                         // unit.
                         if (instructions[i].length > 3) {
-                            BattleField.units[j].setActive(true);
-                            BattleField.units[j].setPath(MathUtil.pack(instructions[i][3], instructions[i][4]), MathUtil.pack(instructions[i][5], instructions[i][6]), instructions[i][7]);
+                            BattleField.actors[j].setActive(true);
+                            BattleField.actors[j].setPosition(MathUtil.pack(instructions[i][3], instructions[i][4]), MathUtil.pack(instructions[i][5], instructions[i][6]), instructions[i][7]);
                         } else {
-                            BattleField.units[j].setActive(false);
+                            BattleField.actors[j].setActive(false);
                         }
                     }
                 }

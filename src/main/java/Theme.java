@@ -93,7 +93,7 @@ public final class Theme {
         Theme.colorDark = dark;
         Theme.colorText = accent;
         // The background image path follows the theme index, e.g. theme 2 loads /u/b_2.
-        BattleField.themeBackground = BattleField.loadImage("/u/b_" + Theme.themeIndex);
+        BattleField.cornerImage = BattleField.loadImage("/u/b_" + Theme.themeIndex);
     }
 
     /**
