@@ -1,0 +1,149 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator, headless and in this process, behind the start check, and
+ * reaches its classes (loaded by MicroEmulator's class loader) by reflection.
+ */
+public final class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
+    private static ClassLoader loader;
+
+    private Game() {
+    }
+
+    /** Starts the game once per test JVM and waits for its canvas. */
+    public static synchronized void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--resizableDevice", "320", "240", "BehindStartCheck"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && loader == null; i++) {
+            Thread.sleep(50);
+            if (MIDletBridge.getCurrentMIDlet() != null) {
+                loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            }
+        }
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return get("Midlet", "canvas") != null;
+            }
+        }, 10000);
+    }
+
+    public static Class type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public static Object get(String cls, String name) throws Exception {
+        return field(type(cls), name).get(null);
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    public static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    public static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    public static boolean flag(String cls, String name) throws Exception {
+        return ((Boolean) get(cls, name)).booleanValue();
+    }
+
+    public static void set(String cls, String name, Object value) throws Exception {
+        Field f = field(type(cls), name);
+        if (f.getType() == byte.class) {
+            f.setByte(null, ((Number) value).byteValue());
+        } else if (f.getType() == short.class) {
+            f.setShort(null, ((Number) value).shortValue());
+        } else if (f.getType() == long.class) {
+            f.setLong(null, ((Number) value).longValue());
+        } else {
+            f.set(null, value);
+        }
+    }
+
+    public static Object element(Object array, int i) {
+        return Array.get(array, i);
+    }
+
+    /** Calls a static method of the game on its own thread's classes; arguments match by count. */
+    public static Object call(String cls, String name, Object... args) throws Exception {
+        Method[] methods = type(cls).getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(cls + "." + name);
+    }
+
+    public static int state() throws Exception {
+        return num("GameCanvas", "state");
+    }
+
+    /** Presses and releases a key, then lets the game see it on its next frames. */
+    public static void press(int keyCode) throws Exception {
+        Object canvas = get("Midlet", "canvas");
+        Method pressed = type("GameCanvas").getMethod("keyPressed", int.class);
+        Method released = type("GameCanvas").getMethod("keyReleased", int.class);
+        pressed.invoke(canvas, Integer.valueOf(keyCode));
+        Thread.sleep(120);
+        released.invoke(canvas, Integer.valueOf(keyCode));
+        Thread.sleep(120);
+    }
+
+    public static void hold(int keyCode, int ms) throws Exception {
+        Object canvas = get("Midlet", "canvas");
+        type("GameCanvas").getMethod("keyPressed", int.class).invoke(canvas, Integer.valueOf(keyCode));
+        Thread.sleep(ms);
+        type("GameCanvas").getMethod("keyReleased", int.class).invoke(canvas, Integer.valueOf(keyCode));
+        Thread.sleep(120);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static boolean waitFor(Condition c, int ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return c.holds();
+    }
+
+    public static boolean waitState(final int s, int ms) throws Exception {
+        return waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return state() == s;
+            }
+        }, ms);
+    }
+}
