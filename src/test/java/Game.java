@@ -139,6 +139,33 @@ public final class Game {
         return c.holds();
     }
 
+    /** Presses a key until the game reaches a state. */
+    public static void until(int keyCode, int s) throws Exception {
+        for (int i = 0; i < 20 && state() != s; i++) {
+            press(keyCode);
+            waitState(s, 400);
+        }
+    }
+
+    /** First run: default theme, music on, then the main menu. */
+    public static void toMenu() throws Exception {
+        start();
+        waitState(3, 10000);
+        press(FIRE);
+        until(FIRE, 4);
+        press(FIRE);
+    }
+
+    /** A new game in slot 1, through the prologue and the opening cut-scene, to free roam. */
+    public static void toField() throws Exception {
+        toMenu();
+        until(FIRE, 16);
+        until(FIRE, 6);
+        until(LSOFT, 7);
+        waitState(9, 8000);
+        until(FIRE, 10);
+    }
+
     public static boolean waitState(final int s, int ms) throws Exception {
         return waitFor(new Condition() {
             public boolean holds() throws Exception {
