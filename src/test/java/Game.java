@@ -166,6 +166,38 @@ public final class Game {
         until(FIRE, 10);
     }
 
+    /** The field actor that leads the party. */
+    public static Object leader() throws Exception {
+        return actor(((Number) element(get("BattleState", "lineup"), 0)).intValue());
+    }
+
+    public static Object actor(int i) throws Exception {
+        return element(get("BattleField", "actors"), i);
+    }
+
+    /** Puts the leader and the camera at (x, y) and walks it a few steps in a direction, as the player would. */
+    public static void walkFrom(int x, int y, int keyCode, int ms) throws Exception {
+        Object a = leader();
+        a.getClass().getMethod("setPosition", int.class, int.class, byte.class).invoke(a, Integer.valueOf(x), Integer.valueOf(y), Byte.valueOf((byte) 0));
+        call("TileMap", "setPosition", Integer.valueOf(x - 160), Integer.valueOf(y - 120));
+        Thread.sleep(150);
+        hold(keyCode, ms);
+    }
+
+    public static int count(int table, int id) throws Exception {
+        short[][] items = (short[][]) element(get("BattleState", "unitEffects"), table);
+        for (int i = 0; i < items.length; i++) {
+            if (items[i][0] == id) {
+                return items[i][1];
+            }
+        }
+        return 0;
+    }
+
+    public static int money() throws Exception {
+        return ((Number) call("BattleState", "getEnergy")).intValue();
+    }
+
     public static boolean waitState(final int s, int ms) throws Exception {
         return waitFor(new Condition() {
             public boolean holds() throws Exception {
