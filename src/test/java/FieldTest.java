@@ -72,14 +72,14 @@ public class FieldTest {
 
     @Test
     public void e_aChestGivesItsItemOnce() throws Exception {
-        int pills = Game.count(6, 0);
+        int materials = Game.count(7, 0);
         Game.walkFrom(224, 300, Game.UP, 500);
         assertEquals(128, Game.num("GameCanvas", "hoverType"));
         Game.press(Game.FIRE);
-        assertEquals(pills + 3, Game.count(6, 0));
+        assertEquals(materials + 3, Game.count(7, 0));
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals("an opened chest is empty", pills + 3, Game.count(6, 0));
+        assertEquals("an opened chest is empty", materials + 3, Game.count(7, 0));
     }
 
     @Test

@@ -147,6 +147,13 @@ public final class Game {
         }
     }
 
+    /** Presses a key until a static field of the game holds a value. */
+    public static void until(int keyCode, String cls, String name, int value) throws Exception {
+        for (int i = 0; i < 5 && num(cls, name) != value; i++) {
+            press(keyCode);
+        }
+    }
+
     /** First run: default theme, music on, then the main menu. */
     public static void toMenu() throws Exception {
         start();
