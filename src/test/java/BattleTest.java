@@ -47,15 +47,13 @@ public class BattleTest {
         Game.call("GameCanvas", "setState", Integer.valueOf(11));
         Thread.sleep(200);
         assertEquals("the battle shop opens on its list", 1, Game.num("EquipmentScreen", "phase"));
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertEquals(pills + 1, Game.count(6, 0));
         Game.until(Game.RSOFT, 8);
         Game.set("EquipmentScreen", "menuType", Integer.valueOf(3));
         Game.call("GameCanvas", "setState", Integer.valueOf(11));
         Thread.sleep(200);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertEquals(8, Game.state());
         assertEquals("pill 0 chosen for the battle", 600, Game.num("BattleScreen", "pendingItemId"));
     }

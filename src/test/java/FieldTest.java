@@ -77,8 +77,7 @@ public class FieldTest {
         assertEquals(128, Game.num("GameCanvas", "hoverType"));
         Game.press(Game.FIRE);
         assertEquals(materials + 3, Game.count(7, 0));
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertEquals("an opened chest is empty", materials + 3, Game.count(7, 0));
     }
 
@@ -110,8 +109,7 @@ public class FieldTest {
         Game.walkFrom(40, 160, Game.LEFT, 600);
         assertEquals("the warp asks for activation first", -2, Game.state());
         assertEquals(-5, Game.num("GameCanvas", "pageType"));
-        Game.press(Game.LSOFT);
-        Game.press(Game.LSOFT);
+        Game.press(Game.LSOFT, 2);
         assertTrue(((Boolean) Game.call("GameCanvas", "isItemLocked", Integer.valueOf(0))).booleanValue());
         Game.until(Game.FIRE, 10);
         Game.walkFrom(40, 160, Game.LEFT, 600);
@@ -127,11 +125,8 @@ public class FieldTest {
         Game.until(Game.LSOFT, 11);
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
-        for (int i = 0; i < 4; i++) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.DOWN, 4);
+        Game.press(Game.FIRE, 2);
         assertTrue(Game.waitState(4, 5000));
         assertNull(Game.get("BattleField", "actors"));
         assertEquals(0, Game.num("BattleField", "currentMusic"));

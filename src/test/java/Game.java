@@ -116,6 +116,12 @@ public final class Game {
         Thread.sleep(120);
     }
 
+    public static void press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
     public static void hold(int keyCode, int ms) throws Exception {
         Object canvas = get("Midlet", "canvas");
         type("GameCanvas").getMethod("keyPressed", int.class).invoke(canvas, Integer.valueOf(keyCode));

@@ -19,8 +19,7 @@ public class MenuTest {
         }
         Game.press(Game.FIRE);
         Game.walkFrom(224, 300, Game.UP, 500);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertEquals("gold from the village head", 2500, Game.money());
         assertEquals("materials from the chest", 3, Game.count(7, 0));
     }
@@ -48,37 +47,27 @@ public class MenuTest {
         assertEquals(1, Game.num("EquipmentScreen", "menuType"));
         assertEquals("the buy page", 7, Game.num("EquipmentScreen", "page"));
         int pills = Game.count(6, 0);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 3);
         assertTrue(Game.flag("EquipmentScreen", "quantityMode"));
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         assertEquals("two pills of price 5", 2500 - 40, Game.money());
         assertEquals(pills + 2, Game.count(6, 0));
-        Game.press(Game.RSOFT);
-        Game.press(Game.RSOFT);
+        Game.press(Game.RSOFT, 2);
         Game.press(Game.RIGHT);
         assertEquals("the sell page", 8, Game.num("EquipmentScreen", "page"));
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 4);
         assertEquals(2500 - 40 + 5, Game.money());
         assertEquals(pills + 1, Game.count(6, 0));
     }
 
     @Test
     public void b_notEnoughGoldBuysNothingAndOffersGold() throws Exception {
-        Game.press(Game.RSOFT);
-        Game.press(Game.RSOFT);
+        Game.press(Game.RSOFT, 2);
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.DOWN, 2);
+        Game.press(Game.FIRE, 3);
         assertEquals("one weapon of price 10", 2465 - 40, Game.money());
         assertEquals(1, Game.count(0, 1));
         Game.press(Game.FIRE);
@@ -91,8 +80,7 @@ public class MenuTest {
         assertEquals(-2, Game.state());
         assertEquals("the gold offer", -6, Game.num("GameCanvas", "pageType"));
         Game.until(Game.RSOFT, 11);
-        Game.press(Game.RSOFT);
-        Game.press(Game.RSOFT);
+        Game.press(Game.RSOFT, 2);
         Game.until(Game.RSOFT, 10);
     }
 
@@ -101,8 +89,7 @@ public class MenuTest {
         Game.until(Game.LSOFT, 11);
         assertEquals(0, Game.num("EquipmentScreen", "menuType"));
         Game.press(Game.RIGHT);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertEquals("the weapon list", 1, Game.num("EquipmentScreen", "phase"));
         int equipped = attack();
         Game.press(Game.DOWN);
@@ -115,8 +102,7 @@ public class MenuTest {
         Game.press(Game.FIRE);
         assertEquals(-1, equipment[0][0]);
         assertEquals(equipped - 45, attack());
-        Game.press(Game.RSOFT);
-        Game.press(Game.RSOFT);
+        Game.press(Game.RSOFT, 2);
     }
 
     @Test
@@ -126,21 +112,16 @@ public class MenuTest {
         short[][] stats = (short[][]) Game.get("BattleState", "currentStats");
         stats[0][2] = 1;
         int pills = Game.count(6, 0);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 4);
         assertTrue(Game.flag("EquipmentScreen", "choosingTarget"));
         Game.press(Game.FIRE);
         assertEquals(pills - 1, Game.count(6, 0));
         assertEquals("pill 0 restores 50 HP", 51, ((short[][]) Game.get("BattleState", "currentStats"))[0][2]);
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertEquals(pills - 2, Game.count(6, 0));
-        Game.press(Game.RSOFT);
-        Game.press(Game.RSOFT);
+        Game.press(Game.RSOFT, 2);
     }
 
     @Test
@@ -149,26 +130,20 @@ public class MenuTest {
         assertEquals(3, Game.num("EquipmentScreen", "page"));
         int weapons = Game.count(0, 1);
         Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.DOWN, 2);
+        Game.press(Game.FIRE, 4);
         assertEquals("one material used", 2, Game.count(7, 0));
         String result = (String) Game.get("EquipmentScreen", "messageText");
         assertEquals(result, result.equals("合成成功") ? weapons + 1 : weapons, Game.count(0, 1));
         Game.press(Game.FIRE);
-        Game.press(Game.RSOFT);
-        Game.press(Game.RSOFT);
+        Game.press(Game.RSOFT, 2);
     }
 
     @Test
     public void f_questsShowTheirHints() throws Exception {
         Game.press(Game.RIGHT);
         assertEquals(4, Game.num("EquipmentScreen", "page"));
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertEquals("和村长说话", new String((char[]) Game.get("GameCanvas", "messageChars")));
         for (int i = 0; i < 5 && Game.flag("GameCanvas", "messageActive"); i++) {
             Game.press(Game.FIRE);
@@ -180,17 +155,14 @@ public class MenuTest {
     public void g_systemSavesAfterItsPurchaseAndSetsVolumeAndTheme() throws Exception {
         Game.press(Game.RIGHT);
         assertEquals(5, Game.num("EquipmentScreen", "page"));
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertEquals("saving asks for instant save", -3, Game.num("GameCanvas", "pageType"));
         Game.press(Game.LSOFT);
         Game.until(Game.FIRE, 11);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertEquals("存档成功", Game.get("EquipmentScreen", "archiveMessage"));
         Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
+        Game.press(Game.DOWN, 2);
         Game.press(Game.FIRE);
         int volume = Game.num("BattleField", "volume");
         Game.press(Game.LEFT);
@@ -238,8 +210,7 @@ public class MenuTest {
         Game.call("GameCanvas", "setState", Integer.valueOf(13));
         Game.waitState(4, 3000);
         Game.until(Game.FIRE, 16);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertTrue(Game.waitState(7, 2000));
         assertTrue(Game.waitState(10, 8000));
         assertEquals(money, Game.money());

@@ -19,11 +19,9 @@ public class StartTest {
     public void a_firstRunPicksThemeAndMusic() throws Exception {
         Game.press(Game.RIGHT);
         assertEquals(1, Game.num("Theme", "themeIndex"));
-        Game.press(Game.LEFT);
-        Game.press(Game.LEFT);
+        Game.press(Game.LEFT, 2);
         assertEquals("the themes wrap", 3, Game.num("Theme", "themeIndex"));
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertTrue(Game.waitState(4, 2000));
         assertEquals("music on sets volume 4", 4, Game.num("BattleField", "volume"));
         assertEquals(0, Game.num("BattleField", "currentMusic"));
@@ -32,9 +30,7 @@ public class StartTest {
     @Test
     public void b_mainMenuOpensHelpCreditsAndQuitConfirm() throws Exception {
         Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
+        Game.press(Game.DOWN, 3);
         Game.until(Game.FIRE, 5);
         assertTrue("help text", ((String[]) Game.get("GameCanvas", "helpLines")).length > 0);
         Game.until(Game.FIRE, 4);
@@ -51,8 +47,7 @@ public class StartTest {
     public void c_settingsChangeTheVolume() throws Exception {
         Game.set("GameCanvas", "menuCursor", Integer.valueOf(2).byteValue());
         Game.until(Game.FIRE, 3);
-        Game.press(Game.RIGHT);
-        Game.press(Game.RIGHT);
+        Game.press(Game.RIGHT, 2);
         assertEquals(6, Game.num("BattleField", "volume"));
         Game.press(Game.LEFT);
         assertEquals(5, Game.num("BattleField", "volume"));
@@ -71,8 +66,7 @@ public class StartTest {
         Game.press(Game.FIRE);
         assertEquals("a used slot offers enter or delete", 2, Game.num("GameCanvas", "slotPhase"));
         Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE, 2);
         assertEquals("deleted", -1, ((byte[][]) Game.get("GameCanvas", "saveSlots"))[1][4]);
         Game.press(Game.FIRE);
         assertEquals(1, Game.num("GameCanvas", "slotPhase"));
