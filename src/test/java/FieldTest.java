@@ -49,9 +49,7 @@ public class FieldTest {
         assertTrue(Game.flag("GameCanvas", "messageActive"));
         assertEquals("the hint of quest 0", "和村长说话", new String((char[]) Game.get("GameCanvas", "messageChars")));
         Game.until(Game.FIRE, 10);
-        for (int i = 0; i < 5 && Game.flag("GameCanvas", "messageActive"); i++) {
-            Game.press(Game.FIRE);
-        }
+        Game.closeMessage();
         assertFalse(Game.flag("GameCanvas", "messageActive"));
     }
 

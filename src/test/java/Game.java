@@ -122,6 +122,13 @@ public final class Game {
         }
     }
 
+    /** Advances an open message box until it closes. */
+    public static void closeMessage() throws Exception {
+        for (int i = 0; i < 5 && flag("GameCanvas", "messageActive"); i++) {
+            press(FIRE);
+        }
+    }
+
     public static void hold(int keyCode, int ms) throws Exception {
         Object canvas = get("Midlet", "canvas");
         type("GameCanvas").getMethod("keyPressed", int.class).invoke(canvas, Integer.valueOf(keyCode));

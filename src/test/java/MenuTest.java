@@ -26,9 +26,7 @@ public class MenuTest {
 
     /** Steps up to the NPC standing at (x, 192 or 160) and talks until its script hands over. */
     private static void talkTo(int x, int id) throws Exception {
-        for (int i = 0; i < 5 && Game.flag("GameCanvas", "messageActive"); i++) {
-            Game.press(Game.FIRE);
-        }
+        Game.closeMessage();
         for (int i = 0; i < 3 && Game.num("GameCanvas", "hoverId") != id; i++) {
             Game.walkFrom(x, id == 39 || id == 5 ? 204 : 236, Game.UP, 500);
         }
@@ -145,9 +143,7 @@ public class MenuTest {
         assertEquals(4, Game.num("EquipmentScreen", "page"));
         Game.press(Game.FIRE, 2);
         assertEquals("和村长说话", new String((char[]) Game.get("GameCanvas", "messageChars")));
-        for (int i = 0; i < 5 && Game.flag("GameCanvas", "messageActive"); i++) {
-            Game.press(Game.FIRE);
-        }
+        Game.closeMessage();
         Game.until(Game.RSOFT, "EquipmentScreen", "phase", -1);
     }
 
