@@ -44,15 +44,13 @@ public class BattleTest {
     public void b_theBattleShopAndBagServeTheBattle() throws Exception {
         int pills = Game.count(6, 0);
         Game.set("EquipmentScreen", "menuType", Integer.valueOf(2));
-        Game.call("GameCanvas", "setState", Integer.valueOf(11));
-        Thread.sleep(200);
+        Game.setState(8, 11, 11);
         assertEquals("the battle shop opens on its list", 1, Game.num("EquipmentScreen", "phase"));
         Game.press(Game.FIRE, 2);
         assertEquals(pills + 1, Game.count(6, 0));
         Game.until(Game.RSOFT, 8);
         Game.set("EquipmentScreen", "menuType", Integer.valueOf(3));
-        Game.call("GameCanvas", "setState", Integer.valueOf(11));
-        Thread.sleep(200);
+        Game.setState(8, 11, 11);
         Game.press(Game.FIRE, 2);
         assertEquals(8, Game.state());
         assertEquals("pill 0 chosen for the battle", 600, Game.num("BattleScreen", "pendingItemId"));
@@ -60,8 +58,7 @@ public class BattleTest {
 
     @Test
     public void c_leavingTheScriptedBattleResumesItsScript() throws Exception {
-        Game.call("GameCanvas", "setState", Integer.valueOf(14));
-        Game.waitState(9, 3000);
+        Game.setState(8, 14, 9);
         for (int i = 0; i < 5 && Game.state() != 10; i++) {
             Game.press(Game.FIRE);
         }
@@ -89,8 +86,7 @@ public class BattleTest {
         }
         assertNotNull(((Object[]) Game.get(battle, "units"))[3 + enemies - 1]);
         assertEquals(-1, Game.num(battle, "state"));
-        Game.call("GameCanvas", "setState", Integer.valueOf(14));
-        assertTrue(Game.waitState(10, 3000));
+        assertTrue(Game.setState(8, 14, 10));
     }
 
     @Test

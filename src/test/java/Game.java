@@ -225,4 +225,27 @@ public final class Game {
             }
         }, ms);
     }
+
+    /** Waits until the game thread runs frames in state s with no fade under way. */
+    public static boolean settled(final int s, int ms) throws Exception {
+        return waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return state() == s && !flag("GameCanvas", "transitionActive") && num("GameCanvas", "frameCounter") > 1;
+            }
+        }, ms);
+    }
+
+    /**
+     * Once the game has settled in state from, sets state to from this thread, and does it again
+     * where the game thread overwrote it (a fade that ends applies its own state) before state s settled.
+     */
+    public static boolean setState(int from, int to, int s) throws Exception {
+        for (int i = 0; i < 5 && settled(from, 5000); i++) {
+            call("GameCanvas", "setState", Integer.valueOf(to));
+            if (settled(s, 5000)) {
+                return true;
+            }
+        }
+        return settled(s, 0);
+    }
 }

@@ -203,8 +203,7 @@ public class MenuTest {
         int x = Game.num(Game.leader(), "posX");
         Game.call("BattleState", "setEnergy", Integer.valueOf(1));
         Game.set("GameCanvas", "lastItem", Integer.valueOf(1));
-        Game.call("GameCanvas", "setState", Integer.valueOf(13));
-        Game.waitState(4, 3000);
+        Game.setState(10, 13, 4);
         Game.until(Game.FIRE, 16);
         Game.press(Game.FIRE, 2);
         assertTrue(Game.waitState(7, 2000));
