@@ -361,7 +361,7 @@ public final class BattleState {
 
     public static void enterMoveMode() {
         GameCanvas.chasingMode = true;
-        // Snaps the cursor to the centre of the leader's 16-pixel tile, 4 pixels lower; e.g. posX
+        // Snaps soloActor to the centre of the leader's 16-pixel tile, 4 pixels lower; e.g. posX
         // 37 gives tile 2 and x 40.
         int tileX = BattleField.actors[lineup[0]].posX >> 4;
         int tileY = BattleField.actors[lineup[0]].posY >> 4;

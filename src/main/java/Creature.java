@@ -317,7 +317,7 @@ public final class Creature {
 
     private boolean isBitClear() {
         boolean clear;
-        // startPos is a bit index into itemFlags; with the default -100 the long shift uses only
+        // startPos is a bit index into achievementFlags; with the default -100 the long shift uses only
         // the low six bits, giving bit 28.
         if ((GameCanvas.achievementFlags & 1L << this.startPos) == 0L) {
             clear = true;
@@ -448,7 +448,7 @@ public final class Creature {
                 // reports 32.
                 if (other.collectible) {
                     // An item is taken only once lastItem reaches its pendingState threshold and
-                    // its itemFlags bit is still clear; setting pendingState to 125 afterwards
+                    // its achievementFlags bit is still clear; setting pendingState to 125 afterwards
                     // stops it being taken again.
                     if (GameCanvas.lastItem >= other.pendingState && other.isBitClear()) {
                         other.pendingState = 125;

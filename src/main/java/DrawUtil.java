@@ -10,7 +10,7 @@ public final class DrawUtil {
     public static final byte[][] glyphMetrics = {{17, 18, 15}, {9, 15, 8}, {6, 7, 5}};
 
     /**
-     * In battle mode, the particles are drawn between the sorted actors and the lineup actors. The
+     * In chasingMode, the particles are drawn between the sorted actors and the lineup actors. The
      * focus actor is drawn last so it appears above the rest.
      */
     public static void drawWorld(Graphics graphics) {

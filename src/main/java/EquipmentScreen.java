@@ -341,7 +341,7 @@ public final class EquipmentScreen {
     }
 
     private static void updateTabs() {
-        // The numeric arguments to isKeyPressed are key masks that combine several keys. They are
+        // The numeric arguments to wasKeyPressed are key masks that combine several keys. They are
         // used as they stand.
         if (GameCanvas.wasKeyPressed(262144)) {
             releaseImages();
@@ -772,8 +772,8 @@ public final class EquipmentScreen {
         DrawUtil.drawMeter(gfx, 228, 50, 7, 140, GameCanvas.lastItem + 1, cursor);
         for (int i = 0; i < 6; i++) {
             DrawUtil.drawButton(gfx, 100, 50 + i * 27, 120, 26, cursor - scrollOffset == i ? 1 : 0);
-            // Quests are listed newest first, and each takes two lines in StoryText, hence the
-            // doubling. Example: with questProgress 4, row 1 reads lines[6]. A negative index
+            // Quests are listed newest first, and each takes two lines in ScriptRunner.textTable, hence the
+            // doubling. Example: with lastItem 4, row 1 reads textTable[6]. A negative index
             // shows the empty label.
             int itemIndex = (GameCanvas.lastItem - (scrollOffset + i)) << 1;
             if (itemIndex >= 0) {
@@ -802,7 +802,7 @@ public final class EquipmentScreen {
         } else {
             if (GameCanvas.wasKeyPressed(196640)) {
                 animCounter = 30;
-                // The cursor counts from the newest quest, so the quest index is questProgress -
+                // The cursor counts from the newest quest, so the quest index is lastItem -
                 // cursor.
                 GameCanvas.showQuestHint((short)(GameCanvas.lastItem - cursor));
                 return;
@@ -811,7 +811,7 @@ public final class EquipmentScreen {
                 animCounter = 30;
                 cursor--;
                 // The quest list shows 6 rows. It scrolls up near the top, and scrolls down when
-                // the cursor reaches row 5 while more entries remain. There are questProgress + 1
+                // the cursor reaches row 5 while more entries remain. There are lastItem + 1
                 // entries in total.
                 if (scrollOffset > 0 && cursor - scrollOffset < 1) scrollOffset--;
                 if (cursor < 0) {
@@ -1539,7 +1539,7 @@ public final class EquipmentScreen {
                 case 0:
                     break;
                 case 1:
-                    // changeMoney's return value decides whether the purchase happens. When it
+                    // spendEnergy's return value decides whether the purchase happens. When it
                     // fails, the item is not added and the list is not reloaded.
                     if (!BattleState.spendEnergy(-quantityCost)) {
                         postMessage("\u91d1\u5e01\u4e0d\u8db3", 16777159);
@@ -1565,7 +1565,7 @@ public final class EquipmentScreen {
     private static void updateQuantityCost() {
         switch (quantityAction) {
             case 1:
-                // Buying costs four times the value in itemStats column 1, and selling pays the
+                // Buying costs four times the value in skillData column 1, and selling pays the
                 // value itself. Example: value 5 and quantity 3 make a buy cost of 60 and a sell
                 // price of 15. paintItemDetail applies the same ×4 on page 7.
                 quantityCost = BattleState.skillData[mapSlot(cursor)][currentList[subCursor][0]][1] * 4 * quantity;
@@ -1640,7 +1640,7 @@ public final class EquipmentScreen {
         choosingTarget = true;
         selectingItem = true;
         optionCursor = 0;
-        // Column 0 of itemStats holds a fixed target member, or -1 when the player must pick one.
+        // Column 0 of skillData holds a fixed target member, or -1 when the player must pick one.
         // When it is fixed, the target cursor is locked.
         targetIndex = BattleState.skillData[mapSlot(cursor)][currentList[subCursor][0]][0];
         optionCount = 3;

@@ -257,7 +257,7 @@ public final class ScriptRunner {
                     advance();
                     continue;
                 case 9:
-                    // Unit opcodes search by unitId; if none matches, the same instruction is
+                    // Unit opcodes search by startFrame; if none matches, the same instruction is
                     // retried after the next sleep.
                     for (i = 0; i < BattleField.actorCount; i++) {
                         if (BattleField.actors[i].startFrame == instructions[pc][1]) {
@@ -358,7 +358,7 @@ public final class ScriptRunner {
                     BattleState.removeFromLineup((byte) -(instructions[pc][1] + 1), instructions[pc][2] == 0);
                     break;
                 case 19:
-                    // Byte 2 is given in seconds and passed as milliseconds.
+                    // The member in byte 1 gains 1000 experience points for each unit of byte 2, shown in an overlay.
                     GameCanvas.showExpOverlay((byte) -(instructions[pc][1] + 1), instructions[pc][2] * 1000);
                     GameCanvas.resultPending = true;
                     stop();
