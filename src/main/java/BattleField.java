@@ -166,6 +166,7 @@ public final class BattleField {
     public static void releaseWorld() {
         clearWorld();
         TileMap.releaseBuffer();
+        BattleState.clearLoadedData();
     }
 
     /**

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -211,6 +212,7 @@ public class MenuTest {
         assertEquals(money, Game.money());
         assertEquals(0, Game.num("GameCanvas", "lastItem"));
         assertEquals(x, Game.num(Game.leader(), "posX"));
+        assertNotNull("the item tables are loaded again", Game.get("BattleState", "skillData"));
         assertFalse(Game.flag("GameCanvas", "chasingMode"));
     }
 }
