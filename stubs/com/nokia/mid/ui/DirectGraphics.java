@@ -25,13 +25,14 @@ public class DirectGraphics
         int transform = Sprite.TRANS_NONE;
         boolean h = (manipulation & FLIP_HORIZONTAL) != 0;
         boolean v = (manipulation & FLIP_VERTICAL) != 0;
-        if (h && v) {
+        if(h && v)
             transform = Sprite.TRANS_ROT180;
-        } else if (h) {
+        else
+        if(h)
             transform = Sprite.TRANS_MIRROR;
-        } else if (v) {
+        else
+        if(v)
             transform = Sprite.TRANS_MIRROR_ROT180;
-        }
         graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 }
