@@ -72,6 +72,7 @@ public class FieldTest {
     public void e_aChestGivesItsItemOnce() throws Exception {
         int materials = Game.count(7, 0);
         Game.walkFrom(224, 300, Game.UP, 500);
+        Game.until(Game.UP, "GameCanvas", "hoverType", 128);
         assertEquals(128, Game.num("GameCanvas", "hoverType"));
         Game.press(Game.FIRE);
         assertEquals(materials + 3, Game.count(7, 0));

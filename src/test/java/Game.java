@@ -129,6 +129,13 @@ public final class Game {
         }
     }
 
+    /** Advances an open overlay (gold, an item) until it closes. */
+    public static void closeOverlay() throws Exception {
+        for (int i = 0; i < 5 && flag("GameCanvas", "overlayActive"); i++) {
+            press(FIRE);
+        }
+    }
+
     public static void hold(int keyCode, int ms) throws Exception {
         Object canvas = get("Midlet", "canvas");
         type("GameCanvas").getMethod("keyPressed", int.class).invoke(canvas, Integer.valueOf(keyCode));

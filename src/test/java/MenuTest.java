@@ -18,9 +18,13 @@ public class MenuTest {
         for (int i = 0; i < 6 && Game.money() < 2500; i++) {
             Game.press(Game.FIRE);
         }
-        Game.press(Game.FIRE);
+        Game.closeOverlay();
         Game.walkFrom(224, 300, Game.UP, 500);
-        Game.press(Game.FIRE, 2);
+        Game.until(Game.UP, "GameCanvas", "hoverType", 128);
+        for (int i = 0; i < 3 && Game.count(7, 0) == 0; i++) {
+            Game.press(Game.FIRE);
+        }
+        Game.closeOverlay();
         assertEquals("gold from the village head", 2500, Game.money());
         assertEquals("materials from the chest", 3, Game.count(7, 0));
     }
