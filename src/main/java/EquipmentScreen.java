@@ -392,6 +392,7 @@ public final class EquipmentScreen {
             subCursor = -1;
             if (page == 4) {
                 animCounter = 0;
+                scrollOffset = 0;
                 return;
             }
             if (page == 1) subCursor = 0;
@@ -1718,7 +1719,7 @@ public final class EquipmentScreen {
                         choosingTarget = false;
                         switch (mapSlot(cursor)) {
                             case 6:
-                                BattleState.applyItemEffect(optionCursor, (byte) currentList[subCursor][0]);
+                                BattleState.applyItemEffect(targetIndex != -1 ? (byte) targetIndex : optionCursor, (byte) currentList[subCursor][0]);
                                 loadItemList(mapSlot(cursor), true);
                                 return;
                             case 0:

@@ -124,6 +124,20 @@ public class MenuTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE, 2);
         assertEquals(pills - 2, Game.count(6, 0));
+        // A pill whose column 0 names member 1 locks the target cursor on member 1.
+        short[][][] items = (short[][][]) Game.get("BattleState", "skillData");
+        items[6][0][0] = 1;
+        stats[0][2] = 1;
+        stats[1][2] = 1;
+        for (int i = 0; i < 5 && !Game.flag("EquipmentScreen", "choosingTarget"); i++) {
+            Game.press(Game.FIRE);
+        }
+        for (int i = 0; i < 5 && Game.flag("EquipmentScreen", "choosingTarget"); i++) {
+            Game.press(Game.FIRE);
+        }
+        items[6][0][0] = -1;
+        assertEquals("a pill fixed to member 1 heals member 1", 51, stats[1][2]);
+        assertEquals(1, stats[0][2]);
         Game.press(Game.RSOFT, 2);
     }
 
@@ -150,6 +164,26 @@ public class MenuTest {
         assertEquals("和村长说话", new String((char[]) Game.get("GameCanvas", "messageChars")));
         Game.closeMessage();
         Game.until(Game.RSOFT, "EquipmentScreen", "phase", -1);
+        int stage = Game.num("GameCanvas", "lastItem");
+        String[] texts = (String[]) Game.get("ScriptRunner", "textTable");
+        // Eight quests, two lines each, so the six-row list scrolls.
+        String[] eight = new String[16];
+        for (int i = 0; i < eight.length; i++) {
+            eight[i] = texts[i % texts.length];
+        }
+        Game.set("ScriptRunner", "textTable", eight);
+        Game.set("GameCanvas", "lastItem", Integer.valueOf(7));
+        Game.until(Game.FIRE, "EquipmentScreen", "phase", 0);
+        for (int i = 1; i <= 6; i++) {
+            Game.until(Game.DOWN, "EquipmentScreen", "cursor", i);
+        }
+        assertEquals("the list scrolled", 2, Game.num("EquipmentScreen", "scrollOffset"));
+        Game.until(Game.RSOFT, "EquipmentScreen", "phase", -1);
+        Game.until(Game.FIRE, "EquipmentScreen", "phase", 0);
+        assertEquals("the newest quests show again", 0, Game.num("EquipmentScreen", "scrollOffset"));
+        Game.until(Game.RSOFT, "EquipmentScreen", "phase", -1);
+        Game.set("GameCanvas", "lastItem", Integer.valueOf(stage));
+        Game.set("ScriptRunner", "textTable", texts);
     }
 
     @Test
