@@ -1261,6 +1261,10 @@ public final class BattleScreen {
       return;
     }
     if (GameCanvas.wasKeyPressed(196640)) {
+      // A slot not yet learned shows its level instead of a cost, and cannot be cast.
+      if (cursorSlot >= learnedCount) {
+        return;
+      }
       if (BattleState.currentStats[cursorIndex][3] < menuIndex) {
         EquipmentScreen.postMessage("\u6cd5\u529b\u4e0d\u8db3", 16777159);
         return;
