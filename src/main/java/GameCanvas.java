@@ -4382,7 +4382,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             recordStore = RecordStore.openRecordStore("xxII_s", true);
             if(recordStore.getNumRecords() < 1)
+            {
+                recordStore.closeRecordStore();
                 return false;
+            }
             int recordSize;
             if((recordSize = recordStore.getRecordSize(1)) != 0)
             {
@@ -4397,6 +4400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for(int i = 0; i < 37; i++)
                 playerStats[i] = 0;
 
+            recordStore.closeRecordStore();
             return false;
         }
         catch(Exception localException)
@@ -4436,7 +4440,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             recordStore = RecordStore.openRecordStore("xxII_llv", true);
             if(recordStore.getNumRecords() < 1)
+            {
+                recordStore.closeRecordStore();
                 return false;
+            }
             byte data[] = serializeSaveSlots();
             recordStore.setRecord(1, data, 0, data.length);
             recordStore.closeRecordStore();
@@ -4455,9 +4462,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             recordStore = RecordStore.openRecordStore(name, true);
             if(recordStore.getNumRecords() < 1)
+            {
+                recordStore.closeRecordStore();
                 return false;
+            }
             if(recordStore.getRecordSize(1) == 0)
+            {
+                recordStore.closeRecordStore();
                 return false;
+            }
             byte data[] = recordStore.getRecord(1);
             if(name.equals("xxII_l1"))
             {

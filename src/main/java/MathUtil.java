@@ -60,9 +60,9 @@ public final class MathUtil {
         }
 
         int rand;
-        // Integer.MIN_VALUE stays negative after negation, so the result can then fall below min.
+        // -(rand + 1) maps every negative value, Integer.MIN_VALUE too, to 0 or above.
         if ((rand = random.nextInt()) < 0) {
-            rand = -rand;
+            rand = -(rand + 1);
         }
 
         int r;

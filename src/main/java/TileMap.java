@@ -102,6 +102,7 @@ public final class TileMap {
             tileIds = new byte[mapWidth * mapHeight];
             stream.readFully(tileAttributes);
             stream.readFully(tileIds);
+            stream.close();
         } catch (Exception e) {
         }
 
