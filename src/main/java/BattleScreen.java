@@ -798,12 +798,12 @@ public final class BattleScreen {
           BattleState.currentStats[hero][3] = BattleState.maxStats[hero][3];
         } else if (pendingItemId == 612) {
           BattleState.currentStats[hero][4] = 100;
-        } else if (BattleState.skillData[pendingItemId / 100][pendingItemId % 100][2] > 0) {
+        } else if (BattleState.itemStats[pendingItemId / 100][pendingItemId % 100][2] > 0) {
           BattleState.currentStats[hero][2] += damageValues[hero];
           if (BattleState.currentStats[hero][2] > BattleState.maxStats[hero][2]) {
             BattleState.currentStats[hero][2] = BattleState.maxStats[hero][2];
           }
-        } else if (BattleState.skillData[pendingItemId / 100][pendingItemId % 100][3] > 0) {
+        } else if (BattleState.itemStats[pendingItemId / 100][pendingItemId % 100][3] > 0) {
           BattleState.currentStats[hero][3] += damageValues[hero];
           if (BattleState.currentStats[hero][3] > BattleState.maxStats[hero][3]) {
             BattleState.currentStats[hero][3] = BattleState.maxStats[hero][3];
@@ -1028,7 +1028,7 @@ public final class BattleScreen {
     }
     if (rewardIndex < rewardCount) {
       DrawUtil.drawText(graphics, "\u83b7\u5f97\u7269\u54c1:", 160, 119, 33, 16777159);
-      DrawUtil.drawText(graphics, new StringBuffer().append(BattleState.skillNames[rewards[rewardIndex] / 100][rewards[rewardIndex] % 100]).append("x1").toString(), 160, 121, 17, 16777159);
+      DrawUtil.drawText(graphics, new StringBuffer().append(BattleState.itemNames[rewards[rewardIndex] / 100][rewards[rewardIndex] % 100]).append("x1").toString(), 160, 121, 17, 16777159);
     }
   }
 
@@ -1076,11 +1076,11 @@ public final class BattleScreen {
         return;
       }
       if (rewardIndex == heroCount) {
-        BattleState.spendEnergy(rewards[rewardIndex]);
+        BattleState.addMoney(rewards[rewardIndex]);
         return;
       }
       if (rewardIndex < rewardCount) {
-        BattleState.applySkillEffect(rewards[rewardIndex], 1);
+        BattleState.addItemByCode(rewards[rewardIndex], 1);
         return;
       }
       // After the last reward, downed heroes are left at 1 HP.
@@ -1101,7 +1101,7 @@ public final class BattleScreen {
   private String getRewardName(byte heroIndex, byte level) {
     for (byte slot = (byte) (skillSlotCount - 1); slot >= 0; slot--) {
       if (level == BattleState.monsterTable[BattleState.unitTable[heroIndex][slot]][8]) {
-        return BattleState.itemNames[BattleState.unitTable[heroIndex][slot]];
+        return BattleState.skillNames[BattleState.unitTable[heroIndex][slot]];
       }
     }
     return "null";
@@ -1165,9 +1165,9 @@ public final class BattleScreen {
     DrawUtil.drawCornerBox(graphics, 80, 60, 160, 120, 0);
     DrawUtil.drawButton(graphics, 85, 92, 150, 84, 0);
     DrawUtil.drawButton(graphics, 85, 65, 150, 26, 1);
-    DrawUtil.drawText(graphics, BattleState.itemNames[BattleState.rowOffsets[selectedIndex]], 160, 78 - Theme.halfHeight, 17, 16777159);
+    DrawUtil.drawText(graphics, BattleState.skillNames[BattleState.rowOffsets[selectedIndex]], 160, 78 - Theme.halfHeight, 17, 16777159);
     for (int i = 0; i < 3; i++) {
-      DrawUtil.drawText(graphics, BattleState.itemDescriptions[BattleState.rowOffsets[selectedIndex]][i], 160, 107 - Theme.halfHeight + i * 27, 17, 16777159);
+      DrawUtil.drawText(graphics, BattleState.skillDescriptions[BattleState.rowOffsets[selectedIndex]][i], 160, 107 - Theme.halfHeight + i * 27, 17, 16777159);
     }
   }
 
@@ -1210,7 +1210,7 @@ public final class BattleScreen {
       if (i1 >= learnedCount) {
         DrawUtil.drawText(graphics, "[\u672a\u77e5]", 153, 51 - Theme.halfHeight + (i1 - pageTop) * 27, 17, 11184810);
       } else {
-        DrawUtil.drawText(graphics, BattleState.itemNames[BattleState.unitTable[i][i1]], 153, 51 - Theme.halfHeight + (i1 - pageTop) * 27, 17, 16777159);
+        DrawUtil.drawText(graphics, BattleState.skillNames[BattleState.unitTable[i][i1]], 153, 51 - Theme.halfHeight + (i1 - pageTop) * 27, 17, 16777159);
       }
     }
     if (cursorSlot >= learnedCount) {
@@ -1218,7 +1218,7 @@ public final class BattleScreen {
       return;
     }
     for (int i1 = 0; i1 < 2; i1++) {
-      DrawUtil.drawText(graphics, BattleState.itemDescriptions[BattleState.unitTable[i][cursorSlot]][i1], 160, 136 - Theme.halfHeight + i1 * 27, 17, 16777159);
+      DrawUtil.drawText(graphics, BattleState.skillDescriptions[BattleState.unitTable[i][cursorSlot]][i1], 160, 136 - Theme.halfHeight + i1 * 27, 17, 16777159);
     }
     // The cost shown is stored in menuIndex and checked by updateSkillMenu, so drawing must happen
     // before confirmation. Perk 20+hero with the flag on halves it.
@@ -1335,9 +1335,9 @@ public final class BattleScreen {
             } else {
               // An item whose HP column is zero falls back to its MP column, so damageValues holds
               // whichever amount applyItemEffectHero will restore.
-              damageValues[i] = BattleState.skillData[pendingItemId / 100][pendingItemId % 100][2];
+              damageValues[i] = BattleState.itemStats[pendingItemId / 100][pendingItemId % 100][2];
               if (damageValues[i] < 1) {
-                damageValues[i] = BattleState.skillData[pendingItemId / 100][pendingItemId % 100][3];
+                damageValues[i] = BattleState.itemStats[pendingItemId / 100][pendingItemId % 100][3];
               }
             }
           } else {
@@ -1347,7 +1347,7 @@ public final class BattleScreen {
         // Items are spent here, at commit time, with a -1 count; skills pay MP instead, using the
         // cost that drawSkillMenu stored in menuIndex.
         if (pendingItemId > -1) {
-          BattleState.applySkillEffect(pendingItemId, -1);
+          BattleState.addItemByCode(pendingItemId, -1);
           return;
         }
         BattleState.currentStats[activeIndex][3] -= menuIndex;
@@ -1380,7 +1380,7 @@ public final class BattleScreen {
           }
         }
         if (pendingItemId > -1) {
-          BattleState.applySkillEffect(pendingItemId, -1);
+          BattleState.addItemByCode(pendingItemId, -1);
           return;
         }
         // The morale finisher uses up all morale instead of MP.
@@ -2165,9 +2165,9 @@ public final class BattleScreen {
         int row = pendingItemId / 100;
         int col = pendingItemId % 100;
         int mode = 2;
-        if (BattleState.skillData[row][col][2] > 0) {
+        if (BattleState.itemStats[row][col][2] > 0) {
           mode = 0;
-        } else if (BattleState.skillData[row][col][3] > 0) {
+        } else if (BattleState.itemStats[row][col][3] > 0) {
           mode = 1;
         }
         effectSprite.setPosition(units[cursorIndex].posX + 18, units[cursorIndex].posY, (byte) mode);

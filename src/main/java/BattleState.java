@@ -7,7 +7,7 @@ public final class BattleState {
 
     public static byte[] unitLevels = new byte[4];
     public static int[] unitExperience = new int[4];
-    private static int energy = 0;
+    private static int money = 0;
     private static int coins = 0;
 
     public static short[][] baseStats;
@@ -26,10 +26,10 @@ public final class BattleState {
     public static final byte statSlotIndices[][] = {{0, 6}, {3, 6}, {1, 2}, {1, 3}, {2, 5}, {7, 8}, {9, 10}, {-1, -1}};
 
     //各类持有物品表，每项为 {编号, 数量}
-    public static short unitEffects[][][] = new short[8][][];
+    public static short inventory[][][] = new short[8][][];
 
-    public static short[][][] skillTable = new short[8][][];
-    public static short[][][] skillTableExt = new short[8][][];
+    public static short[][][] shopItems = new short[8][][];
+    public static short[][][] recipes = new short[8][][];
     public static int mouseX = -1;
     public static int mouseY = -1;
     public static byte moveStep = 1;
@@ -42,8 +42,8 @@ public final class BattleState {
 
     private static short[][][] positionHistory = new short[5][3][4];
 
-    public static short[][][] skillData = null;
-    public static String[][] skillNames = null;
+    public static short[][][] itemStats = null;
+    public static String[][] itemNames = null;
 
     public static final byte[][] unitTable = {
         {1, 2, 3, 4, 5, 6, 7, 8},
@@ -82,7 +82,7 @@ public final class BattleState {
         {2, 36, 18, 114, 2, 5, -1, 0, 23}
     };
 
-    public static final String[] itemNames = {
+    public static final String[] skillNames = {
         "一柱擎天", "风火轮", "群猴闹天宫",
         "猴子偷桃", "疯火轮", "毛猴闹天宫",
         "火眼金睛", "无敌疯火轮", "神猴闹天宫",
@@ -93,7 +93,7 @@ public final class BattleState {
         "水晶墙", "剑气绝", "爆裂冰锥"
     };
 
-    public static final String[][] itemDescriptions = {
+    public static final String[][] skillDescriptions = {
         {"孙悟空必杀", "敌全体5倍伤害", "消耗怒气：100"},
         {"金箍棒旋转攻击", "敌单体2.2倍伤害"},
         {"拔猴毛召唤群猴", "敌全体1.2倍伤害"},
@@ -133,22 +133,22 @@ public final class BattleState {
 
     /**
      * Resource tables must be loaded first, since unit setup and stat recalculation read
-     * skillData.
+     * itemStats.
      */
     public static void initBattle() {
 
-        loadSkillData("i");
-        loadSkillTable("s");
-        loadSkillTableExt("c");
+        loadItemStats("i");
+        loadShopItems("s");
+        loadRecipes("c");
         BattleScreen.loadEnemyTable("f");
         BattleScreen.loadBossTable("fb");
 
         if (GameCanvas.startNewGame) {
             resetLineup();
-            initSkillTables();
+            initInventory();
             // Unit 3 starts with exactly the experience cost of its level.
             unitExperience[3] = expForLevel(unitLevels[3]);
-            setEnergy(500);
+            setMoney(500);
             return;
         }
 
@@ -487,11 +487,11 @@ public final class BattleState {
             if (equipment[unitId][f] <= -1) continue;
             // Only positive bonuses from columns 2 and 3 of the item row are added; a slot index
             // of -1 means that column adds to no stat.
-            if (statSlotIndices[f][0] > -1 && skillData[f][equipment[unitId][f]][2] > 0) {
-                maxStats[unitId][statSlotIndices[f][0]] += skillData[f][equipment[unitId][f]][2];
+            if (statSlotIndices[f][0] > -1 && itemStats[f][equipment[unitId][f]][2] > 0) {
+                maxStats[unitId][statSlotIndices[f][0]] += itemStats[f][equipment[unitId][f]][2];
             }
-            if (statSlotIndices[f][1] > -1 && skillData[f][equipment[unitId][f]][3] > 0) {
-                maxStats[unitId][statSlotIndices[f][1]] += skillData[f][equipment[unitId][f]][3];
+            if (statSlotIndices[f][1] > -1 && itemStats[f][equipment[unitId][f]][3] > 0) {
+                maxStats[unitId][statSlotIndices[f][1]] += itemStats[f][equipment[unitId][f]][3];
             }
         }
 
@@ -600,33 +600,33 @@ public final class BattleState {
         recalcStatsAndCap((byte) unitId);
     }
 
-    private static void initSkillTables() {
-        unitEffects[0] = new short[][] {};
-        unitEffects[1] = new short[][] {};
-        unitEffects[2] = new short[][] {};
-        unitEffects[3] = new short[][] { };
-        unitEffects[4] = new short[][] { };
-        unitEffects[5] = new short[][] { };
-        unitEffects[6] = new short[][] {{0, 5}, {5, 5}};
-        unitEffects[7] = new short[][] { };
+    private static void initInventory() {
+        inventory[0] = new short[][] {};
+        inventory[1] = new short[][] {};
+        inventory[2] = new short[][] {};
+        inventory[3] = new short[][] { };
+        inventory[4] = new short[][] { };
+        inventory[5] = new short[][] { };
+        inventory[6] = new short[][] {{0, 5}, {5, 5}};
+        inventory[7] = new short[][] { };
     }
 
-    public static void applySkillEffect(int skillCode, int magnitude) {
-        addEffect((byte)(skillCode / 100), (byte)(skillCode % 100), magnitude);
+    public static void addItemByCode(int itemCode, int magnitude) {
+        addItem((byte)(itemCode / 100), (byte)(itemCode % 100), magnitude);
     }
 
     public static void equipItem(byte unitId, byte tableIndex, byte newItemIndex) {
         // The item being replaced goes back into the held-item table and the new one is taken out;
-        // negative indices are ignored by addEffect, so an empty slot on either side is allowed.
-        addEffect(tableIndex, equipment[unitId][tableIndex], 1);
+        // negative indices are ignored by addItem, so an empty slot on either side is allowed.
+        addItem(tableIndex, equipment[unitId][tableIndex], 1);
         equipment[unitId][tableIndex] = newItemIndex;
-        addEffect(tableIndex, newItemIndex, -1);
+        addItem(tableIndex, newItemIndex, -1);
         recalcStats(unitId);
     }
 
     public static void applyItemEffect(byte unitId, byte itemId) {
         // Consumes one of the item from table 6 before its effect is applied.
-        addEffect((byte) 6, itemId, -1);
+        addItem((byte) 6, itemId, -1);
 
         if (itemId == 13) {
             currentStats[unitId][2] = maxStats[unitId][2];
@@ -637,14 +637,14 @@ public final class BattleState {
 
         // Positive values in columns 2 and 3 restore stats 2 and 3, capped at their maximum; after
         // item 13 the full refill already makes this a no-op.
-        if (skillData[6][itemId][2] > 0) {
-            currentStats[unitId][2] += skillData[6][itemId][2];
+        if (itemStats[6][itemId][2] > 0) {
+            currentStats[unitId][2] += itemStats[6][itemId][2];
             if (currentStats[unitId][2] > maxStats[unitId][2]) {
                 currentStats[unitId][2] = maxStats[unitId][2];
             }
         }
-        if (skillData[6][itemId][3] > 0) {
-            currentStats[unitId][3] += skillData[6][itemId][3];
+        if (itemStats[6][itemId][3] > 0) {
+            currentStats[unitId][3] += itemStats[6][itemId][3];
             if (currentStats[unitId][3] > maxStats[unitId][3]) {
                 currentStats[unitId][3] = maxStats[unitId][3];
             }
@@ -656,44 +656,43 @@ public final class BattleState {
      * and is removed once its count reaches zero or below; an unknown item is appended only for a
      * positive delta.
      */
-    public static void addEffect(byte tableIndex, byte skillIndex, int delta) {
-        if (skillIndex < 0 || tableIndex < 0 || delta == 0) return;
+    public static void addItem(byte tableIndex, byte itemIndex, int delta) {
+        if (itemIndex < 0 || tableIndex < 0 || delta == 0) return;
         short oldEntries[][];
-        byte skillTableIndex = tableIndex;
-        int size = unitEffects[skillTableIndex].length;
+        int size = inventory[tableIndex].length;
         for (int u = 0; u < size; u++) {
-            if (skillIndex == unitEffects[skillTableIndex][u][0]) {
-                unitEffects[skillTableIndex][u][1] += delta;
-                if (unitEffects[skillTableIndex][u][1] <= 0) {
-                    removeEffect(skillTableIndex, u, size);
+            if (itemIndex == inventory[tableIndex][u][0]) {
+                inventory[tableIndex][u][1] += delta;
+                if (inventory[tableIndex][u][1] <= 0) {
+                    removeItem(tableIndex, u, size);
                 }
                 return;
             }
         }
         if (delta < 0) return;
-        oldEntries = unitEffects[skillTableIndex];
-        unitEffects[skillTableIndex] = new short[size + 1][2];
-        System.arraycopy(oldEntries, 0, unitEffects[skillTableIndex], 0, size);
-        unitEffects[skillTableIndex][size][0] = (short) skillIndex;
-        unitEffects[skillTableIndex][size][1] = (short) delta;
+        oldEntries = inventory[tableIndex];
+        inventory[tableIndex] = new short[size + 1][2];
+        System.arraycopy(oldEntries, 0, inventory[tableIndex], 0, size);
+        inventory[tableIndex][size][0] = (short) itemIndex;
+        inventory[tableIndex][size][1] = (short) delta;
     }
 
     /**
      * Rebuilds the table one row shorter, copying the rows before and after removeAt.
      */
-    private static void removeEffect(byte table, int removeAt, int count) {
-        short[][] current = unitEffects[table];
-        unitEffects[table] = new short[count - 1][2];
-        System.arraycopy(current, 0, unitEffects[table], 0, removeAt);
-        System.arraycopy(current, removeAt + 1, unitEffects[table], removeAt, count - removeAt - 1);
+    private static void removeItem(byte table, int removeAt, int count) {
+        short[][] current = inventory[table];
+        inventory[table] = new short[count - 1][2];
+        System.arraycopy(current, 0, inventory[table], 0, removeAt);
+        System.arraycopy(current, removeAt + 1, inventory[table], removeAt, count - removeAt - 1);
     }
 
     /**
      * When the slot is occupied, a {-2, -1} row is put first; held entries are kept only if their
      * item belongs to this unit or to any unit (-1 in column 0). The returned rows are the same
-     * arrays as in unitEffects, so writes through them change the held counts.
+     * arrays as in inventory, so writes through them change the held counts.
      */
-    public static short[][] getAvailableSkills(byte slot, byte unitId) {
+    public static short[][] getEquipCandidates(byte slot, byte unitId) {
         short[][] result;
         short[][] entries = new short[0][];
         int offset = 0;
@@ -703,11 +702,10 @@ public final class BattleState {
             offset = 1;
         }
 
-        int tableIndex = slot;
-        if (unitEffects[tableIndex] == null) {
+        if (inventory[slot] == null) {
             return entries;
         }
-        int total = unitEffects[tableIndex].length;
+        int total = inventory[slot].length;
         int[] validIndices = new int[total];
         for (int i = 0; i < total; i++) {
             validIndices[i] = -1;
@@ -715,8 +713,8 @@ public final class BattleState {
 
         int count = 0;
         for (int s = 0; s < total; s++) {
-            if (skillData[slot][unitEffects[tableIndex][s][0]][0] == unitId
-                || skillData[slot][unitEffects[tableIndex][s][0]][0] == -1) {
+            if (itemStats[slot][inventory[slot][s][0]][0] == unitId
+                || itemStats[slot][inventory[slot][s][0]][0] == -1) {
                 validIndices[count++] = s;
             }
         }
@@ -731,31 +729,31 @@ public final class BattleState {
         }
 
         for (int i = 0; i < count; i++) {
-            result[i + offset] = unitEffects[tableIndex][validIndices[i]];
+            result[i + offset] = inventory[slot][validIndices[i]];
         }
 
         return result;
     }
 
     /**
-     * A positive amount always succeeds; a negative one that would make energy go below zero is
+     * A positive amount always succeeds; a negative one that would make money go below zero is
      * undone and returns false.
      */
-    public static boolean spendEnergy(int amount) {
-        energy += amount;
-        if (amount < 0 && energy < 0) {
-            energy -= amount;
+    public static boolean addMoney(int amount) {
+        money += amount;
+        if (amount < 0 && money < 0) {
+            money -= amount;
             return false;
         }
         return true;
     }
 
-    public static int getEnergy() {
-        return energy;
+    public static int getMoney() {
+        return money;
     }
 
-    public static void setEnergy(int value) {
-        energy = value;
+    public static void setMoney(int value) {
+        money = value;
     }
 
     public static int getCoins() {
@@ -770,18 +768,18 @@ public final class BattleState {
      * Each of the 8 tables starts with an unsigned entry count followed by that many pairs of
      * unsigned bytes.
      */
-    private static void loadSkillTable(String resourceName) {
+    private static void loadShopItems(String resourceName) {
         try {
             DataInputStream input = new DataInputStream(
                 resourceName.getClass().getResourceAsStream("/d/" + resourceName + ".hy"));
             int c;
-            skillTable = new short[8][][];
+            shopItems = new short[8][][];
             for (int t = 0; t < 8; t++) {
                 c = input.readUnsignedByte();
-                skillTable[t] = new short[c][2];
+                shopItems[t] = new short[c][2];
                 for (int e = 0; e < c; e++) {
                     for (int s = 0; s < 2; s++) {
-                        skillTable[t][e][s] = (short) input.readUnsignedByte();
+                        shopItems[t][e][s] = (short) input.readUnsignedByte();
                     }
                 }
             }
@@ -794,18 +792,18 @@ public final class BattleState {
     /**
      * Each of the 8 tables has a count and then rows of five signed bytes.
      */
-    private static void loadSkillTableExt(String resourceName) {
+    private static void loadRecipes(String resourceName) {
         try {
             DataInputStream input = new DataInputStream(
                 resourceName.getClass().getResourceAsStream("/d/" + resourceName + ".hy"));
             int c;
-            skillTableExt = new short[8][][];
+            recipes = new short[8][][];
             for (int t = 0; t < 8; t++) {
                 c = input.readUnsignedByte();
-                skillTableExt[t] = new short[c][5];
+                recipes[t] = new short[c][5];
                 for (int r = 0; r < c; r++) {
                     for (int e = 0; e < 5; e++) {
-                        skillTableExt[t][r][e] = (short) input.readByte();
+                        recipes[t][r][e] = (short) input.readByte();
                     }
                 }
             }
@@ -819,25 +817,25 @@ public final class BattleState {
      * Per table: a count, that many UTF names, a column count, then count rows of shorts; all
      * tables must be present or later lookups fail.
      */
-    private static void loadSkillData(String resourceName) {
+    private static void loadItemStats(String resourceName) {
         try {
             DataInputStream input = new DataInputStream(
                 resourceName.getClass().getResourceAsStream("/d/" + resourceName + ".hy"));
             int n;
             int c;
-            skillData = new short[8][][];
-            skillNames = new String[8][];
+            itemStats = new short[8][][];
+            itemNames = new String[8][];
             for (int t = 0; t < 8; t++) {
                 c = input.readUnsignedByte();
-                skillNames[t] = new String[c];
+                itemNames[t] = new String[c];
                 for (int s = 0; s < c; s++) {
-                    skillNames[t][s] = input.readUTF();
+                    itemNames[t][s] = input.readUTF();
                 }
                 n = input.readUnsignedByte();
-                skillData[t] = new short[c][n];
+                itemStats[t] = new short[c][n];
                 for (int s = 0; s < c; s++) {
                     for (int j = 0; j < n; j++) {
-                        skillData[t][s][j] = input.readShort();
+                        itemStats[t][s][j] = input.readShort();
                     }
                 }
             }
@@ -848,10 +846,10 @@ public final class BattleState {
     }
 
     public static void clearLoadedData() {
-        skillData = null;
-        skillNames = null;
-        skillTable = null;
-        skillTableExt = null;
+        itemStats = null;
+        itemNames = null;
+        shopItems = null;
+        recipes = null;
     }
 
 }

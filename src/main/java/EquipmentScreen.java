@@ -533,7 +533,7 @@ public final class EquipmentScreen {
      * equip, so an emptied list stays quiet.
      */
     private static void loadEquipCandidates(byte slot, byte memberIndex, boolean notifyEmpty) {
-        currentList = BattleState.getAvailableSkills(slot, memberIndex);
+        currentList = BattleState.getEquipCandidates(slot, memberIndex);
         listSize = currentList.length;
         if (listSize > 0) {
             phase = 1;
@@ -748,11 +748,11 @@ public final class EquipmentScreen {
      */
     private static void loadItemList(int category, boolean notifyEmpty) {
         if (page == 7) {
-            currentList = BattleState.skillTable[category];
+            currentList = BattleState.shopItems[category];
         } else if (page == 3) {
-            currentList = BattleState.skillTableExt[category];
+            currentList = BattleState.recipes[category];
         } else {
-            currentList = BattleState.unitEffects[category];
+            currentList = BattleState.inventory[category];
         }
         listSize = currentList.length;
         if (notifyEmpty) {
@@ -1121,9 +1121,9 @@ public final class EquipmentScreen {
                 if (currentList[i][0] == -2) {
                     text = "\u5378\u4e0b";
                 } else if (page == 7) {
-                    text = BattleState.skillNames[tabIndex][currentList[i][0]];
+                    text = BattleState.itemNames[tabIndex][currentList[i][0]];
                 } else if (page == 3) {
-                    text = BattleState.skillNames[tabIndex][currentList[i][0]];
+                    text = BattleState.itemNames[tabIndex][currentList[i][0]];
                     if (!meetsLevel(i) || !meetsRequirement(i)) {
                         // textColor is not reset per row, so on other pages a red from an earlier
                         // recipe row would carry over. It is only set here on page 3.
@@ -1132,7 +1132,7 @@ public final class EquipmentScreen {
                         textColor = 16777159;
                     }
                 } else {
-                    text = new StringBuffer().append(BattleState.skillNames[tabIndex][currentList[i][0]]).append("x").append(currentList[i][1]).toString();
+                    text = new StringBuffer().append(BattleState.itemNames[tabIndex][currentList[i][0]]).append("x").append(currentList[i][1]).toString();
                 }
             } else {
                 text = "\u7a7a";
@@ -1165,15 +1165,15 @@ public final class EquipmentScreen {
         int itemCursor = subCursor;
         int tabIndex = mapSlot(cursor);
         DrawUtil.drawButton(gfx, 100, y, 120, 26, 1);
-        DrawUtil.drawText(gfx, BattleState.skillNames[tabIndex][currentList[itemCursor][0]], 160, y + 14 - Theme.halfHeight, 17, 16777159);
+        DrawUtil.drawText(gfx, BattleState.itemNames[tabIndex][currentList[itemCursor][0]], 160, y + 14 - Theme.halfHeight, 17, 16777159);
         y += 27;
         DrawUtil.drawButton(gfx, 100, y, 120, 78, 0);
         DrawUtil.drawText(gfx, "\u9700\u8981\u7269\u54c1\uff1a", 105, y + 14 - Theme.halfHeight, 20, 16777159);
         y += 26;
-        DrawUtil.drawText(gfx, new StringBuffer().append(BattleState.skillNames[7][currentList[itemCursor][1]]).append("x").append(currentList[itemCursor][2]).toString(), 160, y + 14 - Theme.halfHeight, 17, hasMaterial ? 16777159 : 11184810);
+        DrawUtil.drawText(gfx, new StringBuffer().append(BattleState.itemNames[7][currentList[itemCursor][1]]).append("x").append(currentList[itemCursor][2]).toString(), 160, y + 14 - Theme.halfHeight, 17, hasMaterial ? 16777159 : 11184810);
         y += 26;
         if (currentList[itemCursor][3] > -1) {
-            DrawUtil.drawText(gfx, new StringBuffer().append(BattleState.skillNames[tabIndex][currentList[itemCursor][3]]).append("x1").toString(), 160, y + 14 - Theme.halfHeight, 17, hasSubMaterial ? 16777159 : 11184810);
+            DrawUtil.drawText(gfx, new StringBuffer().append(BattleState.itemNames[tabIndex][currentList[itemCursor][3]]).append("x1").toString(), 160, y + 14 - Theme.halfHeight, 17, hasSubMaterial ? 16777159 : 11184810);
         }
         y += 27;
         DrawUtil.drawButton(gfx, 100, y, 120, 26, 1);
@@ -1194,13 +1194,13 @@ public final class EquipmentScreen {
         hasSubMaterial = false;
         int itemCursor = subCursor;
         int tabIndex = mapSlot(cursor);
-        if (BattleState.unitEffects[7] != null) {
-            for (int i = 0; i < BattleState.unitEffects[7].length; i++) {
+        if (BattleState.inventory[7] != null) {
+            for (int i = 0; i < BattleState.inventory[7].length; i++) {
                 // Column 1 of the recipe is the material id in inventory category 7, and column 2
                 // is the amount needed. The search stops at the first matching stack, so
                 // hasMaterial depends only on that stack's count.
-                if (currentList[itemCursor][1] == BattleState.unitEffects[7][i][0]) {
-                    if (currentList[itemCursor][2] <= BattleState.unitEffects[7][i][1]) {
+                if (currentList[itemCursor][1] == BattleState.inventory[7][i][0]) {
+                    if (currentList[itemCursor][2] <= BattleState.inventory[7][i][1]) {
                         hasMaterial = true;
                         break;
                     }
@@ -1212,9 +1212,9 @@ public final class EquipmentScreen {
         // A column 3 value of -1 means the recipe needs no sub-material, and that case counts as
         // satisfied.
         if (currentList[itemCursor][3] > -1) {
-            if (BattleState.unitEffects[tabIndex] != null) {
-                for (int i = 0; i < BattleState.unitEffects[tabIndex].length; i++) {
-                    if (currentList[itemCursor][3] == BattleState.unitEffects[tabIndex][i][0]) {
+            if (BattleState.inventory[tabIndex] != null) {
+                for (int i = 0; i < BattleState.inventory[tabIndex].length; i++) {
+                    if (currentList[itemCursor][3] == BattleState.inventory[tabIndex][i][0]) {
                         hasSubMaterial = true;
                         return;
                     }
@@ -1230,10 +1230,10 @@ public final class EquipmentScreen {
      * flags, so paintItemList can colour each recipe row.
      */
     private static boolean meetsLevel(int index) {
-        if (BattleState.unitEffects[7] != null) {
-            for (int i = 0; i < BattleState.unitEffects[7].length; i++) {
-                if (currentList[index][1] == BattleState.unitEffects[7][i][0]) {
-                    if (currentList[index][2] <= BattleState.unitEffects[7][i][1]) {
+        if (BattleState.inventory[7] != null) {
+            for (int i = 0; i < BattleState.inventory[7].length; i++) {
+                if (currentList[index][1] == BattleState.inventory[7][i][0]) {
+                    if (currentList[index][2] <= BattleState.inventory[7][i][1]) {
                         return true;
                     }
                     return false;
@@ -1251,9 +1251,9 @@ public final class EquipmentScreen {
     private static boolean meetsRequirement(int index) {
         int tabIndex = mapSlot(cursor);
         if (currentList[index][3] > -1) {
-            if (BattleState.unitEffects[tabIndex] != null) {
-                for (int i = 0; i < BattleState.unitEffects[tabIndex].length; i++) {
-                    if (currentList[index][3] == BattleState.unitEffects[tabIndex][i][0]) {
+            if (BattleState.inventory[tabIndex] != null) {
+                for (int i = 0; i < BattleState.inventory[tabIndex].length; i++) {
+                    if (currentList[index][3] == BattleState.inventory[tabIndex][i][0]) {
                         return true;
                     }
                 }
@@ -1276,7 +1276,7 @@ public final class EquipmentScreen {
                 yOffset = 8;
             }
         } else {
-            int value = BattleState.skillData[category][itemId][1];
+            int value = BattleState.itemStats[category][itemId][1];
             if (page == 7) {
                 // Shop page 7 shows the buy price (value × 4) and page 8 shows the sell value
                 // unchanged, matching updateQuantityCost.
@@ -1290,9 +1290,9 @@ public final class EquipmentScreen {
             DrawUtil.drawNumber(gfx, value, 48 + x + 12 + 18, y + 8, 2, 20);
             yOffset = 15;
         }
-        if (BattleState.skillData[category][itemId][0] != -1) {
+        if (BattleState.itemStats[category][itemId][0] != -1) {
             DrawUtil.resetClip(gfx);
-            DrawUtil.drawImageRegion(gfx, iconSheet, 0, 11 * BattleState.skillData[category][itemId][0], 36, 11, 0, x + 5, y + 5 + yOffset);
+            DrawUtil.drawImageRegion(gfx, iconSheet, 0, 11 * BattleState.itemStats[category][itemId][0], 36, 11, 0, x + 5, y + 5 + yOffset);
             DrawUtil.drawImageRegion(gfx, buttonSheet, 0, 55, 48, 11, 0, x + 5 + 36, y + 5 + yOffset);
             yOffset += 15;
         }
@@ -1314,8 +1314,8 @@ public final class EquipmentScreen {
         if (stat < 0) return;
         short value = 0;
         // A negative table entry counts as no bonus (0), so it never lowers the previewed value.
-        if (BattleState.skillData[category][itemId][column] >= 0) {
-            value = BattleState.skillData[category][itemId][column];
+        if (BattleState.itemStats[category][itemId][column] >= 0) {
+            value = BattleState.itemStats[category][itemId][column];
         }
         short baseValue = 0;
         int result;
@@ -1341,8 +1341,8 @@ public final class EquipmentScreen {
                 if (BattleState.equipment[memberIndex][category] > -1) {
                     // 扣除当前已装备物品的加成
                     short equippedBonus = 0;
-                    if (BattleState.skillData[category][BattleState.equipment[memberIndex][category]][column] >= 0) {
-                        equippedBonus = BattleState.skillData[category][BattleState.equipment[memberIndex][category]][column];
+                    if (BattleState.itemStats[category][BattleState.equipment[memberIndex][category]][column] >= 0) {
+                        equippedBonus = BattleState.itemStats[category][BattleState.equipment[memberIndex][category]][column];
                     }
                     // For stats other than 9 and 10, stats already include the bonus of the item
                     // in this slot. That bonus is subtracted before the candidate's is added, so
@@ -1370,9 +1370,9 @@ public final class EquipmentScreen {
     }
 
     private static boolean paintItemBonus(Graphics gfx, int x, int y, int category, int itemId, int column) {
-        if (BattleState.statSlotIndices[category][column - 2] > -1 && BattleState.skillData[category][itemId][column] > 0) {
+        if (BattleState.statSlotIndices[category][column - 2] > -1 && BattleState.itemStats[category][itemId][column] > 0) {
             DrawUtil.drawImageRegion(gfx, labelSheet, 0, 11 * labelRow[BattleState.statSlotIndices[category][column - 2]], 48, 11, 0, x, y);
-            DrawUtil.drawNumber(gfx, BattleState.skillData[category][itemId][column], x + 24 + 7, y + 3, 2, 20);
+            DrawUtil.drawNumber(gfx, BattleState.itemStats[category][itemId][column], x + 24 + 7, y + 3, 2, 20);
             DrawUtil.drawImageRegion(gfx, BattleField.sharedImages[2], 65, 0, 5, 7, 0, x + 24 + 2, y + 3);
             return true;
         }
@@ -1434,7 +1434,7 @@ public final class EquipmentScreen {
         }
         String text = "\u7a7a";
         if (BattleState.equipment[memberIndex][slot] != -1) {
-            text = BattleState.skillNames[slot][BattleState.equipment[memberIndex][slot]];
+            text = BattleState.itemNames[slot][BattleState.equipment[memberIndex][slot]];
         }
         DrawUtil.drawText(gfx, text, x, y, 20, 16777159);
     }
@@ -1442,7 +1442,7 @@ public final class EquipmentScreen {
     public static void paintMoney(Graphics gfx) {
         DrawUtil.drawButton(gfx, 100, 198, 80, 20, 0);
         DrawUtil.drawImageRegion(gfx, images[5], 0, 0, 13, 14, 0, 105, 201);
-        DrawUtil.drawNumber(gfx, BattleState.getEnergy(), 148, 212, 2, 33);
+        DrawUtil.drawNumber(gfx, BattleState.getMoney(), 148, 212, 2, 33);
         DrawUtil.drawButton(gfx, 180, 198, 40, 20, 0);
         DrawUtil.drawImageRegion(gfx, images[5], 13, 0, 13, 14, 0, 185, 201);
         DrawUtil.drawNumber(gfx, BattleState.getCoins(), 208, 212, 2, 33);
@@ -1540,17 +1540,17 @@ public final class EquipmentScreen {
                 case 0:
                     break;
                 case 1:
-                    // spendEnergy's return value decides whether the purchase happens. When it
+                    // addMoney's return value decides whether the purchase happens. When it
                     // fails, the item is not added and the list is not reloaded.
-                    if (!BattleState.spendEnergy(-quantityCost)) {
+                    if (!BattleState.addMoney(-quantityCost)) {
                         postMessage("\u91d1\u5e01\u4e0d\u8db3", 16777159);
                         return;
                     }
-                    BattleState.addEffect((byte) mapSlot(cursor), (byte) currentList[subCursor][0], quantity);
+                    BattleState.addItem((byte) mapSlot(cursor), (byte) currentList[subCursor][0], quantity);
                     loadItemList(mapSlot(cursor), true);
                     return;
                 case 2:
-                    BattleState.spendEnergy(quantityCost);
+                    BattleState.addMoney(quantityCost);
                     break;
                 default:
                     return;
@@ -1558,7 +1558,7 @@ public final class EquipmentScreen {
             // Discard (action 0) and sell (action 2) both fall through to here and remove the
             // chosen quantity from the inventory. Sell has already credited the money by this
             // point.
-            BattleState.addEffect((byte) mapSlot(cursor), (byte) currentList[subCursor][0], -quantity);
+            BattleState.addItem((byte) mapSlot(cursor), (byte) currentList[subCursor][0], -quantity);
             loadItemList(mapSlot(cursor), true);
         }
     }
@@ -1566,13 +1566,13 @@ public final class EquipmentScreen {
     private static void updateQuantityCost() {
         switch (quantityAction) {
             case 1:
-                // Buying costs four times the value in skillData column 1, and selling pays the
+                // Buying costs four times the value in itemStats column 1, and selling pays the
                 // value itself. Example: value 5 and quantity 3 make a buy cost of 60 and a sell
                 // price of 15. paintItemDetail applies the same ×4 on page 7.
-                quantityCost = BattleState.skillData[mapSlot(cursor)][currentList[subCursor][0]][1] * 4 * quantity;
+                quantityCost = BattleState.itemStats[mapSlot(cursor)][currentList[subCursor][0]][1] * 4 * quantity;
                 return;
             case 2:
-                quantityCost = BattleState.skillData[mapSlot(cursor)][currentList[subCursor][0]][1] * quantity;
+                quantityCost = BattleState.itemStats[mapSlot(cursor)][currentList[subCursor][0]][1] * quantity;
                 return;
             default:
                 quantityCost = 0;
@@ -1641,9 +1641,9 @@ public final class EquipmentScreen {
         choosingTarget = true;
         selectingItem = true;
         optionCursor = 0;
-        // Column 0 of skillData holds a fixed target member, or -1 when the player must pick one.
+        // Column 0 of itemStats holds a fixed target member, or -1 when the player must pick one.
         // When it is fixed, the target cursor is locked.
-        targetIndex = BattleState.skillData[mapSlot(cursor)][currentList[subCursor][0]][0];
+        targetIndex = BattleState.itemStats[mapSlot(cursor)][currentList[subCursor][0]][0];
         optionCount = 3;
         GameCanvas.clearKeys();
     }
@@ -1769,14 +1769,14 @@ public final class EquipmentScreen {
                         // runs either way.
                         if (MathUtil.randomRange(0, 100) < currentList[subCursor][4]) {
                             postMessage("\u5408\u6210\u6210\u529f", 16777159);
-                            BattleState.addEffect((byte) mapSlot(cursor), (byte) currentList[subCursor][0], 1);
+                            BattleState.addItem((byte) mapSlot(cursor), (byte) currentList[subCursor][0], 1);
                             if (currentList[subCursor][3] > -1) {
-                                BattleState.addEffect((byte) mapSlot(cursor), (byte) currentList[subCursor][3], -1);
+                                BattleState.addItem((byte) mapSlot(cursor), (byte) currentList[subCursor][3], -1);
                             }
                         } else {
                             postMessage("\u5408\u6210\u5931\u8d25", 16711680);
                         }
-                        BattleState.addEffect((byte) 7, (byte) currentList[subCursor][1], -currentList[subCursor][2]);
+                        BattleState.addItem((byte) 7, (byte) currentList[subCursor][1], -currentList[subCursor][2]);
                         saveCurrentSlot();
                     } else if (hasMaterial && hasSubMaterial) {
                         confirmCraft = true;

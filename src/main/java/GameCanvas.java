@@ -1462,24 +1462,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void grantInvincibleSet()
     {
-        BattleState.addEffect((byte)0, (byte)42, 1);
-        BattleState.addEffect((byte)0, (byte)43, 1);
-        BattleState.addEffect((byte)0, (byte)44, 1);
-        BattleState.addEffect((byte)1, (byte)16, 1);
-        BattleState.addEffect((byte)1, (byte)17, 1);
-        BattleState.addEffect((byte)1, (byte)18, 1);
-        BattleState.addEffect((byte)2, (byte)16, 1);
-        BattleState.addEffect((byte)2, (byte)17, 1);
-        BattleState.addEffect((byte)2, (byte)18, 1);
-        BattleState.addEffect((byte)3, (byte)16, 1);
-        BattleState.addEffect((byte)3, (byte)17, 1);
-        BattleState.addEffect((byte)3, (byte)18, 1);
-        BattleState.addEffect((byte)4, (byte)16, 1);
-        BattleState.addEffect((byte)4, (byte)17, 1);
-        BattleState.addEffect((byte)4, (byte)18, 1);
-        BattleState.addEffect((byte)5, (byte)16, 1);
-        BattleState.addEffect((byte)5, (byte)17, 1);
-        BattleState.addEffect((byte)5, (byte)18, 1);
+        BattleState.addItem((byte)0, (byte)42, 1);
+        BattleState.addItem((byte)0, (byte)43, 1);
+        BattleState.addItem((byte)0, (byte)44, 1);
+        BattleState.addItem((byte)1, (byte)16, 1);
+        BattleState.addItem((byte)1, (byte)17, 1);
+        BattleState.addItem((byte)1, (byte)18, 1);
+        BattleState.addItem((byte)2, (byte)16, 1);
+        BattleState.addItem((byte)2, (byte)17, 1);
+        BattleState.addItem((byte)2, (byte)18, 1);
+        BattleState.addItem((byte)3, (byte)16, 1);
+        BattleState.addItem((byte)3, (byte)17, 1);
+        BattleState.addItem((byte)3, (byte)18, 1);
+        BattleState.addItem((byte)4, (byte)16, 1);
+        BattleState.addItem((byte)4, (byte)17, 1);
+        BattleState.addItem((byte)4, (byte)18, 1);
+        BattleState.addItem((byte)5, (byte)16, 1);
+        BattleState.addItem((byte)5, (byte)17, 1);
+        BattleState.addItem((byte)5, (byte)18, 1);
     }
 
     private void confirmPurchase()
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if((pageItems[cursorIndex] == 23 || pageItems[cursorIndex] == 24 || pageItems[cursorIndex] == 25 || pageItems[cursorIndex] == 26) && playerStats[pageItems[cursorIndex]] < 125)
                         {
                             playerStats[pageItems[cursorIndex]]++;
-                            BattleState.addEffect((byte)7, (byte)(pageItems[cursorIndex] - 23), 99);
+                            BattleState.addItem((byte)7, (byte)(pageItems[cursorIndex] - 23), 99);
                         }
                     } else
                     if(playerStats[pageItems[cursorIndex]] < 125)
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if(pageItems[cursorIndex] == 6)
                 {
                     playerStats[pageItems[cursorIndex]] = 0;
-                    BattleState.spendEnergy(50000);
+                    BattleState.addMoney(50000);
                 } else
                 if(pageItems[cursorIndex] == 11)
                 {
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 DrawUtil.drawText(g, menuItems[i], 160, ((120 - (menuItems.length >> 1) * 30) + i * 30 + 14) - Theme.halfHeight, 17, 16777159);
             }
 
-            EquipmentScreen.paintPrice(g, 198, BattleState.getEnergy());
+            EquipmentScreen.paintPrice(g, 198, BattleState.getMoney());
             EquipmentScreen.paintSoftKeys(g);
             break;
 
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             DrawUtil.drawButton(g, 148, 97, 25, 25, 3);
             DrawUtil.drawImageRegion(g, EquipmentScreen.images[3], (lotteryOrder[lotteryHighlight] + 1) * 17, 0, 17, 17, 0, 152, 101);
             if(lotteryPage == 2)
-                EquipmentScreen.paintPrice(g, 198, BattleState.getEnergy());
+                EquipmentScreen.paintPrice(g, 198, BattleState.getMoney());
             break;
 
         case 3:
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 DrawUtil.drawImageRegion(g, EquipmentScreen.images[3], (lotteryOrder[i] + 1) * 17, 0, 17, 17, 0, mapPositions[i][0] - 8, mapPositions[i][1] - 8);
             }
 
-            EquipmentScreen.paintPrice(g, 198, BattleState.getEnergy());
+            EquipmentScreen.paintPrice(g, 198, BattleState.getMoney());
             EquipmentScreen.paintSoftKeys(g);
             break;
 
@@ -2800,9 +2800,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     int cost = 1000;
                     if(smsEnabled && isItemLocked(13))
                         cost = 500;
-                    if(BattleState.getEnergy() >= cost)
+                    if(BattleState.getMoney() >= cost)
                     {
-                        BattleState.spendEnergy(-cost);
+                        BattleState.addMoney(-cost);
                         setLotteryState(1);
                         return;
                     }
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         overlayActive = true;
         overlayType = -5;
         overlayValue = gold;
-        BattleState.spendEnergy(gold);
+        BattleState.addMoney(gold);
     }
 
     public static void showItemOverlay(byte itemId, byte itemSlot, byte amount)
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         overlayA = itemId;
         overlayB = itemSlot;
         overlayC = amount;
-        BattleState.addEffect(itemId, itemSlot, (int)amount);
+        BattleState.addItem(itemId, itemSlot, (int)amount);
     }
 
     public static void showExpOverlay(byte actorIndex, int exp)
@@ -3359,12 +3359,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         case -4:
             DrawUtil.drawText(g, "\u83b7\u5f97\u7269\u54c1", 160, 119, 33, 16777215);
-            DrawUtil.drawText(g, (new StringBuffer()).append(BattleState.skillNames[overlayA][overlayB]).append("x").append(overlayC).toString(), 160, 121, 17, 16777159);
+            DrawUtil.drawText(g, (new StringBuffer()).append(BattleState.itemNames[overlayA][overlayB]).append("x").append(overlayC).toString(), 160, 121, 17, 16777159);
             return;
 
         case -3:
             DrawUtil.drawText(g, (new StringBuffer()).append(BattleState.characterNames[overlayActor]).append("\u4e60\u5f97\u6280\u80fd").toString(), 160, 119, 33, 16777215);
-            DrawUtil.drawText(g, BattleState.itemNames[overlaySkill], 160, 121, 17, 16777159);
+            DrawUtil.drawText(g, BattleState.skillNames[overlaySkill], 160, 121, 17, 16777159);
             return;
 
         case -2:
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for(int i = 0; i < 3; i++)
                 BattleState.unitExperience[i] = dis.readInt();
 
-            BattleState.setEnergy(dis.readInt());
+            BattleState.setMoney(dis.readInt());
             for(int i = 0; i < 3; i++)
             {
                 BattleState.currentStats[i][2] = dis.readShort();
@@ -4569,10 +4569,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for(int i = 0; i < 8; i++)
             {
                 short count = dis.readShort();
-                BattleState.unitEffects[i] = new short[count][2];
+                BattleState.inventory[i] = new short[count][2];
                 for(int k = 0; k < count; k++)
                     for(int m = 0; m < 2; m++)
-                        BattleState.unitEffects[i][k][m] = dis.readShort();
+                        BattleState.inventory[i][k][m] = dis.readShort();
 
             }
 
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for(int i = 0; i < 3; i++)
                 dos.writeInt(BattleState.unitExperience[i]);
 
-            dos.writeInt(BattleState.getEnergy());
+            dos.writeInt(BattleState.getMoney());
             for(int i = 0; i < 3; i++)
             {
                 dos.writeShort(BattleState.currentStats[i][2]);
@@ -4629,11 +4629,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             for(int i = 0; i < 8; i++)
             {
-                int len = BattleState.unitEffects[i].length;
+                int len = BattleState.inventory[i].length;
                 dos.writeShort(len);
                 for(int k = 0; k < len; k++)
                     for(int m = 0; m < 2; m++)
-                        dos.writeShort(BattleState.unitEffects[i][k][m]);
+                        dos.writeShort(BattleState.inventory[i][k][m]);
 
             }
 

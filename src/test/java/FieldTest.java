@@ -128,7 +128,7 @@ public class FieldTest {
         Game.press(Game.FIRE, 2);
         assertTrue(Game.waitState(4, 5000));
         assertNull(Game.get("BattleField", "actors"));
-        assertNull("the item tables too", Game.get("BattleState", "skillData"));
+        assertNull("the item tables too", Game.get("BattleState", "itemStats"));
         assertEquals(0, Game.num("BattleField", "currentMusic"));
     }
 }

@@ -212,7 +212,7 @@ public final class Game {
     }
 
     public static int count(int table, int id) throws Exception {
-        short[][] items = (short[][]) element(get("BattleState", "unitEffects"), table);
+        short[][] items = (short[][]) element(get("BattleState", "inventory"), table);
         for (int i = 0; i < items.length; i++) {
             if (items[i][0] == id) {
                 return items[i][1];
@@ -222,7 +222,7 @@ public final class Game {
     }
 
     public static int money() throws Exception {
-        return ((Number) call("BattleState", "getEnergy")).intValue();
+        return ((Number) call("BattleState", "getMoney")).intValue();
     }
 
     public static boolean waitState(final int s, int ms) throws Exception {

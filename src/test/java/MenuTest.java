@@ -125,7 +125,7 @@ public class MenuTest {
         Game.press(Game.FIRE, 2);
         assertEquals(pills - 2, Game.count(6, 0));
         // A pill whose column 0 names member 1 locks the target cursor on member 1.
-        short[][][] items = (short[][][]) Game.get("BattleState", "skillData");
+        short[][][] items = (short[][][]) Game.get("BattleState", "itemStats");
         items[6][0][0] = 1;
         stats[0][2] = 1;
         stats[1][2] = 1;
@@ -240,7 +240,7 @@ public class MenuTest {
         Game.until(Game.FIRE, 10);
         int money = Game.money();
         int x = Game.num(Game.leader(), "posX");
-        Game.call("BattleState", "setEnergy", Integer.valueOf(1));
+        Game.call("BattleState", "setMoney", Integer.valueOf(1));
         Game.set("GameCanvas", "lastItem", Integer.valueOf(1));
         Game.setState(10, 13, 4);
         Game.until(Game.FIRE, 16);
@@ -250,7 +250,7 @@ public class MenuTest {
         assertEquals(money, Game.money());
         assertEquals(0, Game.num("GameCanvas", "lastItem"));
         assertEquals(x, Game.num(Game.leader(), "posX"));
-        assertNotNull("the item tables are loaded again", Game.get("BattleState", "skillData"));
+        assertNotNull("the item tables are loaded again", Game.get("BattleState", "itemStats"));
         assertFalse(Game.flag("GameCanvas", "chasingMode"));
     }
 }

@@ -41,38 +41,38 @@ public class RulesTest {
 
     @Test
     public void itemCountsGrowShrinkAndDisappearAtZero() throws Exception {
-        call("addEffect", Byte.valueOf((byte) 7), Byte.valueOf((byte) 2), Integer.valueOf(-1));
+        call("addItem", Byte.valueOf((byte) 7), Byte.valueOf((byte) 2), Integer.valueOf(-1));
         assertEquals("nothing to take", 0, Game.count(7, 2));
-        call("addEffect", Byte.valueOf((byte) 7), Byte.valueOf((byte) 2), Integer.valueOf(4));
-        call("addEffect", Byte.valueOf((byte) 7), Byte.valueOf((byte) 2), Integer.valueOf(3));
+        call("addItem", Byte.valueOf((byte) 7), Byte.valueOf((byte) 2), Integer.valueOf(4));
+        call("addItem", Byte.valueOf((byte) 7), Byte.valueOf((byte) 2), Integer.valueOf(3));
         assertEquals(7, Game.count(7, 2));
-        int rows = ((short[][]) Game.element(Game.get("BattleState", "unitEffects"), 7)).length;
-        call("addEffect", Byte.valueOf((byte) 7), Byte.valueOf((byte) 2), Integer.valueOf(-7));
-        assertEquals("an empty stack is removed", rows - 1, ((short[][]) Game.element(Game.get("BattleState", "unitEffects"), 7)).length);
+        int rows = ((short[][]) Game.element(Game.get("BattleState", "inventory"), 7)).length;
+        call("addItem", Byte.valueOf((byte) 7), Byte.valueOf((byte) 2), Integer.valueOf(-7));
+        assertEquals("an empty stack is removed", rows - 1, ((short[][]) Game.element(Game.get("BattleState", "inventory"), 7)).length);
     }
 
     @Test
     public void spendingMoreThanTheGoldIsRefused() throws Exception {
-        call("setEnergy", Integer.valueOf(100));
-        assertFalse(((Boolean) call("spendEnergy", Integer.valueOf(-101))).booleanValue());
+        call("setMoney", Integer.valueOf(100));
+        assertFalse(((Boolean) call("addMoney", Integer.valueOf(-101))).booleanValue());
         assertEquals(100, Game.money());
-        assertTrue(((Boolean) call("spendEnergy", Integer.valueOf(-100))).booleanValue());
+        assertTrue(((Boolean) call("addMoney", Integer.valueOf(-100))).booleanValue());
         assertEquals(0, Game.money());
     }
 
     @Test
     public void theSaveRecordRoundTrips() throws Exception {
-        call("setEnergy", Integer.valueOf(4321));
+        call("setMoney", Integer.valueOf(4321));
         Game.set("GameCanvas", "lastItem", Integer.valueOf(1));
         Game.call("Creature", "setFlag", Integer.valueOf(5));
-        call("addEffect", Byte.valueOf((byte) 5), Byte.valueOf((byte) 3), Integer.valueOf(2));
+        call("addItem", Byte.valueOf((byte) 5), Byte.valueOf((byte) 3), Integer.valueOf(2));
         ((byte[][]) Game.get("BattleState", "equipment"))[2][4] = 7;
         ((byte[]) Game.get("BattleState", "unitLevels"))[2] = 12;
         assertTrue(((Boolean) Game.call("GameCanvas", "saveRecordNamed", "xxII_l2")).booleanValue());
-        call("setEnergy", Integer.valueOf(0));
+        call("setMoney", Integer.valueOf(0));
         Game.set("GameCanvas", "lastItem", Integer.valueOf(0));
         Game.set("GameCanvas", "totalScore", Long.valueOf(0));
-        call("addEffect", Byte.valueOf((byte) 5), Byte.valueOf((byte) 3), Integer.valueOf(-2));
+        call("addItem", Byte.valueOf((byte) 5), Byte.valueOf((byte) 3), Integer.valueOf(-2));
         ((byte[][]) Game.get("BattleState", "equipment"))[2][4] = -1;
         ((byte[]) Game.get("BattleState", "unitLevels"))[2] = 1;
         assertTrue(((Boolean) Game.call("GameCanvas", "loadCharacterSlot", "xxII_l2")).booleanValue());
