@@ -86,11 +86,11 @@ public final class BattleField {
     }
 
     /**
-     * Frees the last scene and opens the actor list of scene GameCanvas.playerFace.
+     * Frees the last scene and opens the actor list of scene GameCanvas.sceneId.
      */
     public static void prepareLoad() {
         clearWorld();
-        sceneStream = new DataInputStream("".getClass().getResourceAsStream("/m/e" + GameCanvas.playerFace + ".hy"));
+        sceneStream = new DataInputStream("".getClass().getResourceAsStream("/m/e" + GameCanvas.sceneId + ".hy"));
     }
 
     public static void loadMap() {
@@ -159,7 +159,7 @@ public final class BattleField {
         }
         sceneStream = null;
         ScriptRunner.startScene();
-        GameCanvas.unlockFlags |= 1L << GameCanvas.playerFace;
+        GameCanvas.unlockFlags |= 1L << GameCanvas.sceneId;
         System.gc();
     }
 

@@ -30,9 +30,9 @@ public final class BattleState {
 
     public static short[][][] shopItems = new short[8][][];
     public static short[][][] recipes = new short[8][][];
-    public static int mouseX = -1;
-    public static int mouseY = -1;
-    public static byte moveStep = 1;
+    public static int entryX = -1;
+    public static int entryY = -1;
+    public static byte entryAnim = 1;
 
     public static byte[] lineup = new byte[4];
     public static byte lastLineupIndex = 0;
@@ -254,9 +254,9 @@ public final class BattleState {
         if (GameCanvas.chasingMode) {
 
             if (firstTime) {
-                BattleField.soloActor.setPosition(mouseX, mouseY, (byte) 0);
+                BattleField.soloActor.setPosition(entryX, entryY, (byte) 0);
                 fillPositionHistory();
-                TileMap.setPosition(mouseX - 160, mouseY - 120);
+                TileMap.setPosition(entryX - 160, entryY - 120);
             }
 
             BattleField.soloActor.setActive(true);
@@ -267,14 +267,14 @@ public final class BattleState {
 
         for (byte i = 0; i <= lastLineupIndex; i++) {
             if (firstTime) {
-                BattleField.actors[lineup[i]].setPosition(mouseX, mouseY, moveStep);
+                BattleField.actors[lineup[i]].setPosition(entryX, entryY, entryAnim);
             }
             BattleField.actors[lineup[i]].setActive(true);
         }
 
         if (firstTime) {
             fillPositionHistory();
-            TileMap.setPosition(mouseX - 160, mouseY - 120);
+            TileMap.setPosition(entryX - 160, entryY - 120);
         }
     }
 

@@ -7,18 +7,18 @@ public final class Creature {
     public short posX, posY;
     public byte animIndex;
     public boolean onScreen;
-    public boolean collectible, inactive, stationary, solid, hurtsPlayer, special, bouncy;
+    public boolean eventZone, inactive, obstacle, monster, npc, special, chest;
     private byte speed;
-    public byte startFrame;
+    public byte actorId;
     public byte flagIndex;
-    public byte dataC, dataD, dataE;
-    private byte pendingState;
-    public byte startPos;
+    public byte chestCategory, chestItem, chestCount;
+    private byte minQuest;
+    public byte triggerId;
     private int maxTicks;
     private int tickCount;
     private byte chaseState;
     private int spawnX, spawnY;
-    private byte targetColor;
+    private byte enemyLevel;
     private byte velX, velY;
     private byte rangeX, rangeY;
     private byte initVelX, initVelY;
@@ -48,22 +48,22 @@ public final class Creature {
         this.trigLeft = -7;
         this.trigRight = 7;
         this.trigTop = -7;
-        this.startFrame = -100;
+        this.actorId = -100;
         this.flagIndex = -100;
-        this.dataC = -100;
-        this.dataD = -100;
-        this.dataE = -100;
-        this.pendingState = -100;
-        this.startPos = -100;
+        this.chestCategory = -100;
+        this.chestItem = -100;
+        this.chestCount = -100;
+        this.minQuest = -100;
+        this.triggerId = -100;
         this.chaseState = 0;
         this.onScreen = false;
         this.inactive = false;
-        this.collectible = false;
-        this.stationary = false;
-        this.solid = false;
-        this.hurtsPlayer = false;
+        this.eventZone = false;
+        this.obstacle = false;
+        this.monster = false;
+        this.npc = false;
         this.special = false;
-        this.bouncy = false;
+        this.chest = false;
         this.frameIndex = 0;
         this.speed = 0;
         this.posX = 0;
@@ -81,15 +81,15 @@ public final class Creature {
         this.animIndex = data[0];
         // data[1] holds the kind bits of this creature
         short flags = MathUtil.toUnsigned(data[1]);
-        this.collectible = (flags & 2) != 0;
+        this.eventZone = (flags & 2) != 0;
         this.inactive = (flags & 4) != 0;
-        this.stationary = (flags & 8) != 0;
-        this.solid = (flags & 16) != 0;
-        this.hurtsPlayer = (flags & 32) != 0;
+        this.obstacle = (flags & 8) != 0;
+        this.monster = (flags & 16) != 0;
+        this.npc = (flags & 32) != 0;
         this.special = (flags & 64) != 0;
-        this.bouncy = (flags & 128) != 0;
+        this.chest = (flags & 128) != 0;
         if (this.special) {
-            this.startFrame = data[2];
+            this.actorId = data[2];
             this.speed = 4;
             this.bodyTop = 1;
             this.bodyLeft = -5;
@@ -103,18 +103,18 @@ public final class Creature {
             this.hitLeft = -10;
             this.hitRight = 10;
             this.hitBottom = -35;
-        } else if (this.collectible) {
-            // Collectibles start inactive, so updateOnScreen never shows them until setActive is
+        } else if (this.eventZone) {
+            // Event zones start inactive, so updateOnScreen never shows them until setActive is
             // called; their body box is read as 16-bit values from pairs of bytes.
             this.inactive = true;
-            this.pendingState = data[2];
-            this.startPos = data[3];
+            this.minQuest = data[2];
+            this.triggerId = data[3];
             this.bodyTop = (short)MathUtil.pack(data[4], data[5]);
             this.bodyLeft = (short)MathUtil.pack(data[6], data[7]);
             this.bodyRight = (short)MathUtil.pack(data[8], data[9]);
             this.bodyBottom = (short)MathUtil.pack(data[10], data[11]);
-        } else if (this.hurtsPlayer) {
-            this.startFrame = data[2];
+        } else if (this.npc) {
+            this.actorId = data[2];
             this.bodyTop = 4;
             this.bodyLeft = -12;
             this.bodyRight = 12;
@@ -127,10 +127,10 @@ public final class Creature {
             this.hitLeft = -10;
             this.hitRight = 10;
             this.hitBottom = -35;
-        } else if (this.solid) {
+        } else if (this.monster) {
             this.spawnX = position[0];
             this.spawnY = position[1];
-            this.targetColor = data[2];
+            this.enemyLevel = data[2];
             this.maxTicks = 8;
             this.initVelX = this.velX = data[3];
             this.initVelY = this.velY = data[4];
@@ -151,12 +151,12 @@ public final class Creature {
             this.hitLeft = -15;
             this.hitRight = 15;
             this.hitBottom = -30;
-        } else if (this.bouncy) {
+        } else if (this.chest) {
             this.flagIndex = data[2];
-            this.dataC = data[3];
-            this.dataD = data[4];
-            this.dataE = data[5];
-            // A bouncy creature whose flag is already set starts on the next animation, so animSeq
+            this.chestCategory = data[3];
+            this.chestItem = data[4];
+            this.chestCount = data[5];
+            // A chest creature whose flag is already set starts on the next animation, so animSeq
             // must hold that following entry.
             if (this.hasFlag()) {
                 ++this.animIndex;
@@ -174,12 +174,12 @@ public final class Creature {
             this.hitLeft = -10;
             this.hitRight = 10;
             this.hitBottom = -30;
-        } else if (this.stationary) {
+        } else if (this.obstacle) {
             this.bodyTop = 0;
             this.bodyLeft = 0;
             this.bodyRight = 0;
             this.bodyBottom = 0;
-            // The stationary type byte picks the trigger and hit box sizes; unknown values leave a
+            // The obstacle type byte picks the trigger and hit box sizes; unknown values leave a
             // zero-size trigger box, which avoid skips.
             switch (data[2]) {
                 case 1:
@@ -317,9 +317,9 @@ public final class Creature {
 
     private boolean isBitClear() {
         boolean clear;
-        // startPos is a bit index into achievementFlags; with the default -100 the long shift uses only
+        // triggerId is a bit index into achievementFlags; with the default -100 the long shift uses only
         // the low six bits, giving bit 28.
-        if ((GameCanvas.achievementFlags & 1L << this.startPos) == 0L) {
+        if ((GameCanvas.achievementFlags & 1L << this.triggerId) == 0L) {
             clear = true;
         } else {
             clear = false;
@@ -434,32 +434,31 @@ public final class Creature {
     }
 
     public final int checkCollision(Creature other) {
-        byte none = -1;
-        // Off-screen creatures are skipped unless collectible, so items can still be picked up
-        // when hidden; solid, special and stationary kinds never report contact here.
-        if (!other.onScreen && !other.collectible) {
-            return none;
-        } else if (!other.solid && !other.special && !other.stationary) {
+        // Off-screen creatures are skipped unless they are event zones, which start hidden;
+        // monster, special and obstacle kinds never report contact here.
+        if (!other.onScreen && !other.eventZone) {
+            return -1;
+        } else if (!other.monster && !other.special && !other.obstacle) {
             // Overlap of the other's body box with this creature's trigger box; comparisons are
             // strict, so boxes that only touch at an edge do not count.
             if (other.offsetX(other.bodyLeft) < this.offsetX(this.trigRight) && other.offsetY(other.bodyBottom) < this.offsetY(this.trigBottom) && other.offsetX(other.bodyRight) > this.offsetX(this.trigLeft) && other.offsetY(other.bodyTop) > this.offsetY(this.trigTop)) {
-                // Return codes match the kind bits from loadState: 2 collectible, 32 hurtsPlayer,
-                // 128 bouncy; -1 means no contact. A creature that is both hurtsPlayer and bouncy
+                // Return codes match the kind bits from loadState: 2 eventZone, 32 npc,
+                // 128 chest; -1 means no contact. A creature that is both npc and chest
                 // reports 32.
-                if (other.collectible) {
-                    // An item is taken only once lastItem reaches its pendingState threshold and
-                    // its achievementFlags bit is still clear; setting pendingState to 125 afterwards
-                    // stops it being taken again.
-                    if (GameCanvas.lastItem >= other.pendingState && other.isBitClear()) {
-                        other.pendingState = 125;
+                if (other.eventZone) {
+                    // A zone fires only once questProgress reaches its minQuest and its
+                    // achievementFlags bit is still clear; setting minQuest to 125 afterwards
+                    // stops it firing again.
+                    if (GameCanvas.questProgress >= other.minQuest && other.isBitClear()) {
+                        other.minQuest = 125;
                         return 2;
                     }
                 } else {
-                    if (other.hurtsPlayer) {
+                    if (other.npc) {
                         return 32;
                     }
 
-                    if (other.bouncy) {
+                    if (other.chest) {
                         return 128;
                     }
                 }
@@ -473,7 +472,7 @@ public final class Creature {
 
     public final boolean trackTarget(Creature other) {
         boolean caught = false;
-        if (!other.solid) {
+        if (!other.monster) {
             return false;
         } else if (other.offsetX(other.bodyLeft) < this.offsetX(this.trigRight) && other.offsetY(other.bodyBottom) < this.offsetY(this.trigBottom) && other.offsetX(other.bodyRight) > this.offsetX(this.trigLeft) && other.offsetY(other.bodyTop) > this.offsetY(this.trigTop)) {
             // Contact flips the chaser to state 1; updateChase turns that into -1, so on losing
@@ -483,7 +482,7 @@ public final class Creature {
             caught = true;
             return caught;
         } else {
-            // Without contact the solid creature keeps its patrol or return movement, so calling
+            // Without contact the monster keeps its patrol or return movement, so calling
             // this once per update drives its motion.
             other.updateChase();
             return false;
@@ -492,7 +491,7 @@ public final class Creature {
 
     public final void avoid(Creature other) {
         if (other.onScreen) {
-            if (!other.solid && !other.collectible) {
+            if (!other.monster && !other.eventZone) {
                 int myLeft = this.offsetX(this.trigLeft);
                 int myTop = this.offsetY(this.trigTop);
                 int myRight = this.offsetX(this.trigRight);
@@ -501,7 +500,7 @@ public final class Creature {
                 int otherTop = other.offsetY(other.trigTop);
                 int otherRight = other.offsetX(other.trigRight);
                 int otherBottom = other.offsetY(other.trigBottom);
-                // A creature whose trigger box is a single point, e.g. a stationary one loaded
+                // A creature whose trigger box is a single point, e.g. an obstacle loaded
                 // with an unknown type, never blocks movement.
                 if (otherLeft == otherRight && otherTop == otherBottom) {
                     return;
@@ -534,14 +533,14 @@ public final class Creature {
     }
 
     public final boolean collectFrom(Creature other) {
-        if (!other.solid) {
+        if (!other.monster) {
             return false;
         } else if (!other.onScreen) {
             return false;
         } else if (other.offsetX(other.trigLeft) < this.offsetX(this.bodyRight) && other.offsetY(other.trigTop) < this.offsetY(this.bodyTop) && other.offsetX(other.trigRight) > this.offsetX(this.bodyLeft) && other.offsetY(other.trigBottom) > this.offsetY(this.bodyBottom)) {
-            // Reports the touched creature's targetColor to the screen through a static field; the
+            // Reports the touched creature's enemyLevel to the screen through a static field; the
             // caller acts on the true result.
-            BattleScreen.baseLevel = other.targetColor;
+            BattleScreen.baseLevel = other.enemyLevel;
             return true;
         } else {
             return false;
@@ -966,9 +965,9 @@ public final class Creature {
     }
 
     public final void updateRespawn() {
-        if (this.inactive && this.solid) {
+        if (this.inactive && this.monster) {
             ++this.tickCount;
-            // maxTicks is 8, so a solid creature stays inactive for 129 updates before it
+            // maxTicks is 8, so a monster stays inactive for 129 updates before it
             // reappears at its spawn point with its starting velocity.
             if (this.tickCount > this.maxTicks << 4) {
                 this.tickCount = 0;

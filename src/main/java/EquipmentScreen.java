@@ -770,13 +770,13 @@ public final class EquipmentScreen {
     }
 
     private static void paintQuests(Graphics gfx) {
-        DrawUtil.drawMeter(gfx, 228, 50, 7, 140, GameCanvas.lastItem + 1, cursor);
+        DrawUtil.drawMeter(gfx, 228, 50, 7, 140, GameCanvas.questProgress + 1, cursor);
         for (int i = 0; i < 6; i++) {
             DrawUtil.drawButton(gfx, 100, 50 + i * 27, 120, 26, cursor - scrollOffset == i ? 1 : 0);
             // Quests are listed newest first, and each takes two lines in ScriptRunner.textTable, hence the
-            // doubling. Example: with lastItem 4, row 1 reads textTable[6]. A negative index
+            // doubling. Example: with questProgress 4, row 1 reads textTable[6]. A negative index
             // shows the empty label.
-            int itemIndex = (GameCanvas.lastItem - (scrollOffset + i)) << 1;
+            int itemIndex = (GameCanvas.questProgress - (scrollOffset + i)) << 1;
             if (itemIndex >= 0) {
                 DrawUtil.drawText(gfx, ScriptRunner.textTable[itemIndex], 160, 50 + i * 27 + 14 - Theme.halfHeight, 17, scrollOffset + i == 0 ? 16777159 : 11184810);
             } else {
@@ -803,16 +803,16 @@ public final class EquipmentScreen {
         } else {
             if (GameCanvas.wasKeyPressed(196640)) {
                 animCounter = 30;
-                // The cursor counts from the newest quest, so the quest index is lastItem -
+                // The cursor counts from the newest quest, so the quest index is questProgress -
                 // cursor.
-                GameCanvas.showQuestHint((short)(GameCanvas.lastItem - cursor));
+                GameCanvas.showQuestHint((short)(GameCanvas.questProgress - cursor));
                 return;
             }
             if (GameCanvas.wasKeyPressed(16388)) {
                 animCounter = 30;
                 cursor--;
                 // The quest list shows 6 rows. It scrolls up near the top, and scrolls down when
-                // the cursor reaches row 5 while more entries remain. There are lastItem + 1
+                // the cursor reaches row 5 while more entries remain. There are questProgress + 1
                 // entries in total.
                 if (scrollOffset > 0 && cursor - scrollOffset < 1) scrollOffset--;
                 if (cursor < 0) {
@@ -823,9 +823,9 @@ public final class EquipmentScreen {
             } else {
                 if (GameCanvas.wasKeyPressed(33024)) {
                     animCounter = 30;
-                    if (cursor < GameCanvas.lastItem) {
+                    if (cursor < GameCanvas.questProgress) {
                         cursor++;
-                        if (scrollOffset + 6 < GameCanvas.lastItem + 1 && cursor - scrollOffset >= 5) scrollOffset++;
+                        if (scrollOffset + 6 < GameCanvas.questProgress + 1 && cursor - scrollOffset >= 5) scrollOffset++;
                     }
                 }
                 return;

@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static int helpMaxScroll = 0;
     private static int helpVisible = 0;
     private static int helpMaxStart = 0;
-    public static byte playerFace = 0;
+    public static byte sceneId = 0;
     public static boolean startNewGame = false;
     public static boolean loadGameRequest = false;
     private static boolean redrawPending = false;
@@ -209,7 +209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static boolean resultPending = false;
     public static boolean timedActive = false;
     public static int timerTicks = -1;
-    public static int lastItem = -1;
+    public static int questProgress = -1;
     public static long totalScore = 0L;
     public static long bestScore = 0L;
     public static long achievementFlags = 0L;
@@ -2449,13 +2449,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(startNewGame)
             {
                 releaseAssets();
-                BattleState.mouseX = 0;
-                BattleState.mouseY = 0;
-                BattleState.moveStep = 1;
+                BattleState.entryX = 0;
+                BattleState.entryY = 0;
+                BattleState.entryAnim = 1;
                 fromMenu = false;
                 fromBattle = false;
-                playerFace = 32;
-                lastItem = -2;
+                sceneId = 32;
+                questProgress = -2;
                 hoverId = -1;
                 totalScore = 0L;
                 bestScore = 0L;
@@ -3313,11 +3313,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawHoverInfo(g);
     }
 
-    public static void showFlagOverlay(byte questId)
+    public static void showQuestOverlay(byte questId)
     {
         overlayActive = true;
         overlayType = -1;
-        lastItem = questId;
+        questProgress = questId;
     }
 
     public static void showGoldOverlay(int gold)
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         case -1:
             DrawUtil.drawText(g, "<\u4efb\u52a1\u66f4\u65b0>", 160, 119, 33, 16777215);
-            DrawUtil.drawText(g, ScriptRunner.textTable[lastItem << 1], 160, 121, 17, 16777159);
+            DrawUtil.drawText(g, ScriptRunner.textTable[questProgress << 1], 160, 121, 17, 16777159);
             return;
 
         default:
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for(int i = 4; i < BattleField.actorCount; i++)
                 if(BattleField.soloActor.checkCollision(BattleField.actors[i]) == 2)
                 {
-                    ScriptRunner.jumpToWaitTrigger(BattleField.actors[i].startPos);
+                    ScriptRunner.jumpToWaitTrigger(BattleField.actors[i].triggerId);
                     return;
                 }
 
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(hoverType == 32)
             {
                 hoverIndex = i;
-                hoverId = BattleField.actors[i].startFrame;
+                hoverId = BattleField.actors[i].actorId;
                 if(hoverId == 5 && holdingItem)
                 {
                     showSkillEffect(hoverIndex, (byte)1);
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if(hoverType == 2)
             {
-                ScriptRunner.jumpToWaitTrigger(BattleField.actors[i].startPos);
+                ScriptRunner.jumpToWaitTrigger(BattleField.actors[i].triggerId);
                 return;
             }
         }
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             DrawUtil.drawCornerBox(g, 85, 30 - (panelHeight >> 1), 150, panelHeight, 4);
             DrawUtil.resetClip(g);
-            DrawUtil.drawText(g, ScriptRunner.labels[playerFace], 160, 30 - Theme.halfHeight, 17, 16777215);
+            DrawUtil.drawText(g, ScriptRunner.labels[sceneId], 160, 30 - Theme.halfHeight, 17, 16777215);
             fadeTimer++;
         }
     }
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if(wasKeyPressed(1))
                 {
-                    showQuestHint(lastItem);
+                    showQuestHint(questProgress);
                     return;
                 }
                 if(wasKeyPressed(131072))
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(wasKeyPressed(1))
             {
                 BattleState.clearSelection();
-                showQuestHint(lastItem);
+                showQuestHint(questProgress);
                 return;
             }
             if(wasKeyPressed(1024))
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 if(smsEnabled)
                 {
-                    if(!isItemLocked(3) && playerFace != -1)
+                    if(!isItemLocked(3) && sceneId != -1)
                     {
                         BattleState.clearSelection();
                         enterPage(-1, true);
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 enterPage(-4, true);
                 return;
             }
-            showItemOverlay(BattleField.actors[hoverIndex].dataC, BattleField.actors[hoverIndex].dataD, BattleField.actors[hoverIndex].dataE);
+            showItemOverlay(BattleField.actors[hoverIndex].chestCategory, BattleField.actors[hoverIndex].chestItem, BattleField.actors[hoverIndex].chestCount);
             Creature.setFlag(BattleField.actors[hoverIndex].flagIndex);
             BattleField.actors[hoverIndex].resetAnimation((byte)(BattleField.actors[hoverIndex].animIndex + 1));
         }
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if(messageType > -5)
         {
             for(byte i = 0; i < BattleField.actorCount; i++)
-                if(BattleField.actors[i].startFrame == type)
+                if(BattleField.actors[i].actorId == type)
                 {
                     BattleField.markerEffect.setPosition(BattleField.actors[i].posX - 20, BattleField.actors[i].posY - 30, (byte)6);
                     BattleField.markerEffect.setActive(true);
@@ -4078,12 +4078,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         mapCols = ScriptRunner.tables[mapIndex][0].length;
         mapRows = ScriptRunner.tables[mapIndex].length;
-        selValue = playerFace;
+        selValue = sceneId;
         for(int i = 0; i < mapRows; i++)
         {
             for(int j = 0; j < mapCols; j++)
             {
-                if(ScriptRunner.tables[mapIndex][i][j] == playerFace)
+                if(ScriptRunner.tables[mapIndex][i][j] == sceneId)
                 {
                     selCol = j;
                     selRow = i;
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         g.fillRect(j * 20 - scrollX, i * 20 - scrollY, 19, 19);
                         g.setColor(16777215);
                         g.drawRect(j * 20 - scrollX, i * 20 - scrollY, 19, 19);
-                        if(ScriptRunner.tables[mapIndex][i][j] == playerFace && frameCounter % 12 < 8)
+                        if(ScriptRunner.tables[mapIndex][i][j] == sceneId && frameCounter % 12 < 8)
                         {
                             g.setColor(16711680);
                             g.fillRect((j * 20 - scrollX + 10) - 3, (i * 20 - scrollY + 10) - 3, 6, 6);
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         DrawUtil.drawCornerBox(g, 0, 0, 320, panelHeight, 1);
         if((unlockFlags & 1L << selValue) != 0L)
-            DrawUtil.drawText(g, (new StringBuffer()).append(selValue == playerFace ? "\u6211\u5728:" : "").append(ScriptRunner.labels[selValue]).toString(), 160, (panelHeight >> 1) - Theme.halfHeight, 17, 16777159);
+            DrawUtil.drawText(g, (new StringBuffer()).append(selValue == sceneId ? "\u6211\u5728:" : "").append(ScriptRunner.labels[selValue]).toString(), 160, (panelHeight >> 1) - Theme.halfHeight, 17, 16777159);
         else
             DrawUtil.drawText(g, (new StringBuffer()).append(selValue == targetItem ? "\u76ee\u6807:" : "").append("????").toString(), 160, (panelHeight >> 1) - Theme.halfHeight, 17, 8947848);
         DrawUtil.drawSoftkeys(g, "", "\u8fd4\u56de", 0);
@@ -4539,11 +4539,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
-            BattleState.mouseX = dis.readShort();
-            BattleState.mouseY = dis.readShort();
-            BattleState.moveStep = 1;
-            playerFace = dis.readByte();
-            lastItem = dis.readByte();
+            BattleState.entryX = dis.readShort();
+            BattleState.entryY = dis.readShort();
+            BattleState.entryAnim = 1;
+            sceneId = dis.readByte();
+            questProgress = dis.readByte();
             hoverId = -1;
             totalScore = dis.readLong();
             bestScore = dis.readLong();
@@ -4605,8 +4605,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 dos.writeShort(BattleField.actors[BattleState.lineup[0]].posX);
                 dos.writeShort(BattleField.actors[BattleState.lineup[0]].posY);
             }
-            dos.writeByte(playerFace);
-            dos.writeByte(lastItem);
+            dos.writeByte(sceneId);
+            dos.writeByte(questProgress);
             dos.writeLong(totalScore);
             dos.writeLong(bestScore);
             dos.writeLong(achievementFlags);

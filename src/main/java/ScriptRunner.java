@@ -37,15 +37,15 @@ public final class ScriptRunner {
     }
 
     /**
-     * Finds the first opcode-3 entry for the current scene whose item matches lastItem or is -1
-     * for any, and resumes just after it.
+     * Finds the first opcode-3 entry for the current scene whose stage matches questProgress or
+     * is -1 for any, and resumes just after it.
      */
     public static void checkTrigger() {
         if (state == 1) {
             return;
         }
         for (int i = 0; i < instructionCount; i++) {
-            if (instructions[i][0] == 3 && instructions[i][1] == GameCanvas.hoverId && (instructions[i][2] == GameCanvas.lastItem || instructions[i][2] == -1)) {
+            if (instructions[i][0] == 3 && instructions[i][1] == GameCanvas.hoverId && (instructions[i][2] == GameCanvas.questProgress || instructions[i][2] == -1)) {
                 pc = i;
                 advance();
                 return;
@@ -54,23 +54,23 @@ public final class ScriptRunner {
     }
 
     /**
-     * Opcode 8 either switches scene once lastItem reaches byte 3 or resumes after the entry;
+     * Opcode 8 either switches scene once questProgress reaches byte 3 or resumes after the entry;
      * opcode 11 resumes after the entry, or skips by byte 3 when the item is not yet reached.
      */
     public static void jumpToTrigger(byte triggerId) {
         for (int i = 0; i < instructionCount; i++) {
             if (instructions[i][0] == 8) {
                 if (instructions[i][1] == triggerId) {
-                    if (instructions[i][3] <= GameCanvas.lastItem) {
+                    if (instructions[i][3] <= GameCanvas.questProgress) {
                         // A failed requirement halts the script without changing the scene.
                         if (!GameCanvas.requireSmsFor((int) instructions[i][2])) {
                             stop();
                             return;
                         }
-                        GameCanvas.playerFace = instructions[i][2];
-                        BattleState.mouseX = MathUtil.pack(instructions[i][4], instructions[i][5]);
-                        BattleState.mouseY = MathUtil.pack(instructions[i][6], instructions[i][7]);
-                        BattleState.moveStep = instructions[i][8];
+                        GameCanvas.sceneId = instructions[i][2];
+                        BattleState.entryX = MathUtil.pack(instructions[i][4], instructions[i][5]);
+                        BattleState.entryY = MathUtil.pack(instructions[i][6], instructions[i][7]);
+                        BattleState.entryAnim = instructions[i][8];
                         GameCanvas.setState((byte) 7);
                         stop();
                         return;
@@ -81,7 +81,7 @@ public final class ScriptRunner {
                     }
                 }
             } else if (instructions[i][0] == 11 && instructions[i][1] == triggerId) {
-                if (instructions[i][2] <= GameCanvas.lastItem) {
+                if (instructions[i][2] <= GameCanvas.questProgress) {
                     state = 1;
                     GameCanvas.setState(9);
                     pc = i;
@@ -140,7 +140,7 @@ public final class ScriptRunner {
                             stop();
                             return;
                         case 1:
-                            if (instructions[pc][2] == GameCanvas.lastItem || instructions[pc][2] == -1) {
+                            if (instructions[pc][2] == GameCanvas.questProgress || instructions[pc][2] == -1) {
                                 // The camera position is optional; eight-byte entries carry a
                                 // centre point.
                                 if (instructions[pc].length > 3) {
@@ -231,25 +231,25 @@ public final class ScriptRunner {
                     stop();
                     return;
                 case 7:
-                    // Stage numbers at or above levelLimit just record lastItem and continue
+                    // Stage numbers at or above levelLimit just record questProgress and continue
                     // without showing anything.
                     if (instructions[pc][1] >= levelLimit) {
-                        GameCanvas.lastItem = instructions[pc][1];
+                        GameCanvas.questProgress = instructions[pc][1];
                         advance();
                         return;
                     }
-                    GameCanvas.showFlagOverlay(instructions[pc][1]);
+                    GameCanvas.showQuestOverlay(instructions[pc][1]);
                     GameCanvas.resultPending = true;
                     stop();
                     return;
                 case 8:
-                    // Scene switch only once lastItem reaches byte 3; otherwise the following
+                    // Scene switch only once questProgress reaches byte 3; otherwise the following
                     // instruction runs.
-                    if (instructions[pc][3] <= GameCanvas.lastItem) {
-                        GameCanvas.playerFace = instructions[pc][2];
-                        BattleState.mouseX = MathUtil.pack(instructions[pc][4], instructions[pc][5]);
-                        BattleState.mouseY = MathUtil.pack(instructions[pc][6], instructions[pc][7]);
-                        BattleState.moveStep = instructions[pc][8];
+                    if (instructions[pc][3] <= GameCanvas.questProgress) {
+                        GameCanvas.sceneId = instructions[pc][2];
+                        BattleState.entryX = MathUtil.pack(instructions[pc][4], instructions[pc][5]);
+                        BattleState.entryY = MathUtil.pack(instructions[pc][6], instructions[pc][7]);
+                        BattleState.entryAnim = instructions[pc][8];
                         GameCanvas.setState((byte) 7);
                         stop();
                         return;
@@ -257,10 +257,10 @@ public final class ScriptRunner {
                     advance();
                     continue;
                 case 9:
-                    // Unit opcodes search by startFrame; if none matches, the same instruction is
+                    // Unit opcodes search by actorId; if none matches, the same instruction is
                     // retried after the next sleep.
                     for (i = 0; i < BattleField.actorCount; i++) {
-                        if (BattleField.actors[i].startFrame == instructions[pc][1]) {
+                        if (BattleField.actors[i].actorId == instructions[pc][1]) {
                             if (instructions[pc][2] >= 0) {
                                 BattleField.actors[i].resetAnimation(instructions[pc][2]);
                             }
@@ -273,7 +273,7 @@ public final class ScriptRunner {
                     continue;
                 case 10:
                     for (i = 0; i < BattleField.actorCount; i++) {
-                        if (BattleField.actors[i].startFrame == instructions[pc][1]) {
+                        if (BattleField.actors[i].actorId == instructions[pc][1]) {
                             x = MathUtil.pack(instructions[pc][2], instructions[pc][3]);
                             y = MathUtil.pack(instructions[pc][4], instructions[pc][5]);
                             if (instructions[pc][6] >= 0) {
@@ -308,7 +308,7 @@ public final class ScriptRunner {
                     }
                     continue;
                 case 11:
-                    if (instructions[pc][2] <= GameCanvas.lastItem) {
+                    if (instructions[pc][2] <= GameCanvas.questProgress) {
                         GameCanvas.setState(9);
                         break;
                     }
@@ -327,7 +327,7 @@ public final class ScriptRunner {
                     break;
                 case 13:
                     for (byte i2 = 0; i2 < BattleField.actorCount; i2++) {
-                        if (BattleField.actors[i2].startFrame == instructions[pc][1]) {
+                        if (BattleField.actors[i2].actorId == instructions[pc][1]) {
                             GameCanvas.showItemEffect((int) i2, instructions[pc][2]);
                             stop();
                             return;
@@ -336,7 +336,7 @@ public final class ScriptRunner {
                     continue;
                 case 15:
                     for (i = 0; i < BattleField.actorCount; i++) {
-                        if (BattleField.actors[i].startFrame == instructions[pc][1]) {
+                        if (BattleField.actors[i].actorId == instructions[pc][1]) {
                             BattleField.actors[i].setActive(false);
                             advance();
                             return;
@@ -376,7 +376,7 @@ public final class ScriptRunner {
                     break;
                 case 21:
                     for (byte i2 = 0; i2 < BattleField.actorCount; i2++) {
-                        if (BattleField.actors[i2].startFrame == instructions[pc][1]) {
+                        if (BattleField.actors[i2].actorId == instructions[pc][1]) {
                             GameCanvas.showSkillEffect(i2, instructions[pc][2]);
                             advance();
                             return;
@@ -427,7 +427,7 @@ public final class ScriptRunner {
                         stop();
                         return;
                     case 1:
-                        if (instructions[i][2] == GameCanvas.lastItem || instructions[i][2] == -1) {
+                        if (instructions[i][2] == GameCanvas.questProgress || instructions[i][2] == -1) {
                             if (instructions[i].length > 3) {
                                 TileMap.setPosition(MathUtil.pack(instructions[i][3], instructions[i][4]) - 160, MathUtil.pack(instructions[i][5], instructions[i][6]) - 120);
                             }
@@ -455,23 +455,23 @@ public final class ScriptRunner {
     }
 
     /**
-     * The shared header loads once; the scene script is chosen by playerFace.
+     * The shared header loads once; the scene script is chosen by sceneId.
      */
     public static void startScene() {
         if (sharedStrings == null) {
             loadHeader();
         }
-        loadScript("e" + GameCanvas.playerFace);
+        loadScript("e" + GameCanvas.sceneId);
         applySprites();
     }
 
     private static void applySprites() {
         for (int i = 0; i < instructionCount; i++) {
-            // Opcode 27 places or hides units at scene start, only while lastItem is below
+            // Opcode 27 places or hides units at scene start, only while questProgress is below
             // levelLimit.
-            if (instructions[i][0] == 27 && (instructions[i][1] <= GameCanvas.lastItem || instructions[i][1] == -1) && GameCanvas.lastItem < levelLimit) {
+            if (instructions[i][0] == 27 && (instructions[i][1] <= GameCanvas.questProgress || instructions[i][1] == -1) && GameCanvas.questProgress < levelLimit) {
                 for (int j = 0; j < BattleField.actorCount; j++) {
-                    if (BattleField.actors[j].startFrame == instructions[i][2]) {
+                    if (BattleField.actors[j].actorId == instructions[i][2]) {
                         // Entries longer than three bytes carry a path; shorter ones hide the
                         // unit.
                         if (instructions[i].length > 3) {

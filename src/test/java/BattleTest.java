@@ -63,7 +63,7 @@ public class BattleTest {
             Game.press(Game.FIRE);
         }
         assertEquals(10, Game.state());
-        assertEquals("the script set quest 1", 1, Game.num("GameCanvas", "lastItem"));
+        assertEquals("the script set quest 1", 1, Game.num("GameCanvas", "questProgress"));
         assertEquals("the prologue party is back at level 1", 1, ((Number) Game.call("BattleState", "getLevel", Integer.valueOf(0))).intValue());
     }
 

@@ -19,14 +19,14 @@ public class FieldTest {
     @Test
     public void a_newGameLoadsTheOpeningScene() throws Exception {
         assertEquals(10, Game.state());
-        assertEquals(32, Game.num("GameCanvas", "playerFace"));
+        assertEquals(32, Game.num("GameCanvas", "sceneId"));
         assertEquals(32, Game.num("TileMap", "mapId"));
         assertEquals("t0", Game.get("TileMap", "layerOneName"));
         assertEquals("party and the scene's six actors", 10, Game.num("BattleField", "actorCount"));
-        assertEquals("NPC ids come from the scene list", 39, Game.num(Game.actor(5), "startFrame"));
+        assertEquals("NPC ids come from the scene list", 39, Game.num(Game.actor(5), "actorId"));
         assertEquals(2, ((byte[]) Game.get("BattleState", "heroTable")).length);
         assertEquals("field music", 2, Game.num("BattleField", "currentMusic"));
-        assertEquals("the cut-scene set quest 0", 0, Game.num("GameCanvas", "lastItem"));
+        assertEquals("the cut-scene set quest 0", 0, Game.num("GameCanvas", "questProgress"));
         assertEquals("the script placed the party", 320, Game.num(Game.leader(), "posX"));
         assertTrue("visited on the world map", (((Long) Game.get("GameCanvas", "unlockFlags")).longValue() & 1L << 32) != 0);
     }
@@ -114,7 +114,7 @@ public class FieldTest {
         Game.walkFrom(40, 160, Game.LEFT, 600);
         assertTrue(Game.waitState(7, 2000));
         assertTrue(Game.waitState(10, 5000));
-        assertEquals(33, Game.num("GameCanvas", "playerFace"));
+        assertEquals(33, Game.num("GameCanvas", "sceneId"));
         assertEquals(33, Game.num("TileMap", "mapId"));
         assertEquals("the script's spawn point", 160, Game.num(Game.leader(), "posX"));
     }

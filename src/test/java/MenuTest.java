@@ -164,7 +164,7 @@ public class MenuTest {
         assertEquals("和村长说话", new String((char[]) Game.get("GameCanvas", "messageChars")));
         Game.closeMessage();
         Game.until(Game.RSOFT, "EquipmentScreen", "phase", -1);
-        int stage = Game.num("GameCanvas", "lastItem");
+        int stage = Game.num("GameCanvas", "questProgress");
         String[] texts = (String[]) Game.get("ScriptRunner", "textTable");
         // Eight quests, two lines each, so the six-row list scrolls.
         String[] eight = new String[16];
@@ -172,7 +172,7 @@ public class MenuTest {
             eight[i] = texts[i % texts.length];
         }
         Game.set("ScriptRunner", "textTable", eight);
-        Game.set("GameCanvas", "lastItem", Integer.valueOf(7));
+        Game.set("GameCanvas", "questProgress", Integer.valueOf(7));
         Game.until(Game.FIRE, "EquipmentScreen", "phase", 0);
         for (int i = 1; i <= 6; i++) {
             Game.until(Game.DOWN, "EquipmentScreen", "cursor", i);
@@ -182,7 +182,7 @@ public class MenuTest {
         Game.until(Game.FIRE, "EquipmentScreen", "phase", 0);
         assertEquals("the newest quests show again", 0, Game.num("EquipmentScreen", "scrollOffset"));
         Game.until(Game.RSOFT, "EquipmentScreen", "phase", -1);
-        Game.set("GameCanvas", "lastItem", Integer.valueOf(stage));
+        Game.set("GameCanvas", "questProgress", Integer.valueOf(stage));
         Game.set("ScriptRunner", "textTable", texts);
     }
 
@@ -241,14 +241,14 @@ public class MenuTest {
         int money = Game.money();
         int x = Game.num(Game.leader(), "posX");
         Game.call("BattleState", "setMoney", Integer.valueOf(1));
-        Game.set("GameCanvas", "lastItem", Integer.valueOf(1));
+        Game.set("GameCanvas", "questProgress", Integer.valueOf(1));
         Game.setState(10, 13, 4);
         Game.until(Game.FIRE, 16);
         Game.press(Game.FIRE, 2);
         assertTrue(Game.waitState(7, 2000));
         assertTrue(Game.waitState(10, 8000));
         assertEquals(money, Game.money());
-        assertEquals(0, Game.num("GameCanvas", "lastItem"));
+        assertEquals(0, Game.num("GameCanvas", "questProgress"));
         assertEquals(x, Game.num(Game.leader(), "posX"));
         assertNotNull("the item tables are loaded again", Game.get("BattleState", "itemStats"));
         assertFalse(Game.flag("GameCanvas", "chasingMode"));

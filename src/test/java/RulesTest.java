@@ -63,25 +63,25 @@ public class RulesTest {
     @Test
     public void theSaveRecordRoundTrips() throws Exception {
         call("setMoney", Integer.valueOf(4321));
-        Game.set("GameCanvas", "lastItem", Integer.valueOf(1));
+        Game.set("GameCanvas", "questProgress", Integer.valueOf(1));
         Game.call("Creature", "setFlag", Integer.valueOf(5));
         call("addItem", Byte.valueOf((byte) 5), Byte.valueOf((byte) 3), Integer.valueOf(2));
         ((byte[][]) Game.get("BattleState", "equipment"))[2][4] = 7;
         ((byte[]) Game.get("BattleState", "unitLevels"))[2] = 12;
         assertTrue(((Boolean) Game.call("GameCanvas", "saveRecordNamed", "xxII_l2")).booleanValue());
         call("setMoney", Integer.valueOf(0));
-        Game.set("GameCanvas", "lastItem", Integer.valueOf(0));
+        Game.set("GameCanvas", "questProgress", Integer.valueOf(0));
         Game.set("GameCanvas", "totalScore", Long.valueOf(0));
         call("addItem", Byte.valueOf((byte) 5), Byte.valueOf((byte) 3), Integer.valueOf(-2));
         ((byte[][]) Game.get("BattleState", "equipment"))[2][4] = -1;
         ((byte[]) Game.get("BattleState", "unitLevels"))[2] = 1;
         assertTrue(((Boolean) Game.call("GameCanvas", "loadCharacterSlot", "xxII_l2")).booleanValue());
         assertEquals(4321, Game.money());
-        assertEquals(1, Game.num("GameCanvas", "lastItem"));
+        assertEquals(1, Game.num("GameCanvas", "questProgress"));
         assertEquals("the chest flag", 1L << 5, ((Long) Game.get("GameCanvas", "totalScore")).longValue() & 1L << 5);
         assertEquals(2, Game.count(5, 3));
         assertEquals(7, ((byte[][]) Game.get("BattleState", "equipment"))[2][4]);
         assertEquals("levels come from the slot summary", 12, level(2));
-        assertEquals(32, Game.num("GameCanvas", "playerFace"));
+        assertEquals(32, Game.num("GameCanvas", "sceneId"));
     }
 }
