@@ -251,7 +251,7 @@ public final class BattleState {
 
     public static void drawLineup(boolean firstTime) {
 
-        if (GameCanvas.chasingMode) {
+        if (GameCanvas.cloudMode) {
 
             if (firstTime) {
                 BattleField.soloActor.setPosition(entryX, entryY, (byte) 0);
@@ -359,8 +359,8 @@ public final class BattleState {
         }
     }
 
-    public static void enterMoveMode() {
-        GameCanvas.chasingMode = true;
+    public static void useCloud() {
+        GameCanvas.cloudMode = true;
         // Snaps soloActor to the centre of the leader's 16-pixel tile, 4 pixels lower; e.g. posX
         // 37 gives tile 2 and x 40.
         int tileX = BattleField.actors[lineup[0]].posX >> 4;
@@ -380,14 +380,14 @@ public final class BattleState {
         updateLineupPositions((byte) 1);
         int tileX = BattleField.soloActor.posX >> 4;
         int tileY = BattleField.soloActor.posY >> 4;
-        // Tile values 0 and -2 keep the party in move mode; any other tile places every member on
+        // Tile values 0 and -2 keep the party on the cloud; any other tile places every member on
         // that tile's centre.
         if (TileMap.getTile(tileX, tileY) == 0
                 || TileMap.getTile(tileX, tileY) == -2) {
-            GameCanvas.chasingMode = true;
+            GameCanvas.cloudMode = true;
             return;
         }
-        GameCanvas.chasingMode = false;
+        GameCanvas.cloudMode = false;
         for (byte i = 0; i <= lastLineupIndex; i++) {
             if (lineup[i] != -1) {
                 BattleField.actors[lineup[i]].setPosition(
@@ -401,7 +401,7 @@ public final class BattleState {
     }
 
     public static void cancelMove() {
-        GameCanvas.chasingMode = false;
+        GameCanvas.cloudMode = false;
         BattleField.soloActor.setActive(false);
         for (byte i = 0; i <= lastLineupIndex; i++) {
             BattleField.actors[lineup[i]].setPosition(BattleField.soloActor.posX,BattleField.soloActor.posY, (byte) 1);

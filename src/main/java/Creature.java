@@ -590,7 +590,7 @@ public final class Creature {
             // tiles above 8 are triggers
             if ((tile = TileMap.getTile(col, row - 1)) > 8) {
                 this.moveY(gap);
-                if (GameCanvas.chasingMode) {
+                if (GameCanvas.cloudMode) {
                     BattleState.addToLineup((byte)0);
                 }
 
@@ -598,7 +598,7 @@ public final class Creature {
                 return true;
             }
 
-            if (!GameCanvas.chasingMode) {
+            if (!GameCanvas.cloudMode) {
                 int edgeCol = this.wallLeft >> 4;
                 // These tile values stop upward movement; the creature stops flush and may then
                 // slide sideways around a corner.
@@ -677,7 +677,7 @@ public final class Creature {
             byte tile = 0;
             if ((tile = TileMap.getTile(col, row + 1)) > 8) {
                 this.moveY(gap);
-                if (GameCanvas.chasingMode) {
+                if (GameCanvas.cloudMode) {
                     BattleState.addToLineup((byte)1);
                 }
 
@@ -685,7 +685,7 @@ public final class Creature {
                 return true;
             }
 
-            if (!GameCanvas.chasingMode) {
+            if (!GameCanvas.cloudMode) {
                 int edgeCol = this.wallLeft >> 4;
                 if (tile == -2 || tile == 0 || tile == 1 || tile == 5 || tile == 8) {
                     this.moveY(gap);
@@ -755,7 +755,7 @@ public final class Creature {
             byte tile = 0;
             if ((tile = TileMap.getTile(col - 1, row)) > 8) {
                 this.moveX(gap);
-                if (GameCanvas.chasingMode) {
+                if (GameCanvas.cloudMode) {
                     BattleState.addToLineup((byte)2);
                 }
 
@@ -763,7 +763,7 @@ public final class Creature {
                 return true;
             }
 
-            if (!GameCanvas.chasingMode) {
+            if (!GameCanvas.cloudMode) {
                 int edgeRow = this.wallTop >> 4;
                 if (tile == -2 || tile == 0 || tile == 4 || tile == 8 || tile == 7) {
                     this.moveX(gap);
@@ -835,7 +835,7 @@ public final class Creature {
             byte tile = 0;
             if ((tile = TileMap.getTile(col + 1, row)) > 8) {
                 this.moveX(gap);
-                if (GameCanvas.chasingMode) {
+                if (GameCanvas.cloudMode) {
                     BattleState.addToLineup((byte)3);
                 }
 
@@ -843,7 +843,7 @@ public final class Creature {
                 return true;
             }
 
-            if (!GameCanvas.chasingMode) {
+            if (!GameCanvas.cloudMode) {
                 int edgeRow = this.wallTop >> 4;
                 if (tile == -2 || tile == 0 || tile == 2 || tile == 5 || tile == 6) {
                     this.moveX(gap);

@@ -10,12 +10,12 @@ public final class DrawUtil {
     public static final byte[][] glyphMetrics = {{17, 18, 15}, {9, 15, 8}, {6, 7, 5}};
 
     /**
-     * In chasingMode, the particles are drawn between the sorted actors and the lineup actors. The
+     * In cloudMode, the particles are drawn between the sorted actors and the lineup actors. The
      * focus actor is drawn last so it appears above the rest.
      */
     public static void drawWorld(Graphics graphics) {
         int index;
-        if(GameCanvas.chasingMode) {
+        if(GameCanvas.cloudMode) {
             for(index = 0; index < BattleField.actorCount; ++index) {
                 BattleField.actors[BattleField.actorOrder[index]].draw(graphics);
             }
@@ -77,7 +77,7 @@ public final class DrawUtil {
      * Horizontal bar 11 px high. A black outline spans width+2, and a fill fillWidth wide shows
      * the value.
      */
-    private static void drawPanel(Graphics graphics, int x, int y, int borderColor, int fillColor, int fillWidth, int width) {
+    private static void drawBar(Graphics graphics, int x, int y, int borderColor, int fillColor, int fillWidth, int width) {
         resetClip(graphics);
         drawOutline(graphics, x, y, width + 2, 11, 0);
         drawOutline(graphics, x + 1, y + 1, fillWidth, 9, borderColor);
@@ -111,7 +111,7 @@ public final class DrawUtil {
             percent = 0;
         }
 
-        drawPanel(graphics, x, y, 14130025, 16776960, percent, 100);
+        drawBar(graphics, x, y, 14130025, 16776960, percent, 100);
         // Source x 60 in the small digit strip is the glyph after the ten digits, 6 px each, and
         // it serves as the separator.
         drawImageRegion(graphics, BattleField.sharedImages[2], 60, 0, 5, 7, 0, x + 2 + 50, y + 2);
@@ -239,7 +239,7 @@ public final class DrawUtil {
         for(int row = 0; row < 2; ++row) {
             // Rows 0 and 1 show stats 2 and 3, and each takes its colour pair from zoneColors. A
             // max stat of 0 divides by zero.
-            drawPanel(graphics, x + 13, y + 12 * row, Theme.zoneColors[row << 1], Theme.zoneColors[(row << 1) + 1], BattleState.currentStats[index][2 + row] * width / BattleState.maxStats[index][2 + row], width);
+            drawBar(graphics, x + 13, y + 12 * row, Theme.zoneColors[row << 1], Theme.zoneColors[(row << 1) + 1], BattleState.currentStats[index][2 + row] * width / BattleState.maxStats[index][2 + row], width);
             drawImageRegion(graphics, BattleField.sharedImages[2], 60, 0, 5, 7, 0, x + 13 + ((width >> 1) - 2), y + 2 + 12 * row);
             drawNumber(graphics, BattleState.currentStats[index][2 + row], x + 13 + ((width >> 1) - 2), y + 2 + 12 * row, 2, 24);
             drawNumber(graphics, BattleState.maxStats[index][2 + row], x + 13 + ((width >> 1) - 2) + 5, y + 2 + 12 * row, 2, 20);
@@ -343,10 +343,7 @@ public final class DrawUtil {
         graphics.setClip(0, 0, 320, 240);
     }
 
-    /**
-     * Sets the clip only; it draws nothing.
-     */
-    public static void drawHealthBar(Graphics graphics, int x, int y, int width, int height) {
+    public static void setClip(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
     }
 
@@ -372,7 +369,7 @@ public final class DrawUtil {
             width = 320 - x;
         }
 
-        drawHealthBar(graphics, x, y, width, height);
+        setClip(graphics, x, y, width, height);
     }
 
     public static void fillScreen(Graphics graphics, int color) {
@@ -421,7 +418,7 @@ public final class DrawUtil {
      * flip is applied to the whole image.
      */
     public static void drawImageRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y) {
-        drawHealthBar(graphics, x, y, width, height);
+        setClip(graphics, x, y, width, height);
         if(transform == 0) {
             graphics.drawImage(image, x - srcX, y - srcY, 0);
         } else {

@@ -230,7 +230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static byte panelHeight = (byte) (Theme.lineSpacing + 6);
     public static byte fadeTimer = 0;
     public static byte lastDirection = -1;
-    public static boolean chasingMode = false;
+    public static boolean cloudMode = false;
     public static boolean pendingShop = false;
     public static boolean pendingCraft = false;
     public static boolean pendingRoom = false;
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         DrawUtil.fillScreen(g, 0);
         DrawUtil.drawImageTransformed(g, EquipmentScreen.portrait, 0, 160, 0, 17);
         DrawUtil.drawSoftkeys(g, "\u8df3\u8fc7", "", 65280);
-        DrawUtil.drawHealthBar(g, 72, 56, 176, 164);
+        DrawUtil.setClip(g, 72, 56, 176, 164);
         for(int i = 0; i < storyCount; i++)
             if(i * 25 - (frameCounter >> 1) < 0 && i * 25 - (frameCounter >> 1) > -164)
                 DrawUtil.drawShadowText(g, storyLines[i], 160, (220 + i * 25) - (frameCounter >> 1), 17, 16777159, 0);
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 bestScore = 0L;
                 achievementFlags = 0L;
                 unlockFlags = 0L;
-                chasingMode = false;
+                cloudMode = false;
                 BattleState.initStatTables();
                 BattleState.initBattle();
                 startNewGame = false;
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         moveTargetX = targetX;
         moveTargetY = targetY;
         moveFacing = facing;
-        if(!chasingMode)
+        if(!cloudMode)
         {
             if(useWalls)
                 moveOffsets = offsetsWall;
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if(moveInProgress)
         {
-            if(!chasingMode)
+            if(!cloudMode)
             {
                 for(int i = 0; i <= BattleState.lastLineupIndex; i++)
                     if(!doneFlags[i])
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void updateHolding()
     {
-        if(chasingMode)
+        if(cloudMode)
         {
             for(int i = 4; i < BattleField.actorCount; i++)
                 if(BattleField.soloActor.checkCollision(BattleField.actors[i]) == 2)
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             updateItemFx();
             return;
         }
-        if(chasingMode)
+        if(cloudMode)
         {
             if(isKeyHeld(4112))
             {
@@ -3725,10 +3725,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         enterPage(-1, true);
                         return;
                     }
-                    BattleState.enterMoveMode();
+                    BattleState.useCloud();
                     return;
                 }
-                BattleState.enterMoveMode();
+                BattleState.useCloud();
                 return;
             }
             if(wasKeyPressed(65568))
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void drawMapSelection(Graphics g)
     {
         DrawUtil.fillScreen(g, Theme.colorText);
-        DrawUtil.drawHealthBar(g, 10, rowHeight, 300, 230 - rowHeight);
+        DrawUtil.setClip(g, 10, rowHeight, 300, 230 - rowHeight);
         for(int i = 0; i < mapRows; i++)
         {
             for(int j = 0; j < mapCols; j++)
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         TileMap.draw(g, TileMap.getCameraX(), TileMap.getCameraY());
         DrawUtil.drawWorld(g);
-        DrawUtil.drawHealthBar(g, 72, 18, 176, 204);
+        DrawUtil.setClip(g, 72, 18, 176, 204);
         if(storyWaitKey)
         {
             DrawUtil.drawShadowText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 160, 100, 17, 16777159, 0);
@@ -4551,7 +4551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             mapIndex = dis.readInt();
             unlockFlags = dis.readLong();
             targetItem = dis.readInt();
-            chasingMode = false;
+            cloudMode = false;
             for(int i = 0; i < 3; i++)
                 BattleState.unitExperience[i] = dis.readInt();
 
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            if(chasingMode)
+            if(cloudMode)
             {
                 dos.writeShort(BattleField.soloActor.posX);
                 dos.writeShort(BattleField.soloActor.posY);

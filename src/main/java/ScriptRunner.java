@@ -393,13 +393,13 @@ public final class ScriptRunner {
                     GameCanvas.sleepMs(instructions[pc][1]);
                     break;
                 case 25:
-                    if (!GameCanvas.chasingMode) {
-                        BattleState.enterMoveMode();
+                    if (!GameCanvas.cloudMode) {
+                        BattleState.useCloud();
                     }
                     advance();
                     continue;
                 case 26:
-                    if (GameCanvas.chasingMode) {
+                    if (GameCanvas.cloudMode) {
                         BattleState.cancelMove();
                     }
                     break;

@@ -97,10 +97,10 @@ public class FieldTest {
         assertTrue("bought with the code's own sendSms", ((Boolean) Game.call("GameCanvas", "isItemLocked", Integer.valueOf(3))).booleanValue());
         Game.until(Game.FIRE, 10);
         Game.press('9');
-        assertTrue(Game.flag("GameCanvas", "chasingMode"));
+        assertTrue(Game.flag("GameCanvas", "cloudMode"));
         Game.hold(Game.UP, 400);
         Game.press(Game.FIRE);
-        assertFalse("landed", Game.flag("GameCanvas", "chasingMode"));
+        assertFalse("landed", Game.flag("GameCanvas", "cloudMode"));
     }
 
     @Test

@@ -251,6 +251,6 @@ public class MenuTest {
         assertEquals(0, Game.num("GameCanvas", "questProgress"));
         assertEquals(x, Game.num(Game.leader(), "posX"));
         assertNotNull("the item tables are loaded again", Game.get("BattleState", "itemStats"));
-        assertFalse(Game.flag("GameCanvas", "chasingMode"));
+        assertFalse(Game.flag("GameCanvas", "cloudMode"));
     }
 }
