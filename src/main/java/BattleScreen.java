@@ -14,10 +14,10 @@ public final class BattleScreen {
   private int frameCounter = 0;
   private String statusText = "";
   /**
-   * The skill-slot count is fixed from the first hero's row, so every hero's row in unitTable must
+   * The skill-slot count is fixed from the first hero's row, so every hero's row in heroSkills must
    * have the same length.
    */
-  private final byte skillSlotCount = (byte) BattleState.unitTable[0].length;
+  private final byte skillSlotCount = (byte) BattleState.heroSkills[0].length;
   private byte learnedCount;
   private byte pageTop;
   private byte cursorSlot;
@@ -449,18 +449,18 @@ public final class BattleScreen {
   }
 
   private void spawnEffect(Creature sprite, boolean friendly, boolean showImpact) {
-    int i = sprite.posX + MathUtil.randomRange(-30, -10);
-    int i1 = sprite.posY + MathUtil.randomRange(-40, -15);
-    byte localActionType = (byte) MathUtil.randomRange(0, 3);
+    int x = sprite.posX + MathUtil.randomRange(-30, -10);
+    int y = sprite.posY + MathUtil.randomRange(-40, -15);
+    byte anim = (byte) MathUtil.randomRange(0, 3);
     if (!friendly) {
       sprite.resetAnimation((byte) 2);
-      i = sprite.posX - MathUtil.randomRange(-30, -10);
-      i1 = sprite.posY + MathUtil.randomRange(-40, -15);
-      localActionType = 4;
+      x = sprite.posX - MathUtil.randomRange(-30, -10);
+      y = sprite.posY + MathUtil.randomRange(-40, -15);
+      anim = 4;
     } else if (showImpact) {
-      localActionType = 5;
+      anim = 5;
     }
-    effectSprites[spriteCursor].setPosition(i, i1, localActionType);
+    effectSprites[spriteCursor].setPosition(x, y, anim);
     effectSprites[spriteCursor].setActive(true);
     spriteCursor++;
     // Effects use a ring of six sprites; the oldest is reused.
@@ -1095,13 +1095,13 @@ public final class BattleScreen {
   }
 
   /**
-   * Finds the skill whose learn level (monsterTable column 8) equals the given level, searching
+   * Finds the skill whose learn level (skillTable column 8) equals the given level, searching
    * from the last slot back.
    */
   private String getRewardName(byte heroIndex, byte level) {
     for (byte slot = (byte) (skillSlotCount - 1); slot >= 0; slot--) {
-      if (level == BattleState.monsterTable[BattleState.unitTable[heroIndex][slot]][8]) {
-        return BattleState.skillNames[BattleState.unitTable[heroIndex][slot]];
+      if (level == BattleState.skillTable[BattleState.heroSkills[heroIndex][slot]][8]) {
+        return BattleState.skillNames[BattleState.heroSkills[heroIndex][slot]];
       }
     }
     return "null";
@@ -1165,9 +1165,9 @@ public final class BattleScreen {
     DrawUtil.drawCornerBox(graphics, 80, 60, 160, 120, 0);
     DrawUtil.drawButton(graphics, 85, 92, 150, 84, 0);
     DrawUtil.drawButton(graphics, 85, 65, 150, 26, 1);
-    DrawUtil.drawText(graphics, BattleState.skillNames[BattleState.rowOffsets[selectedIndex]], 160, 78 - Theme.halfHeight, 17, 16777159);
+    DrawUtil.drawText(graphics, BattleState.skillNames[BattleState.ultimateSkills[selectedIndex]], 160, 78 - Theme.halfHeight, 17, 16777159);
     for (int i = 0; i < 3; i++) {
-      DrawUtil.drawText(graphics, BattleState.skillDescriptions[BattleState.rowOffsets[selectedIndex]][i], 160, 107 - Theme.halfHeight + i * 27, 17, 16777159);
+      DrawUtil.drawText(graphics, BattleState.skillDescriptions[BattleState.ultimateSkills[selectedIndex]][i], 160, 107 - Theme.halfHeight + i * 27, 17, 16777159);
     }
   }
 
@@ -1177,7 +1177,7 @@ public final class BattleScreen {
         EquipmentScreen.postMessage("\u6012\u6c14\u4e0d\u8db3", 16777159);
         return;
       }
-      startScene(true);
+      startSkill(true);
       return;
     }
     if (GameCanvas.wasKeyPressed(262144)) {
@@ -1194,7 +1194,7 @@ public final class BattleScreen {
    */
   private byte calcSkillLevel(int heroIndex) {
     for (byte slot = (byte) (skillSlotCount - 1); slot >= 0; slot--) {
-      if (BattleState.getLevel(heroIndex) >= BattleState.monsterTable[BattleState.unitTable[heroIndex][slot]][8]) {
+      if (BattleState.getLevel(heroIndex) >= BattleState.skillTable[BattleState.heroSkills[heroIndex][slot]][8]) {
         return (byte) (slot + 1);
       }
     }
@@ -1210,19 +1210,19 @@ public final class BattleScreen {
       if (i1 >= learnedCount) {
         DrawUtil.drawText(graphics, "[\u672a\u77e5]", 153, 51 - Theme.halfHeight + (i1 - pageTop) * 27, 17, 11184810);
       } else {
-        DrawUtil.drawText(graphics, BattleState.skillNames[BattleState.unitTable[i][i1]], 153, 51 - Theme.halfHeight + (i1 - pageTop) * 27, 17, 16777159);
+        DrawUtil.drawText(graphics, BattleState.skillNames[BattleState.heroSkills[i][i1]], 153, 51 - Theme.halfHeight + (i1 - pageTop) * 27, 17, 16777159);
       }
     }
     if (cursorSlot >= learnedCount) {
-      DrawUtil.drawText(graphics, new StringBuffer().append("\u4e60\u5f97\u7b49\u7ea7:").append(BattleState.monsterTable[BattleState.unitTable[i][cursorSlot]][8]).append("\u7ea7").toString(), 160, 136 - Theme.halfHeight + 27, 17, 16777159);
+      DrawUtil.drawText(graphics, new StringBuffer().append("\u4e60\u5f97\u7b49\u7ea7:").append(BattleState.skillTable[BattleState.heroSkills[i][cursorSlot]][8]).append("\u7ea7").toString(), 160, 136 - Theme.halfHeight + 27, 17, 16777159);
       return;
     }
     for (int i1 = 0; i1 < 2; i1++) {
-      DrawUtil.drawText(graphics, BattleState.skillDescriptions[BattleState.unitTable[i][cursorSlot]][i1], 160, 136 - Theme.halfHeight + i1 * 27, 17, 16777159);
+      DrawUtil.drawText(graphics, BattleState.skillDescriptions[BattleState.heroSkills[i][cursorSlot]][i1], 160, 136 - Theme.halfHeight + i1 * 27, 17, 16777159);
     }
     // The cost shown is stored in menuIndex and checked by updateSkillMenu, so drawing must happen
     // before confirmation. Perk 20+hero with the flag on halves it.
-    menuIndex = BattleState.monsterTable[BattleState.unitTable[cursorIndex][cursorSlot]][1];
+    menuIndex = BattleState.skillTable[BattleState.heroSkills[cursorIndex][cursorSlot]][1];
     if (GameCanvas.smsEnabled && GameCanvas.isItemLocked(20 + cursorIndex)) {
       menuIndex >>= 1;
     }
@@ -1269,7 +1269,7 @@ public final class BattleScreen {
         EquipmentScreen.postMessage("\u6cd5\u529b\u4e0d\u8db3", 16777159);
         return;
       }
-      startScene(false);
+      startSkill(false);
       return;
     }
     if (GameCanvas.wasKeyPressed(262144)) {
@@ -1280,16 +1280,16 @@ public final class BattleScreen {
     }
   }
 
-  private void startScene(boolean par) {
-    if (par) {
-      selectedSkillId = BattleState.rowOffsets[cursorIndex];
+  private void startSkill(boolean ultimate) {
+    if (ultimate) {
+      selectedSkillId = BattleState.ultimateSkills[cursorIndex];
     } else {
-      selectedSkillId = BattleState.unitTable[cursorIndex][cursorSlot];
+      selectedSkillId = BattleState.heroSkills[cursorIndex][cursorSlot];
     }
-    effectId = BattleState.monsterTable[selectedSkillId][3];
-    effectMode = BattleState.monsterTable[selectedSkillId][4];
-    effectParam = BattleState.monsterTable[selectedSkillId][5];
-    actionType = BattleState.monsterTable[selectedSkillId][0];
+    effectId = BattleState.skillTable[selectedSkillId][3];
+    effectMode = BattleState.skillTable[selectedSkillId][4];
+    effectParam = BattleState.skillTable[selectedSkillId][5];
+    actionType = BattleState.skillTable[selectedSkillId][0];
     activeIndex = cursorIndex;
     lastTargetIndex = targetIndex;
     switch (actionType) {
@@ -1372,9 +1372,9 @@ public final class BattleScreen {
           if (i != targetIndex && targetIndex != 100) {
             damageValues[i] = 0;
           } else if (selectedSkillId != 3 && selectedSkillId != 6 && selectedSkillId != 12 && selectedSkillId != 15 && selectedSkillId != 24 && selectedSkillId != 21) {
-            // monsterTable column 2 scales damage in tenths, for example a base of 40 with a
+            // skillTable column 2 scales damage in tenths, for example a base of 40 with a
             // multiplier of 15 gives 60.
-            damageValues[i] = calcDamage(activeIndex, i) * BattleState.monsterTable[selectedSkillId][2] / 10;
+            damageValues[i] = calcDamage(activeIndex, i) * BattleState.skillTable[selectedSkillId][2] / 10;
           } else {
             damageValues[i] = 0;
           }
@@ -1384,7 +1384,7 @@ public final class BattleScreen {
           return;
         }
         // The morale finisher uses up all morale instead of MP.
-        if (selectedSkillId == BattleState.rowOffsets[activeIndex]) {
+        if (selectedSkillId == BattleState.ultimateSkills[activeIndex]) {
           BattleState.currentStats[activeIndex][4] = 0;
           return;
         }
@@ -1455,11 +1455,11 @@ public final class BattleScreen {
     if ((statusFlags[attackerIndex][0] & 4) != 0) {
       attack = attack * 3 >> 1;
     }
-    int localActionType;
-    if ((localActionType = (attack - defense) * MathUtil.randomRange(90, 100) / 100) < 1) {
-      localActionType = 1;
+    int damage = (attack - defense) * MathUtil.randomRange(90, 100) / 100;
+    if (damage < 1) {
+      damage = 1;
     }
-    return localActionType;
+    return damage;
   }
 
   /**
@@ -1622,8 +1622,8 @@ public final class BattleScreen {
     menuSprites[menuPage].resetAnimation((byte) (10 + (activeIndex << 1) + 1));
   }
 
-  private void resetMenu(boolean par) {
-    if (par) {
+  private void resetMenu(boolean toFirstPage) {
+    if (toFirstPage) {
       menuPage = 0;
       savedMenuPage = 0;
       refreshMenu();
@@ -2190,7 +2190,7 @@ public final class BattleScreen {
       // The hero's morale finisher also shows the full-screen overlay and hides all three hero
       // sprites; setMenuMode(false) restores them. This needs an effectSprite, which exists only
       // when effectId is 105 or more.
-      if (selectedSkillId == BattleState.rowOffsets[activeIndex]) {
+      if (selectedSkillId == BattleState.ultimateSkills[activeIndex]) {
         initParticles();
         showOverlay = true;
         effectSprite.setPosition(centerX, centerY + layout[2][0][1] + 10 - 72, (byte) 0);
@@ -2214,7 +2214,7 @@ public final class BattleScreen {
       case 3:
         // Skill 3 either drops an item from the level band of the target (enemy level / 15 picks
         // the row) or gives coins in the range level to 10×level.
-        if (!GameCanvas.fromMenu && MathUtil.randomRange(0, 100) <= BattleState.monsterTable[selectedSkillId][6]) {
+        if (!GameCanvas.fromMenu && MathUtil.randomRange(0, 100) <= BattleState.skillTable[selectedSkillId][6]) {
           short s;
           GameCanvas.showItemOverlay((byte) ((s = levelItemTable[enemyLevels[targetIndex] / 15][MathUtil.randomRange(0, growthCols - 1)]) / 100), (byte) (s % 100), (byte) 1);
         } else {
@@ -2227,7 +2227,7 @@ public final class BattleScreen {
         for (int i = 0; i < enemyCount; i++) {
           if (unitStats[i][2] > 0) {
             statusFlags[i][0] |= 2;
-            statusFlags[i][1] = BattleState.monsterTable[selectedSkillId][7];
+            statusFlags[i][1] = BattleState.skillTable[selectedSkillId][7];
           }
         }
         setState(-1);
@@ -2235,16 +2235,16 @@ public final class BattleScreen {
         return;
       case 12:
         statusFlags[cursorIndex][0] |= 4;
-        statusFlags[cursorIndex][2] = BattleState.monsterTable[selectedSkillId][7];
+        statusFlags[cursorIndex][2] = BattleState.skillTable[selectedSkillId][7];
         setState(-1);
         actionPoints[activeIndex]--;
         return;
       case 15:
         // If the stun roll fails, phaseTimer is set to 0 and the state is left at 7, so the frame
         // loop goes on with the action-type branch.
-        if (MathUtil.randomRange(0, 100) <= BattleState.monsterTable[selectedSkillId][6]) {
+        if (MathUtil.randomRange(0, 100) <= BattleState.skillTable[selectedSkillId][6]) {
           statusFlags[targetIndex][0] |= 8;
-          statusFlags[targetIndex][3] = BattleState.monsterTable[selectedSkillId][7];
+          statusFlags[targetIndex][3] = BattleState.skillTable[selectedSkillId][7];
           setState(-1);
         } else {
           phaseTimer = 0;
@@ -2253,7 +2253,7 @@ public final class BattleScreen {
         return;
       case 21:
         statusFlags[cursorIndex][0] |= 0x20;
-        statusFlags[cursorIndex][5] = BattleState.monsterTable[selectedSkillId][7];
+        statusFlags[cursorIndex][5] = BattleState.skillTable[selectedSkillId][7];
         setState(-1);
         actionPoints[activeIndex]--;
         return;
@@ -2261,7 +2261,7 @@ public final class BattleScreen {
         for (int i = 0; i < heroCount; i++) {
           if (BattleState.currentStats[i][2] > 0) {
             statusFlags[i][0] |= 0x10;
-            statusFlags[i][4] = BattleState.monsterTable[selectedSkillId][7];
+            statusFlags[i][4] = BattleState.skillTable[selectedSkillId][7];
           }
         }
         setState(-1);

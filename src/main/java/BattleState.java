@@ -45,14 +45,14 @@ public final class BattleState {
     public static short[][][] itemStats = null;
     public static String[][] itemNames = null;
 
-    public static final byte[][] unitTable = {
+    public static final byte[][] heroSkills = {
         {1, 2, 3, 4, 5, 6, 7, 8},
         {10, 11, 12, 13, 14, 15, 16, 17},
         {19, 20, 21, 22, 23, 24, 25, 26}
     };
-    public static final byte[] rowOffsets = {0, 9, 18};
+    public static final byte[] ultimateSkills = {0, 9, 18};
 
-    public static final byte[][] monsterTable = {
+    public static final byte[][] skillTable = {
         {2, -1, 50, 106, -1, 0, -1, 0, 0},
         {1, 21, 22, -1, 1, 5, -1, 0, 0},
         {2, 23, 12, 109, 2, 6, -1, 0, 3},
