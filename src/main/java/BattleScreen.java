@@ -325,7 +325,7 @@ public final class BattleScreen {
         }
         if (i > 50) {
           EquipmentScreen.postMessage("\u6210\u529f\u9003\u8dd1", 16777159);
-          GameCanvas.setState((byte) 14);
+          GameCanvas.setState(14);
           return;
         }
         EquipmentScreen.postMessage("\u9003\u8dd1\u5931\u8d25", 16777159);
@@ -1084,7 +1084,7 @@ public final class BattleScreen {
         return;
       }
       // After the last reward, downed heroes are left at 1 HP.
-      GameCanvas.setState((byte) 14);
+      GameCanvas.setState(14);
       for (byte hero = 0; hero < heroCount; hero++) {
         if (BattleState.currentStats[hero][2] <= 0) {
           BattleState.currentStats[hero][2] = 1;
@@ -1115,7 +1115,7 @@ public final class BattleScreen {
       GameCanvas.enterPage(-2, true);
       return;
     }
-    GameCanvas.setState((byte) 13);
+    GameCanvas.setState(13);
   }
 
   public final void reviveParty() {

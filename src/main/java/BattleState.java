@@ -18,7 +18,7 @@ public final class BattleState {
 
     //每升一级各属性的成长值
     public static final byte[][] levelGrowth = {{9, 2, 7}, {7, 2, 9}, {8, 2, 8}, {0, 0, 0}};
-    private static final byte numStats_level = (byte) levelGrowth[0].length;
+    private static final byte growingStatCount = (byte) levelGrowth[0].length;
 
     public static byte[][] equipment = new byte[4][6];
 
@@ -523,7 +523,7 @@ public final class BattleState {
      * E.g. unit 0 gaining 98 levels adds 9*98 = 882 to stat 0.
      */
     private static void addLevelGrowth(byte unitId, int levelsGained) {
-        for (int s = 0; s < numStats_level; s++) {
+        for (int s = 0; s < growingStatCount; s++) {
             baseStats[unitId][s] += levelGrowth[unitId][s] * levelsGained;
         }
     }
@@ -673,7 +673,7 @@ public final class BattleState {
         oldEntries = inventory[tableIndex];
         inventory[tableIndex] = new short[size + 1][2];
         System.arraycopy(oldEntries, 0, inventory[tableIndex], 0, size);
-        inventory[tableIndex][size][0] = (short) itemIndex;
+        inventory[tableIndex][size][0] = itemIndex;
         inventory[tableIndex][size][1] = (short) delta;
     }
 

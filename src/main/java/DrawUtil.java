@@ -104,7 +104,7 @@ public final class DrawUtil {
         }
 
         int experience = BattleState.getExperience(index);
-        int needed = BattleState.expForLevel((int) BattleState.getLevel(index));
+        int needed = BattleState.expForLevel(BattleState.getLevel(index));
         resetClip(graphics);
         int percent;
         if((percent = experience * 100 / needed) < 0) {

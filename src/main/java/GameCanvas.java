@@ -2624,7 +2624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void applyFadeState()
     {
-        setState((int)transitionType);
+        setState(transitionType);
     }
 
     private static void drawLoadingText(Graphics g, int color)
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         overlayA = itemId;
         overlayB = itemSlot;
         overlayC = amount;
-        BattleState.addItem(itemId, itemSlot, (int)amount);
+        BattleState.addItem(itemId, itemSlot, amount);
     }
 
     public static void showExpOverlay(byte actorIndex, int exp)

@@ -65,9 +65,7 @@ public final class MathUtil {
             rand = -(rand + 1);
         }
 
-        int r;
-        int result;
         // For min 2 and max 5 the remainder is 0..3, giving 2..5.
-        return (result = (r = rand % (max - min + 1)) + min);
+        return rand % (max - min + 1) + min;
     }
 }

@@ -71,7 +71,7 @@ public final class ScriptRunner {
                         BattleState.entryX = MathUtil.pack(instructions[i][4], instructions[i][5]);
                         BattleState.entryY = MathUtil.pack(instructions[i][6], instructions[i][7]);
                         BattleState.entryAnim = instructions[i][8];
-                        GameCanvas.setState((byte) 7);
+                        GameCanvas.setState(7);
                         stop();
                         return;
                     } else {
@@ -163,7 +163,7 @@ public final class ScriptRunner {
                             BattleScreen.heroKinds[0] = instructions[pc][3];
                             BattleScreen.heroKinds[1] = instructions[pc][4];
                             BattleScreen.heroKinds[2] = instructions[pc][5];
-                            GameCanvas.setState((byte) 7);
+                            GameCanvas.setState(7);
                             stop();
                             return;
                         default:
@@ -175,7 +175,7 @@ public final class ScriptRunner {
                     byte speed;
                     // Speed of zero or less jumps the camera; a positive speed pans and waits for
                     // the pan to resume the script.
-                    if ((speed = (byte) instructions[pc][5]) <= 0) {
+                    if ((speed = instructions[pc][5]) <= 0) {
                         TileMap.setPosition(x - 160, y - 120);
                     } else {
                         TileMap.panTo(x, y, speed, true);
@@ -250,7 +250,7 @@ public final class ScriptRunner {
                         BattleState.entryX = MathUtil.pack(instructions[pc][4], instructions[pc][5]);
                         BattleState.entryY = MathUtil.pack(instructions[pc][6], instructions[pc][7]);
                         BattleState.entryAnim = instructions[pc][8];
-                        GameCanvas.setState((byte) 7);
+                        GameCanvas.setState(7);
                         stop();
                         return;
                     }
@@ -281,7 +281,7 @@ public final class ScriptRunner {
                             }
                             // Zero speed places the unit at once; byte 8 of 0 also recentres the
                             // camera, 16 pixels higher.
-                            if ((speed = (byte) instructions[pc][7]) <= 0) {
+                            if ((speed = instructions[pc][7]) <= 0) {
                                 BattleField.actors[i].setX(x);
                                 BattleField.actors[i].setY(y);
                                 if (instructions[pc][8] == 0) {
@@ -328,7 +328,7 @@ public final class ScriptRunner {
                 case 13:
                     for (byte i2 = 0; i2 < BattleField.actorCount; i2++) {
                         if (BattleField.actors[i2].actorId == instructions[pc][1]) {
-                            GameCanvas.showItemEffect((int) i2, instructions[pc][2]);
+                            GameCanvas.showItemEffect(i2, instructions[pc][2]);
                             stop();
                             return;
                         }
