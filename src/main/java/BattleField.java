@@ -132,9 +132,9 @@ public final class BattleField {
             for (int i = 0; i < actorCount; i++) {
                 actorOrder[i] = i;
             }
-            BattleState.unitCount = sceneStream.readUnsignedByte();
-            BattleState.heroTable = new byte[BattleState.unitCount];
-            sceneStream.readFully(BattleState.heroTable);
+            BattleState.encounterKindCount = sceneStream.readUnsignedByte();
+            BattleState.encounterKinds = new byte[BattleState.encounterKindCount];
+            sceneStream.readFully(BattleState.encounterKinds);
         } catch (IOException e) {
         }
     }

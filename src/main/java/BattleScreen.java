@@ -106,12 +106,12 @@ public final class BattleScreen {
   private static short[][] levelItemTable;
   private static String[] unitNameTable;
   private static byte[] unitKindTable;
-  private static String[] heroNameTable;
-  private static short[][] heroStatTable;
-  private static byte heroStatCount;
-  private static byte heroTableCount;
-  public static byte[] heroKinds = new byte[3];
-  public static byte fixedHeroCount = -1;
+  private static String[] bossNames;
+  private static short[][] bossStats;
+  private static byte bossStatCount;
+  private static byte bossTableCount;
+  public static byte[] bossKinds = new byte[3];
+  public static byte bossCount = -1;
   /**
    * Unit offsets from the screen centre, indexed by count-1 and then slot; heroes are mirrored to
    * the right, enemies to the left.
@@ -312,7 +312,7 @@ public final class BattleScreen {
       default:
         return;
       case 10:
-        if (GameCanvas.fromMenu) {
+        if (GameCanvas.scriptedBattle) {
           // Fixed battles cannot be fled. Otherwise escape works above 50 on a 0-100 roll, and
           // perk 12 makes it always work.
           EquipmentScreen.postMessage("\u65e0\u6cd5\u9003\u8dd1", 16777159);
@@ -575,7 +575,7 @@ public final class BattleScreen {
         lastTargetIndex = targetIndex;
         findAliveUnit((byte) MathUtil.randomRange(0, heroCount - 1), 1);
         activeIndex = cursorIndex;
-        if (GameCanvas.fromMenu) {
+        if (GameCanvas.scriptedBattle) {
           // In fixed-battle mode, unitStats column 9 is the enemy's chance in percent to use its
           // column-10 special action instead of a basic attack.
           if (MathUtil.randomRange(0, 100) < unitStats[targetIndex][9]) {
@@ -1789,13 +1789,13 @@ public final class BattleScreen {
       }
     }
     heroCount = 3;
-    if (GameCanvas.fromMenu) {
-      enemyCount = fixedHeroCount;
+    if (GameCanvas.scriptedBattle) {
+      enemyCount = bossCount;
     } else {
       computeDropChance();
       enemyCount = (byte) MathUtil.randomRange(1, 3);
-      enemyTypeA = (byte) MathUtil.randomRange(0, BattleState.unitCount - 1);
-      enemyTypeB = (byte) MathUtil.randomRange(0, BattleState.unitCount - 1);
+      enemyTypeA = (byte) MathUtil.randomRange(0, BattleState.encounterKindCount - 1);
+      enemyTypeB = (byte) MathUtil.randomRange(0, BattleState.encounterKindCount - 1);
     }
     rewards = new int[heroCount + 1];
     rewardCounts = new byte[heroCount];
@@ -1877,8 +1877,8 @@ public final class BattleScreen {
     }
     for (byte enemy = heroCount; enemy < heroCount + enemyCount; enemy++) {
       enemyCooldown[enemy - heroCount] = 1;
-      if (GameCanvas.fromMenu) {
-        loadHeroStats(enemy - heroCount);
+      if (GameCanvas.scriptedBattle) {
+        loadBossStats(enemy - heroCount);
       } else {
         randomizeEnemy(enemy - heroCount);
       }
@@ -1892,7 +1892,7 @@ public final class BattleScreen {
       turnOrder[enemy] = enemy;
       totalPowerCopy += enemyLevels[enemy - heroCount];
     }
-    if (GameCanvas.fromMenu) {
+    if (GameCanvas.scriptedBattle) {
       setupBossRewards();
     }
     // With that flag on, gold is divided by 8 unless perk 2 is owned; experience is halved unless
@@ -1933,9 +1933,9 @@ public final class BattleScreen {
     if (enemyLevels[enemyIndex] < 1) {
       enemyLevels[enemyIndex] = 1;
     }
-    // The kind is clamped to unitCount-1 because heroTable values may go past the enemy table
+    // The kind is clamped to unitCount-1 because encounterKinds values may go past the enemy table
     // loaded by loadEnemyTable.
-    enemyKinds[enemyIndex] = BattleState.heroTable[MathUtil.randomRange(0, 1) == 0 ? enemyTypeA : enemyTypeB];
+    enemyKinds[enemyIndex] = BattleState.encounterKinds[MathUtil.randomRange(0, 1) == 0 ? enemyTypeA : enemyTypeB];
     if (enemyKinds[enemyIndex] > unitCount - 1) {
       enemyKinds[enemyIndex] = (byte) (unitCount - 1);
     }
@@ -1980,12 +1980,12 @@ public final class BattleScreen {
     }
   }
 
-  private void loadHeroStats(int enemyIndex) {
-    enemyKinds[enemyIndex] = heroKinds[enemyIndex];
-    unitNames[enemyIndex] = heroNameTable[heroKinds[enemyIndex]];
-    unitStats[enemyIndex] = new int[heroStatCount];
-    for (int col = 0; col < heroStatCount; col++) {
-      unitStats[enemyIndex][col] = heroStatTable[heroKinds[enemyIndex]][col];
+  private void loadBossStats(int enemyIndex) {
+    enemyKinds[enemyIndex] = bossKinds[enemyIndex];
+    unitNames[enemyIndex] = bossNames[bossKinds[enemyIndex]];
+    unitStats[enemyIndex] = new int[bossStatCount];
+    for (int col = 0; col < bossStatCount; col++) {
+      unitStats[enemyIndex][col] = bossStats[bossKinds[enemyIndex]][col];
       if (col == 2) {
         // Column 2 (HP) is stored divided by ten in the boss table.
         unitStats[enemyIndex][col] *= 10;
@@ -1993,8 +1993,8 @@ public final class BattleScreen {
     }
     maxHp[enemyIndex] = unitStats[enemyIndex][2];
     // Boss kinds 1/12 and 2/13 use animation banks shifted by 5 and 10.
-    if (heroKinds[enemyIndex] != 1 && heroKinds[enemyIndex] != 12) {
-      if (heroKinds[enemyIndex] != 2 && heroKinds[enemyIndex] != 13) {
+    if (bossKinds[enemyIndex] != 1 && bossKinds[enemyIndex] != 12) {
+      if (bossKinds[enemyIndex] != 2 && bossKinds[enemyIndex] != 13) {
         spriteOffset[enemyIndex] = 0;
       } else {
         spriteOffset[enemyIndex] = 10;
@@ -2081,18 +2081,18 @@ public final class BattleScreen {
   public static void loadBossTable(String name) {
     try {
       DataInputStream stream;
-      // Each boss row holds heroStatCount shorts; loadHeroStats reads columns 2, 7-8 and 12-18, so
+      // Each boss row holds bossStatCount shorts; loadBossStats reads columns 2, 7-8 and 12-18, so
       // the file must supply at least 19.
-      heroTableCount = (stream = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()))).readByte();
-      heroNameTable = new String[heroTableCount];
-      for (int i = 0; i < heroTableCount; i++) {
-        heroNameTable[i] = stream.readUTF();
+      bossTableCount = (stream = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()))).readByte();
+      bossNames = new String[bossTableCount];
+      for (int i = 0; i < bossTableCount; i++) {
+        bossNames[i] = stream.readUTF();
       }
-      heroStatCount = stream.readByte();
-      heroStatTable = new short[heroTableCount][heroStatCount];
-      for (int i = 0; i < heroTableCount; i++) {
-        for (int j = 0; j < heroStatCount; j++) {
-          heroStatTable[i][j] = stream.readShort();
+      bossStatCount = stream.readByte();
+      bossStats = new short[bossTableCount][bossStatCount];
+      for (int i = 0; i < bossTableCount; i++) {
+        for (int j = 0; j < bossStatCount; j++) {
+          bossStats[i][j] = stream.readShort();
         }
       }
       stream.close();
@@ -2106,8 +2106,8 @@ public final class BattleScreen {
   public static void releaseTables() {
     unitNameTable = null;
     levelItemTable = null;
-    heroNameTable = null;
-    heroStatTable = null;
+    bossNames = null;
+    bossStats = null;
     System.gc();
   }
 
@@ -2214,7 +2214,7 @@ public final class BattleScreen {
       case 3:
         // Skill 3 either drops an item from the level band of the target (enemy level / 15 picks
         // the row) or gives coins in the range level to 10×level.
-        if (!GameCanvas.fromMenu && MathUtil.randomRange(0, 100) <= BattleState.skillTable[selectedSkillId][6]) {
+        if (!GameCanvas.scriptedBattle && MathUtil.randomRange(0, 100) <= BattleState.skillTable[selectedSkillId][6]) {
           short s;
           GameCanvas.showItemOverlay((byte) ((s = levelItemTable[enemyLevels[targetIndex] / 15][MathUtil.randomRange(0, growthCols - 1)]) / 100), (byte) (s % 100), (byte) 1);
         } else {

@@ -128,8 +128,8 @@ public final class BattleState {
     public static byte[] saveBuffer;
 
     /** The current scene's random-encounter kinds (rows of /d/f.hy), and their count. */
-    public static byte[] heroTable;
-    public static int unitCount;
+    public static byte[] encounterKinds;
+    public static int encounterKindCount;
 
     /**
      * Resource tables must be loaded first, since unit setup and stat recalculation read

@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static boolean startNewGame = false;
     public static boolean loadGameRequest = false;
     private static boolean redrawPending = false;
-    public static boolean fromMenu = false;
+    public static boolean scriptedBattle = false;
     public static boolean fromBattle = false;
     public static byte introState = -1;
     private static int fadeCell;
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         redrawPending = true;
         if(introState != -100)
             return;
-        if(!fromMenu)
+        if(!scriptedBattle)
         {
             if(fromBattle)
                 return;
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawDialogueText(g);
         if(introState != -100)
             return;
-        if(!fromMenu)
+        if(!scriptedBattle)
         {
             if(fromBattle)
                 return;
@@ -2424,12 +2424,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 beginFadeIn();
                 return;
             }
-            if(!fromMenu && !fromBattle)
+            if(!scriptedBattle && !fromBattle)
                 break;
             BattleField.stopMusic();
             gameScene = new BattleScreen();
             gameScene.reset();
-            if(fromMenu)
+            if(scriptedBattle)
                 BattleField.playMusic((byte)4);
             else
                 BattleField.playMusic((byte)3);
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 BattleState.entryX = 0;
                 BattleState.entryY = 0;
                 BattleState.entryAnim = 1;
-                fromMenu = false;
+                scriptedBattle = false;
                 fromBattle = false;
                 sceneId = 32;
                 questProgress = -2;
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(loadGameRequest)
             {
                 releaseAssets();
-                fromMenu = false;
+                scriptedBattle = false;
                 fromBattle = false;
                 BattleState.initStatTables();
                 switch(selectedSlot)
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void enterDialogue()
     {
         openDialogue();
-        fromMenu = false;
+        scriptedBattle = false;
         fromBattle = false;
     }
 
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         gameScene.releaseResources();
         gameScene = null;
         BattleField.playMusic((byte)2);
-        if(fromMenu)
+        if(scriptedBattle)
         {
             setState(9);
             ScriptRunner.advance();
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         if(hasPendingEvent)
             BattleState.setupUnits(false);
-        fromMenu = false;
+        scriptedBattle = false;
         fromBattle = false;
         beginFadeIn();
     }

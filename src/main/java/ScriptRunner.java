@@ -158,11 +158,11 @@ public final class ScriptRunner {
                                 return;
                             }
                         case 2:
-                            GameCanvas.fromMenu = true;
-                            BattleScreen.fixedHeroCount = instructions[pc][2];
-                            BattleScreen.heroKinds[0] = instructions[pc][3];
-                            BattleScreen.heroKinds[1] = instructions[pc][4];
-                            BattleScreen.heroKinds[2] = instructions[pc][5];
+                            GameCanvas.scriptedBattle = true;
+                            BattleScreen.bossCount = instructions[pc][2];
+                            BattleScreen.bossKinds[0] = instructions[pc][3];
+                            BattleScreen.bossKinds[1] = instructions[pc][4];
+                            BattleScreen.bossKinds[2] = instructions[pc][5];
                             GameCanvas.setState(7);
                             stop();
                             return;

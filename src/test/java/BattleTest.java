@@ -30,7 +30,7 @@ public class BattleTest {
             Game.press(Game.FIRE);
         }
         assertTrue(Game.waitState(8, 5000));
-        assertTrue(Game.flag("GameCanvas", "fromMenu"));
+        assertTrue(Game.flag("GameCanvas", "scriptedBattle"));
         assertEquals("boss battle music", 4, Game.num("BattleField", "currentMusic"));
         Object battle = battle();
         assertEquals(1, Game.num(battle, "enemyCount"));

@@ -24,7 +24,7 @@ public class FieldTest {
         assertEquals("t0", Game.get("TileMap", "layerOneName"));
         assertEquals("party and the scene's six actors", 10, Game.num("BattleField", "actorCount"));
         assertEquals("NPC ids come from the scene list", 39, Game.num(Game.actor(5), "actorId"));
-        assertEquals(2, ((byte[]) Game.get("BattleState", "heroTable")).length);
+        assertEquals(2, ((byte[]) Game.get("BattleState", "encounterKinds")).length);
         assertEquals("field music", 2, Game.num("BattleField", "currentMusic"));
         assertEquals("the cut-scene set quest 0", 0, Game.num("GameCanvas", "questProgress"));
         assertEquals("the script placed the party", 320, Game.num(Game.leader(), "posX"));
