@@ -32,7 +32,7 @@ public final class Theme {
         Theme.colorHighlight = 6664396;
         Theme.colorShadow = 48;
         Font.getDefaultFont();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = (byte) Theme.font.getHeight();
         // Width of a wide CJK glyph, used as the per-character width.
         charWidth = (byte) Theme.font.charWidth('\u6211');
