@@ -156,7 +156,7 @@ public final class Creature {
             this.chestCategory = data[3];
             this.chestItem = data[4];
             this.chestCount = data[5];
-            // A chest creature whose flag is already set starts on the next animation, so animSeq
+            // A chest whose flag is already set starts on the next animation, so animSeq
             // must hold that following entry.
             if (this.hasFlag()) {
                 ++this.animIndex;
